@@ -1,0 +1,7 @@
+package net.landerio.fivefishv2;
+
+/**
+ * Declares no fields or methods, so on its own it adds no behaviour.
+ */
+public final class FivefishV2Application$$ExternalSyntheticApiModelOutline0 {
+}
