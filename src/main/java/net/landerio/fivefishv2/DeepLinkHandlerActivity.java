@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.FileLayoutCreator;
 import net.landerio.fivefish.database.DatabaseMigrationHandler;
 import net.landerio.fivefish.database.FiveFishDatabaseHelper;

@@ -848,31 +848,31 @@ public class PlayerFullScreenActivity extends Activity
                             // Setup playback speed based on selected menu item
                             //
                             switch (item.getItemId()) {
-                                case R.id.menu_playback_speed_025:
+                                case R.id.playback_speed_0_25:
                                     setPlaybackSpeed(0.25f);
                                     break;
 
-                                case R.id.menu_playback_speed_050:
+                                case R.id.playback_speed_0_50:
                                     setPlaybackSpeed(0.5f);
                                     break;
 
-                                case R.id.menu_playback_speed_075:
+                                case R.id.playback_speed_0_75:
                                     setPlaybackSpeed(0.75f);
                                     break;
 
-                                case R.id.menu_playback_speed_100:
+                                case R.id.playback_speed_1_00:
                                     setPlaybackSpeed(1.0f);
                                     break;
 
-                                case R.id.menu_playback_speed_125:
+                                case R.id.playback_speed_1_25:
                                     setPlaybackSpeed(1.25f);
                                     break;
 
-                                case R.id.menu_playback_speed_150:
+                                case R.id.playback_speed_1_50:
                                     setPlaybackSpeed(1.5f);
                                     break;
 
-                                case R.id.menu_playback_speed_200:
+                                case R.id.playback_speed_2_00:
                                     setPlaybackSpeed(2.0f);
                                     break;
 

@@ -292,9 +292,23 @@ public final class ProgramCommon {
 		@NonNull final ProgramDataType program,
 		final int trackId
 	) {
+		downloadTrack(baseActivity, program.getProgramId(), trackId, null);
+	}
+
+	/**
+	 * Same for a program given by id, loaded on the background thread. The runnable runs on the UI
+	 * thread after the track was queued, as with downloadProgram.
+	 */
+	public static void downloadTrack(
+		@NonNull final Activity baseActivity,
+		@NonNull final String programId,
+		final int trackId,
+		@Nullable final Runnable runAfterDownloadIsRequested
+	) {
 		Thread thread = new Thread() {
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+				final ProgramDataType program = ProgramDataType.loadFromDatabase(baseActivity, programId);
 				ArrayList<TrackDataType> tracks;
 				tracks = TrackUtils.getTrackListForProgram(baseActivity,
 					program.getProgramId(), false);
@@ -365,6 +379,10 @@ public final class ProgramCommon {
 
 							UserPreferencesV2.getInstance().addToRecentPrograms(program.getProgramId(), 0, 0);
 							addProgramLanguageToRecentLanguages(program);
+
+							if (runAfterDownloadIsRequested != null) {
+								runAfterDownloadIsRequested.run();
+							}
 						}
 					}
 				}

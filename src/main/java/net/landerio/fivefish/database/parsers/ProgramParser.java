@@ -18,6 +18,7 @@ import net.landerio.fivefish.common.FileLayoutCreator;
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.UserPreferences;
 import net.landerio.fivefish.database.FiveFishDatabaseHelper;
+import net.landerio.fivefish.global.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -408,7 +409,7 @@ public class ProgramParser extends Observable
 				{
 					fileName = forceFileExtension(fileName, UserPreferences.getInstance().getFileExtension("mp3"));
 					String sFileNameWithPath = FileLayoutCreator.createAudioPath(programId) + fileName;
-					trackLength = Mp3File.getQuickLengthOfMp3FileWithID3V1Tag(sFileNameWithPath);
+					trackLength = Utility.getQuickLengthOfMp3FileWithID3V1Tag(sFileNameWithPath);
 				}
 				if(trackLength >= 0)	// Make sure file exists and id3 lengths exists!
 					mNumTracksVerified++;
