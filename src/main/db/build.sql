@@ -9,5 +9,5 @@ BEGIN;
 .read src/main/db/catalogue.sql
 .read src/main/db/snapshot.sql
 COMMIT;
-PRAGMA foreign_key_check;
+PRAGMA user_version = 35;   -- FiveFishDatabaseHelper opens it at version 35
 VACUUM;

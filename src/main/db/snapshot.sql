@@ -76,15 +76,11 @@ JOIN CatalogueProgram C ON C.grn_program_id = P.grn_program_id WHERE C.youtube I
 INSERT INTO JfMediaComponentsLanguages
 SELECT PT.collection_id, J.jf_language_id FROM ProgramType PT, JfLanguages J
 WHERE PT.org_id = 23 AND (PT.program_type_id = 23100 OR J.jf_language_id % (PT.program_type_id - 23098) = 0);
-INSERT INTO DbpLanguages VALUES ('ENG', 101), ('FRN', 102), ('SPN', 103), ('SWH', 105);
+-- (the Bibles are those the Bible stand-in serves: stubs/server/data/bible.json)
+INSERT INTO DbpLanguages VALUES ('ENG', 101);
 INSERT INTO DbpVersions VALUES
-  ('ENGKJV', 'ENG', 'King James Version', 'English', 31218, 0, 1, 1, 1, 0, '20991231000000+0000'),
+  ('ENGAUV', 'ENG', 'Authorized Version', 'English', 31218, 0, 0, 1, 1, 0, '20991231000000+0000'),
   ('ENGKJV', 'ENG', 'King James Version', 'English', 31222, 1, 1, 1, 1, 0, '20991231000000+0000'),
-  ('FRNLSG', 'FRN', 'Louis Segond 1910', 'Français', 31218, 0, 0, 1, 1, 0, '20991231000000+0000'),
-  ('SPNRVR', 'SPN', 'Reina-Valera 1909', 'Español', 31301, 0, 0, 0, 1, 0, '20991231000000+0000'),
-  ('SWHSUV', 'SWH', 'Biblia Takatifu', 'Kiswahili', 31221, 0, 0, 1, 1, 0, '20991231000000+0000'),
-  ('ENGJFV', 'ENG', 'Gospel films', 'English', 31342, 0, 0, 0, 0, 1, '20991231000000+0000');
+  ('ENGKJV', 'ENG', 'King James Version', 'English', 31342, 0, 0, 0, 0, 1, '20991231000000+0000');
 INSERT INTO DblBibles VALUES
-  ('0a1b2c3d4e5f6789-01', 101, 'World English Bible', 'World English Bible', 0, 31300),
-  ('1b2c3d4e5f6a7b8c-01', 104, 'Bíblia Livre', 'Bíblia Livre', 0, 31300),
-  ('2c3d4e5f6a7b8c9d-01', 131, 'Hindi Contemporary Version', 'पवित्र बाइबिल', 0, 31301);
+  ('de4e12af7f28f599-01', 101, 'King James (Authorised) Version', 'King James (Authorised) Version', 1, 31300);

@@ -243,7 +243,7 @@ public class Mp3File extends FileWrapper {
 	 * Rewrites the Xing header in place (frame count, byte count, TOC; those its flags have) from the frames
 	 * found in the file, e.g. after other files' audio was appended. False when there is no Xing header.
 	 */
-	public boolean fixXingFrame() throws IOException {
+	public boolean fixXingFrame() throws IOException, NotSupportedException {
 		if (xingOffset < 0 || frameCount == 0) {
 			return false;
 		}

@@ -349,6 +349,8 @@ public class BibleCommon {
             mVideoPassages = new ArrayList<>();
             mVideoPaths = new HashMap<>();
             mOtHasText = mOtHasAudio = mNtHasText = mNtHasAudio = false;
+            mServerPathPrefix = null;
+            mVideoCopyrightKey = null;
             try {
                 if (mDbpBibleId != null) {
                     // The v4 Bible id is the language id and version id run together, e.g. ENGKJV.

@@ -225,7 +225,7 @@ public class ImportActivity extends ActivityBase {
 
 			if ( importOptionPath.isDirectory() ) {
 				// Check if the folder has any data
-				HashMap<String, File> files = Utility.mapOfFilesInDirectoryWithExtension( importOptionPath, null );
+				HashMap<String, Long> files = Utility.mapOfFilesInDirectoryWithExtension( importOptionPath, null );
 				if ( files.size() == 0 ) {
 					Log.d( LOG_TAG, "exclude empty folder from import options: " + importOptionPath.getAbsolutePath() );
 					importOptionCheckBox.setVisibility( View.GONE );

@@ -212,7 +212,7 @@ public final class ProgramCommon {
 					= DownloadableList.DownloadableListFactory.fromDownloadables(downloadables);
 
 				// Also make sure we have the pictures before we actually download
-				ArrayList<TrackPictureDataType> tpdt = TrackUtils.getTrackPictureListForProgram(programId);
+				ArrayList<ArrayList<TrackPictureDataType>> tpdt = TrackUtils.getTrackPictureListForProgram(programId);
 				ArrayList<String> pictureUrlList = TrackPictureDataType.getPicturesFromTrackPictureList(tpdt);
 				PictureDownloader.downloadAnyRequiredPictures(pictureUrlList);
 
@@ -325,7 +325,7 @@ public final class ProgramCommon {
 				}
 
 				// Also make sure we have the pictures before we actually download
-				ArrayList<TrackPictureDataType> temp_track_pictures
+				ArrayList<ArrayList<TrackPictureDataType>> temp_track_pictures
 					= TrackUtils.getTrackPictureListForProgram(program.getProgramId());
 				ArrayList<String> temp_picture_urls
 					= TrackPictureDataType.getPicturesFromTrackPictureList(temp_track_pictures);

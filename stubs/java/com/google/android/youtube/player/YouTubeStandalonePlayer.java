@@ -1,0 +1,21 @@
+// Stand-in for the YouTube Android Player API's YouTubeStandalonePlayer (not served by the registries here).
+// Builds the intent that asks the YouTube app (not installed here) to play a video.
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class YouTubeStandalonePlayer {
+
+    public static Intent createVideoIntent(Activity activity, String developerKey, String videoId,
+                                           int timeMillis, boolean autoplay, boolean lightboxMode) {
+        return new Intent("com.google.android.youtube.api.StandalonePlayerActivity.START")
+                .setPackage("com.google.android.youtube")
+                .putExtra("app_package", activity.getPackageName())
+                .putExtra("developer_key", developerKey)
+                .putExtra("video_id", videoId)
+                .putExtra("start_time_millis", timeMillis)
+                .putExtra("autoplay", autoplay)
+                .putExtra("lightbox_mode", lightboxMode);
+    }
+}
