@@ -2,6 +2,8 @@ package net.landerio.fivefishv2;
 
 import java.lang.reflect.Method;
 
+import net.landerio.fivefish.common.SystemInfoHelper;
+
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric with the app's own FivefishV2Application. Robolectric makes a new Application for each test
- * in one process, where a device makes one per process: the application's static receiver is dropped
- * after each test, as a new process would start without it.
+ * in one process, where a device makes one per process: the application's static receiver and the count of
+ * running screens are dropped after each test, as a new process would start without them.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -28,6 +30,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         @Override
         public void afterTest(Method method) {
             ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
+            ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
         }
     }
 }
