@@ -29,8 +29,13 @@ public class AppTestRunner extends RobolectricTestRunner {
     public static class NewProcessLifecycle extends DefaultTestLifecycle {
         @Override
         public void afterTest(Method method) {
-            ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
-            ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
+            endProcess();
         }
+    }
+
+    /** Drops what the app's process holds, so that the next start runs as in a new process. */
+    static void endProcess() {
+        ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
+        ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
     }
 }
