@@ -124,9 +124,16 @@ final class MediaLibraryStandIn {
 
     private static Map<String, Object> configuration() {
         List<Object> formats = new ArrayList<>();
+        // a hotspot's configuration lists the program sets it holds in each format (system property standin.hotspot.sets,
+        // comma-separated program ids; default none: the media library's own configuration has no sets)
+        String sets = System.getProperty("standin.hotspot.sets");
         for (Format format : Format.values()) {
-            formats.add(Json.obj("format", format.code, "paths", List.of("https://" + MEDIA + "/" + format.folder + "/"),
-                    "affix", format.affix, "extension", format.extension));
+            Map<String, Object> json = Json.obj("format", format.code, "paths", List.of("https://" + MEDIA + "/" + format.folder + "/"),
+                    "affix", format.affix, "extension", format.extension);
+            if (sets != null) {
+                json.put("sets", List.of(sets.split(",")));
+            }
+            formats.add(json);
         }
         Map<String, Object> config = Json.obj(
                 "feeds", List.of("https://" + API + "/feeds/", "https://" + API_2 + "/feeds/"),
@@ -247,11 +254,11 @@ final class MediaLibraryStandIn {
         return json;
     }
 
-    /** Countries with an office or an office in their region, continents with an office answering for them. */
+    /** Countries (lower-case codes, as ContactActivity compares them) with an office or an office in their region, continents with an office answering for them. */
     private static Map<String, Object> contacts() {
         List<Object> contact = new ArrayList<>();
         for (Map<String, Object> row : Catalogue.rows(
-                "SELECT country, contact FROM (SELECT C.country_code AS country, coalesce("
+                "SELECT country, contact FROM (SELECT lower(C.country_code) AS country, coalesce("
                         + "(SELECT contact FROM CatalogueOffice O WHERE O.country_code = C.country_code), "
                         + "(SELECT min(O.contact) FROM CatalogueOffice O JOIN CatalogueCountry OC ON OC.country_code = O.country_code "
                         + "WHERE OC.region_id = C.region_id)) AS contact FROM CatalogueCountry C) WHERE contact IS NOT NULL "

@@ -57,6 +57,7 @@ public final class StandIn {
         }
         MediaLibraryStandIn.register(HOSTS);
         BibleStandIn.register(HOSTS);
+        ArclightStandIn.register(HOSTS);
         try {
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);

@@ -3,6 +3,7 @@ package net.landerio.fivefishv2;
 import java.lang.reflect.Method;
 
 import net.landerio.fivefish.common.SystemInfoHelper;
+import net.landerio.fivefish.database.ProgramInfoRequestsManager;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -37,5 +38,12 @@ public class AppTestRunner extends RobolectricTestRunner {
     static void endProcess() {
         ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
+        // the one ProgramInfoRequestsManager would be new: a set feed request left from before would block every later one
+        ProgramInfoRequestsManager requests = ProgramInfoRequestsManager.getInstance();
+        ReflectionHelpers.setField(requests, "isProcessingRequests", false);
+        for (String list : new String[]{"failedDownloads", "requestQueue", "requestsBeingRetrieved", "requestsBeingParsed"})
+            ((java.util.List<?>) ReflectionHelpers.getField(requests, list)).clear();
+        // FileProvider keeps the roots it read, under the previous test's storage folder
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 }

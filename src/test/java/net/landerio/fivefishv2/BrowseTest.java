@@ -94,6 +94,8 @@ public class BrowseTest {
     @Test
     public void myLibraryBubbleListsTheLibrary() throws Exception {
         Activity home = home();
+        // a language pinned earlier (FindLanguageActivity's pin): a fresh library holds no downloads
+        UserPreferencesV2.getInstance().addToPinnedLanguages(languageId("Hausa"));
         home.findViewById(R.id.ibLocalLibraryButton).performClick();
         assertTrue(list(next(home, MyLibraryActivity.class), R.id.list).getAdapter().getCount() > 1);
     }

@@ -1,0 +1,324 @@
+package net.landerio.fivefishv2;
+
+import static net.landerio.fivefishv2.AppStartTest.count;
+import static net.landerio.fivefishv2.AppStartTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.AbsSpinner;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.landerio.fivefish.R;
+import net.landerio.fivefish.common.FileLayoutCreator;
+import net.landerio.fivefish.common.UserPreferences;
+import net.landerio.fivefish.database.FiveFishDatabaseHelper;
+import net.landerio.fivefish.database.ProgramInfoRequestsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** PlaybackService, the bottom player drawer, the full-screen player and PlaybackIntentHandlerActivity. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = PlaybackServiceTest.ShadowLayoutSelectingSpinner.class)
+public class PlaybackServiceTest {
+
+    /**
+     * Robolectric's AbsSpinner calls the item-selected listener inside setSelection; Android's selects in the next
+     * layout and posts the call. The drawer sets its gallery's selection before it records the new track, so the
+     * early call read as a swipe to the next track.
+     */
+    @Implements(AbsSpinner.class)
+    public static class ShadowLayoutSelectingSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            reflector(SpinnerReflector.class, spinner).setSelection(position);
+        }
+    }
+
+    @ForType(AbsSpinner.class)
+    interface SpinnerReflector {
+        @Direct
+        void setSelection(int position);
+    }
+
+    private static final String PROGRAM = "11150";     // five tracks in the stand-in's catalogue
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        new AppStartTest().setUp();
+        UserPreferencesV2.getInstance().setHasTutorialBeenShown(true);
+        // Robolectric's file systems report no space at all; a device has room for a program (1 GB).
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+        // Robolectric's MediaPlayer plays only data sources it has media info for: each file lasts 10 min and prepares in 10 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 10));
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(PlaybackService.CHANGE_ACTION);
+        filter.addAction(PlaybackService.CLOSE_ACTION);
+        filter.addAction(PlaybackService.ERROR_ACTION);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+    }
+
+    @Test
+    public void downloadedMp3OpensAndPlaysThroughDrawerAndFullScreen() throws Exception {
+        IntroActivity home = startAndDownload();
+        File track1 = trackFile(1);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(track1));
+        Activity handler = Robolectric.buildActivity(PlaybackIntentHandlerActivity.class, view).setup().get();
+        assertTrue(handler.isFinishing());
+        Activity launch = next(handler, LaunchActivity.class);
+        // Robolectric leaves each screen resumed when the app opens the next one; a device pauses and stops it
+        leave(home);
+        ActivityBase intro = (ActivityBase) next(launch, IntroActivity.class);
+        assertNull(intro.getIntent().getStringExtra("PlaybackProgramId"));   // taken by onResume
+
+        // PLAY_MULTIPLE of the program's five downloaded tracks, then SET_TRACK_INDEX of track 1
+        waitFor(() -> serve() != null);
+        PlaybackService service = serve();
+        waitFor(() -> isPlaying(service));
+        assertEquals(5, ((PlayableList) ReflectionHelpers.getField(service, "mCurrentPlayableList")).getPlayables().size());
+        assertEquals(track1.getPath(), ReflectionHelpers.getField(service, "mLastPreparedUrl"));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // the drawer shows the program and drives the service
+        assertTrue(intro.findViewById(R.id.bottomDrawer).isShown());
+        intro.findViewById(R.id.playerExpandedForward).performClick();
+        waitFor(() -> isPlaying(service) && trackId(service) == 2);
+        // the speed button's menu is androidx's PopupMenu, which Robolectric does not track: its 1.5x item's call
+        ReflectionHelpers.callInstanceMethod(ActivityBase.class, intro, "setPlaybackSpeed",
+                ReflectionHelpers.ClassParameter.from(float.class, 1.5f));
+        waitFor(() -> (float) ReflectionHelpers.getField(service, "mPlaybackSpeed") == 1.5f);
+        intro.findViewById(R.id.playerExpandedPlay).performClick();
+        waitFor(() -> !isPlaying(service));
+
+        // the full-screen player opens from the drawer and plays on from its own controls
+        intro.findViewById(R.id.player_full_screen_button).performClick();
+        Activity full = next(intro, PlayerFullScreenActivity.class);
+        leave(intro);
+        full.findViewById(R.id.controlPlaybackPlay).performClick();
+        waitFor(() -> isPlaying(service));
+        full.findViewById(R.id.controlTrackNext).performClick();
+        waitFor(() -> isPlaying(service) && trackId(service) == 3);
+        assertTrue(broadcasts.stream().anyMatch(b -> PlaybackService.CHANGE_ACTION.equals(b.getAction())));
+    }
+
+    @Test
+    public void fileThatIsNotTheAppsIsRefused() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Files.write(file.toPath(), new byte[30000]);
+        Activity handler = Robolectric.buildActivity(PlaybackIntentHandlerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        assertTrue(handler.isFinishing());
+        assertNull(shadowOf(handler).getNextStartedActivity());
+        assertEquals(handler.getString(R.string.pop_invalid_grn_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void previousRestartsATrackPlayedOverFiveSecondsElseGoesBack() throws Exception {
+        ServiceController<PlaybackService> controller = playingSecondOfThreeStreams();
+        PlaybackService service = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue((int) ReflectionHelpers.callInstanceMethod(service, "getPosition") > 5000);
+        controller.withIntent(command(PlaybackService.PLAYPREVIOUS_CMD)).startCommand(0, 2);
+        waitFor(() -> (int) ReflectionHelpers.callInstanceMethod(service, "getPosition") < 1000);
+        assertEquals(2, trackId(service));
+        controller.withIntent(command(PlaybackService.PLAYPREVIOUS_CMD)).startCommand(0, 3);
+        waitFor(() -> isPlaying(service) && trackId(service) == 1);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackService.CLOSE_ACTION, broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
+    public void focusLossPausesUntilRegainedButNotAUserPause() throws Exception {
+        PlaybackService service = playingSecondOfThreeStreams().get();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitFor(() -> !isPlaying(service));
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> isPlaying(service));
+        services.get(PlaybackService.class.getName()).withIntent(command(PlaybackService.TOGGLE_PLAY_CMD)).startCommand(0, 2);
+        waitFor(() -> !isPlaying(service));
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(isPlaying(service));
+    }
+
+    /** The service playing the second of three tracks that have no local file, from their URLs. */
+    private ServiceController<PlaybackService> playingSecondOfThreeStreams() throws Exception {
+        ArrayList<Playable> playables = new ArrayList<>();
+        for (int id = 1; id <= 3; id++)
+            playables.add(Playable.PlayableFactory.fromURL("https://media.media-library.example/" + id + ".mp3", null,
+                    "/nowhere/" + id + ".mp3", "t" + id, PROGRAM, "p", "1", "l", id, null, "m", null, null, null, null));
+        ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
+        services.put(PlaybackService.class.getName(), controller);
+        PlaybackService service = controller.get();
+        controller.withIntent(command(PlaybackService.PLAY_MULTIPLE_CMD)
+                .putExtra(PlaybackService.PLAYABLELIST_TYPE, new PlayableList(playables))
+                .putExtra(PlaybackService.TRACK_INDEX, 1)).startCommand(0, 1);
+        waitFor(() -> isPlaying(service) && trackId(service) == 2);
+        return controller;
+    }
+
+    @Test
+    public void playableListTakesInclusiveRangeAndFindsTracksById() {
+        ArrayList<Playable> playables = new ArrayList<>();
+        for (int id = 10; id <= 14; id++)
+            playables.add(Playable.PlayableFactory.fromURL(null, null, "/a/" + id, "t", PROGRAM, "p", "1", "l", id,
+                    null, "m", null, null, null, null));
+        PlayableList list = PlayableList.PlayableListFactory.fromPlayables(playables, 2, 4);
+        assertEquals(3, list.getPlayables().size());
+        assertEquals(1, list.getIndexFromTrackId(13));
+        assertEquals(0, list.getIndexFromTrackId(99));      // no such track: the first
+        assertEquals(0, new PlayableList(playables, 3, 2).getPlayables().size());
+        Parcel parcel = Parcel.obtain();
+        list.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PlayableList copy = PlayableList.CREATOR.createFromParcel(parcel);
+        assertEquals(14, copy.getPlayables().get(2).getTrackId());
+        assertNull(copy.getPlayables().get(0).getCopyrightKey());
+    }
+
+    private static void leave(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
+
+    private static Intent command(String action) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlaybackService.class).setAction(action);
+    }
+
+    /** App start to home, then the program's info and its five tracks through the app's DownloadService. */
+    private IntroActivity startAndDownload() throws Exception {
+        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        activity = next(activity, SplashscreenActivity.class);
+        activity = next(activity, LaunchActivity.class);
+        IntroActivity intro = (IntroActivity) next(activity, IntroActivity.class);
+        waitFor(() -> UserPreferences.getInstance().getCurrentFeedLocation().length() > 0);
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(PROGRAM);
+        ProgramInfoRequestsManager.getInstance().downloadProgramInfos(ids, null);
+        waitFor(() -> count("SELECT COUNT(*) FROM Tracks WHERE grn_program_id=" + PROGRAM) == 5);
+        // the app's audio storage (Utility.getStorageDirectories: /storage/sdcard0 without EXTERNAL_STORAGE) outlives a
+        // test: start without the program's files
+        File folder = new File(FileLayoutCreator.createAudioPath(PROGRAM));
+        for (File file : folder.exists() ? folder.listFiles() : new File[0])
+            file.delete();
+        ProgramCommon.downloadProgram(intro, PROGRAM, null);
+        waitFor(() -> {
+            serve();
+            return count("SELECT COUNT(*) FROM Tracks WHERE track_downloaded=1 AND grn_program_id=" + PROGRAM) == 5;
+        });
+        return intro;
+    }
+
+    private static File trackFile(int trackId) {
+        SQLiteDatabase db = new FiveFishDatabaseHelper().getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT track_file_name FROM Tracks WHERE grn_program_id=? AND track_id=?",
+                new String[]{PROGRAM, String.valueOf(trackId)})) {
+            c.moveToFirst();
+            return new File(FileLayoutCreator.createAudioPath(PROGRAM), c.getString(0));
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Robolectric records the services an app starts without running them: hand each started Intent to its service,
+     * created once, as the system would. Returns the PlaybackService.
+     */
+    private PlaybackService serve() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = name.equals(PlaybackService.class.getName())
+                        ? Robolectric.buildService(PlaybackService.class, intent).create()
+                        : Robolectric.buildService(DownloadService.class, intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<? extends Service> playback = services.get(PlaybackService.class.getName());
+        return playback == null ? null : (PlaybackService) playback.get();
+    }
+
+    private static boolean isPlaying(PlaybackService service) {
+        return (boolean) ReflectionHelpers.callInstanceMethod(service, "isPlaying");
+    }
+
+    private static int trackId(PlaybackService service) {
+        return ((Playable) ReflectionHelpers.getField(service, "mCurrentPlayable")).getTrackId();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits (up to 60 s of the main looper's clock) while the main looper runs and started services get their Intents. */
+    private void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 1200 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            serve();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.holds());
+    }
+}
