@@ -1,5 +1,6 @@
 package net.landerio.fivefishv2;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import net.landerio.fivefish.common.SystemInfoHelper;
@@ -8,6 +9,7 @@ import net.landerio.fivefish.database.ProgramInfoRequestsManager;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,9 +31,25 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public static class NewProcessLifecycle extends DefaultTestLifecycle {
         @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            // Without EXTERNAL_STORAGE the app keeps its audio under /storage/sdcard0 (Utility.getStorageDirectories),
+            // a real folder here: each test starts as a new install would, without the app's files of an earlier run.
+            deleteTree(new File("/storage/sdcard0/Android/data/" + RuntimeEnvironment.getApplication().getPackageName()));
+        }
+
+        @Override
         public void afterTest(Method method) {
             endProcess();
         }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
     }
 
     /** Drops what the app's process holds, so that the next start runs as in a new process. */

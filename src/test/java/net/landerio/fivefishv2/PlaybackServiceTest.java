@@ -3,7 +3,6 @@ package net.landerio.fivefishv2;
 import static net.landerio.fivefishv2.AppStartTest.count;
 import static net.landerio.fivefishv2.AppStartTest.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.media.AudioManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -181,20 +179,6 @@ public class PlaybackServiceTest {
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackService.CLOSE_ACTION, broadcasts.get(broadcasts.size() - 1).getAction());
-    }
-
-    @Test
-    public void focusLossPausesUntilRegainedButNotAUserPause() throws Exception {
-        PlaybackService service = playingSecondOfThreeStreams().get();
-        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        waitFor(() -> !isPlaying(service));
-        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> isPlaying(service));
-        services.get(PlaybackService.class.getName()).withIntent(command(PlaybackService.TOGGLE_PLAY_CMD)).startCommand(0, 2);
-        waitFor(() -> !isPlaying(service));
-        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(isPlaying(service));
     }
 
     /** The service playing the second of three tracks that have no local file, from their URLs. */

@@ -1,0 +1,98 @@
+package net.landerio.fivefishv2;
+
+import static net.landerio.fivefishv2.AppStartTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import net.landerio.fivefish.R;
+import net.landerio.fivefish.common.FileLayoutCreator;
+import net.landerio.fivefish.database.FiveFishDatabaseHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Importing a program's mp3s that another install shared (its zip, unpacked, or its files) into a fresh install. */
+@RunWith(AppTestRunner.class)
+public class ImportActivityTest {
+
+    @Before
+    public void setUp() {
+        ProgramDetailActivityShareTest.setUpStorage();
+    }
+
+    @Test
+    public void sharedZipAndFilesImportIntoFreshInstall() throws Exception {
+        String program = ProgramDetailActivityShareTest.PROGRAM;
+        Activity activity = ProgramDetailActivityShareTest.programWithDownloadedTracks();
+        shadowOf(activity).clickMenuItem(R.id.action_share_program_zipfile);
+        byte[] zip = ProgramDetailActivityShareTest.read(ProgramDetailActivityShareTest.shared(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(activity).clickMenuItem(R.id.action_share_program_files);
+        ArrayList<Uri> files = ProgramDetailActivityShareTest.shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        byte[] first = ProgramDetailActivityShareTest.read(files.get(0));
+
+        // a fresh install: no database, no audio files, no running app; the zip unpacked in Downloads, one file by Bluetooth
+        activity.finish();
+        for (int i = 0; i < 20; i++) {          // the screen's pending work ends with it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        AppTestRunner.endProcess();
+        FiveFishDatabaseHelper.getDatabaseFile().delete();
+        for (File file : new File(FileLayoutCreator.createAudioPath(program)).listFiles())
+            file.delete();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
+                Files.write(new File(downloads, new File(entry.getName()).getName()).toPath(), in.readAllBytes());
+        }
+        File bluetooth = Environment.getExternalStoragePublicDirectory("bluetooth");
+        bluetooth.mkdirs();
+        Files.write(new File(bluetooth, "shared.mp3").toPath(), first);
+        byte[] untagged = java.util.Arrays.copyOf(first, first.length);
+        untagged[untagged.length - 128] = 'X';        // no ID3v1 tag: not one of the app's files
+        Files.write(new File(downloads, "other.mp3").toPath(), untagged);
+
+        activity = DeepLinkHandlerActivityTest.startApp();
+        assertEquals(0, AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program));
+        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
+        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getItemId() == R.id.import_files)
+                drawer.performItemClick(null, i, i);
+        activity = next(next(activity, LaunchActivity.class), ImportActivity.class);
+        ((CheckBox) activity.findViewById(R.id.import_download)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.import_bluetooth)).setChecked(true);
+        activity.findViewById(R.id.import_files).performClick();
+        for (int i = 0; i < 600 && AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program) < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(6, AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program));
+        File[] imported = new File(FileLayoutCreator.createAudioPath(program)).listFiles();
+        assertEquals(6, imported.length);
+        for (File file : imported) {     // the untagged file is not among them
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            assertEquals(file.getName(), "TAG", new String(bytes, bytes.length - 128, 3));
+        }
+    }
+}
