@@ -1503,10 +1503,7 @@ public class ActivityBase extends AppCompatActivity
             mDownloadProgramDialogIsToBeShown = false;
             askAndThenDownloadProgram(mCurrentProgramId);
         }
-        if (mDownloadTrackDialogIsToBeShown) {
-            mDownloadTrackDialogIsToBeShown = false;
-            new TrackDownloadThread(this, mTrackIdToDownload).start();
-        }
+        // the track download prompt is re-shown once the player has loaded its program (LoadPlayerProgramDataTask)
         if (mDeleteProgramDialogIsToBeShown) {
             mDeleteProgramDialogIsToBeShown = false;
             askAndThenDeleteProgram(mIdOfProgramToDelete,
@@ -4626,6 +4623,12 @@ public class ActivityBase extends AppCompatActivity
                     // This must run before the index is reset to -1 below, because it uses the
                     // previous track index.
                     mTrackListAdapter.setRowThatIsPlaying(mCurrentTrackInProgram);
+                }
+
+                // onResume cleared the program: its pending track download prompt (none shown yet) needs the one loaded here
+                if (mDownloadTrackDialogIsToBeShown && mDownloadTrackDialog == null) {
+                    mDownloadTrackDialogIsToBeShown = false;
+                    new TrackDownloadThread(ActivityBase.this, mTrackIdToDownload).start();
                 }
             }
             // These resets run whether or not loading succeeded, so the player UI always starts

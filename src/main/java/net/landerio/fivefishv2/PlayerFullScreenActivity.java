@@ -1138,14 +1138,8 @@ public class PlayerFullScreenActivity extends Activity
         //
         sendPlayerStatusRequest();
 
-        // If waiting to show track download dialog, show it
+        // A pending track download dialog is shown again once the program is loaded (LoadPlayerProgramDataTask)
         //
-        if (mDownloadTrackDialogIsToBeShown) {
-            // The flag is cleared before prompting, so a pause and resume during the prompt does
-            // not show it again.
-            mDownloadTrackDialogIsToBeShown = false;
-            askAndThenDownloadTrack(mTrackIdToDownload);
-        }
 
         // Restart download status timer
         //
@@ -2242,6 +2236,15 @@ public class PlayerFullScreenActivity extends Activity
                 // Setup player UI and save current track
                 //
                 setupPlayerUIForCurrentProgramAndTrack();
+
+                // If waiting to show track download dialog (none shown yet), show it: onResume cleared the program it needs
+                //
+                if (mDownloadTrackDialogIsToBeShown && mDownloadTrackDialog == null) {
+                    // The flag is cleared before prompting, so a pause and resume during the prompt does
+                    // not show it again.
+                    mDownloadTrackDialogIsToBeShown = false;
+                    askAndThenDownloadTrack(mTrackIdToDownload);
+                }
             }
             // Recomputed after every load, failed or not. Example: id "12345" gives false and
             // "123456" gives true.

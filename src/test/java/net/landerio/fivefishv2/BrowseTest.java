@@ -3,6 +3,7 @@ package net.landerio.fivefishv2;
 import static net.landerio.fivefishv2.AppStartTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,31 @@ public class BrowseTest {
     }
 
     @Test
+    public void cancelledMapPickLeavesTheCountryList() throws Exception {
+        Activity countries = findCountry();
+        int all = list(countries, R.id.list).getAdapter().getCount();
+        countries.onOptionsItemSelected(new RoboMenuItem(R.id.menu_find_country_from_map));
+        Intent map = shadowOf(countries).getNextStartedActivity();
+        shadowOf(countries).receiveResult(map, Activity.RESULT_CANCELED, null);   // back from the map without a pick
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(countries).getNextStartedActivity());
+        assertEquals(all, list(countries, R.id.list).getAdapter().getCount());
+    }
+
+    @Test
+    public void languageInfoOfALanguageNotInTheCatalogueKeepsItsPlaceholder() throws Exception {
+        home();
+        // a language id the catalogue no longer has (as a pinned language of an older catalogue)
+        Activity info = org.robolectric.Robolectric.buildActivity(LanguageInfoActivity.class,
+                new Intent().putExtra("LanguageId", "999999")).setup().get();
+        waitFor(() -> ReflectionHelpers.<android.os.AsyncTask<?, ?, ?>>getField(info, "mRefreshLanguageDataTask").getStatus()
+                == android.os.AsyncTask.Status.FINISHED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("...", String.valueOf(((LanguageInfoActivity) info).getSupportActionBar().getTitle()));
+        assertNull(((ListView) info.findViewById(R.id.language_info_list)).getAdapter());
+    }
+
+    @Test
     public void languageListLeavesOutNonIndigenousLanguagesUnlessAsked() throws Exception {
         home();
         ArrayList<LanguageDataType> indigenous = LanguageSearchCommon.getSearchData(RuntimeEnvironment.getApplication(),
@@ -212,7 +238,7 @@ public class BrowseTest {
         return next(home, FindCountryActivity.class);
     }
 
-    private static void drawer(Activity activity, int itemId) {
+    static void drawer(Activity activity, int itemId) {
         ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
         Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
         for (int i = 0; i < menu.size(); i++)
@@ -244,7 +270,7 @@ public class BrowseTest {
     }
 
     /** Runs the main looper and the background tasks (up to 60 s) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
