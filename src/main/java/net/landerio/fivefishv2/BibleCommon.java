@@ -308,12 +308,12 @@ public class BibleCommon {
         private String mFontFileName;
         private String mServerPathPrefix;
         private boolean mOtHasText, mOtHasAudio, mNtHasText, mNtHasAudio;
-        private ArrayList<DbpAPI.DbpBook> mBooks = new ArrayList<>();
-        private ArrayList<BibleChapter> mBibleChapters = new ArrayList<>();
-        private StringBuilder mCopyrightsDetailText = new StringBuilder();
-        private ArrayList<BibleVideoBook> mVideoBooks = new ArrayList<>();
-        private ArrayList<String> mVideoPassages = new ArrayList<>();
-        private HashMap<String, DbpV4API.DbpVideoPassage> mVideoPaths = new HashMap<>();
+        private final ArrayList<DbpAPI.DbpBook> mBooks = new ArrayList<>();
+        private final ArrayList<BibleChapter> mBibleChapters = new ArrayList<>();
+        private final StringBuilder mCopyrightsDetailText = new StringBuilder();
+        private final ArrayList<BibleVideoBook> mVideoBooks = new ArrayList<>();
+        private final ArrayList<String> mVideoPassages = new ArrayList<>();
+        private final HashMap<String, DbpV4API.DbpVideoPassage> mVideoPaths = new HashMap<>();
         private String mVideoCopyrightKey;
 
         /**
@@ -342,15 +342,6 @@ public class BibleCommon {
          */
         public boolean loadMetadata(boolean loadCopyrights, DbpLoadBibleMetadataTask task, boolean titleOnly) {
             mTask = task;
-            mBooks = new ArrayList<>();
-            mBibleChapters = new ArrayList<>();
-            mCopyrightsDetailText = new StringBuilder();
-            mVideoBooks = new ArrayList<>();
-            mVideoPassages = new ArrayList<>();
-            mVideoPaths = new HashMap<>();
-            mOtHasText = mOtHasAudio = mNtHasText = mNtHasAudio = false;
-            mServerPathPrefix = null;
-            mVideoCopyrightKey = null;
             try {
                 if (mDbpBibleId != null) {
                     // The v4 Bible id is the language id and version id run together, e.g. ENGKJV.
@@ -547,8 +538,7 @@ public class BibleCommon {
          * Audio comes from the DBL audio Bible whose related DBL id is the text Bible's.
          */
         private boolean loadDbl(boolean loadCopyrights, boolean titleOnly) throws JSONException {
-            Bundle headers = new Bundle();
-            headers.putString("api-key", DBL_API_KEY);
+            Bundle headers = makeDblHeaders();
             DblAPI.DblBible bible = DblAPI.decodeBibleResponse(fetch(DblAPI.getBible(mDblBibleId), headers));
             mTitle = bible.getName();
             mVersionName = bible.getName();
@@ -861,16 +851,15 @@ public class BibleCommon {
      * The Bible text download; its folder is created so the file can be written.
      */
     public static String getBibleVersesPath(String bibleId) {
-        FileLayoutCreator.createFileLayout(FileLayoutCreator.createBiblePath(bibleId));
-        return FileLayoutCreator.createBiblePath(bibleId) + VERSES_FILE_NAME;
+        String biblePath = FileLayoutCreator.createBiblePath(bibleId);
+        FileLayoutCreator.createFileLayout(biblePath);
+        return biblePath + VERSES_FILE_NAME;
     }
 
     /**
      * A verses file is complete once its download wrote the closing "COMPLETE" entry.
      */
     public static boolean versesFileIsComplete(String versesFilePath) {
-        if (!new File(versesFilePath).exists())
-            return false;
         try (ZipFile zipFile = new ZipFile(versesFilePath)) {
             return zipFile.getEntry("COMPLETE") != null;
         } catch (IOException e) {
@@ -943,13 +932,17 @@ public class BibleCommon {
      * null when it cannot be had.
      */
     public static String getDblResourceUrl(String requestUrl) {
-        Bundle headers = new Bundle();
-        headers.putString("api-key", DBL_API_KEY);
         try {
-            return DblAPI.decodeBibleBookChapterResponse(getURLResponseAsString(requestUrl, HttpRequestType.DBL_FEED, headers)).getResourceUrl();
+            return DblAPI.decodeBibleBookChapterResponse(getURLResponseAsString(requestUrl, HttpRequestType.DBL_FEED, makeDblHeaders())).getResourceUrl();
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getDblResourceUrl: " + e.getMessage());
             return null;
         }
+    }
+
+    private static Bundle makeDblHeaders() {
+        Bundle headers = new Bundle();
+        headers.putString("api-key", DBL_API_KEY);
+        return headers;
     }
 }

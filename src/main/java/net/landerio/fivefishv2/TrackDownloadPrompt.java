@@ -22,8 +22,6 @@ class TrackDownloadPrompt extends Thread {
 
         // Loads the activity's current program; trackId is not used here and is only handed on to
         // the dialog.
-        // As in TrackDownloadThread: until the player has loaded its program there is none to ask about.
-        if (activity.mCurrentProgramId == null) return;
         program = ProgramDataType.loadFromDatabase(activity, activity.mCurrentProgramId);
 
         if( program == null ) return; // error

@@ -52,7 +52,8 @@ public class AboutActivityTest {
         return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
     }
 
-    private static String link(Activity activity, int id) {
+    /** The URL of the first link in the TextView. */
+    static String link(Activity activity, int id) {
         Spanned text = (Spanned) ((TextView) activity.findViewById(id)).getText();
         return text.getSpans(0, text.length(), URLSpan.class)[0].getURL();
     }

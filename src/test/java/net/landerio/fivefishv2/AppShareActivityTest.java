@@ -4,26 +4,20 @@ import static net.landerio.fivefishv2.AppStartTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.CommonConstants;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Sharing the app: its APK, its homepage link, the link as a QR code. */
 @RunWith(AppTestRunner.class)
@@ -37,20 +31,13 @@ public class AppShareActivityTest {
 
     @Test
     public void appIsSharedAsApkLinkAndQrCode() throws Exception {
-        Activity activity = DeepLinkHandlerActivityTest.startApp();
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.app_share)
-                drawer.performItemClick(null, i, i);
+        Activity activity = DownloadServiceTest.home();
+        BrowseTest.drawer(activity, R.id.app_share);
         AppShareActivity share = (AppShareActivity) next(next(activity, LaunchActivity.class), AppShareActivity.class);
 
         share.findViewById(R.id.downloadApkButton).performClick();
         View shareApk = share.findViewById(R.id.shareApkButton);
-        for (int i = 0; i < 600 && shareApk.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        BrowseTest.waitFor(() -> shareApk.getVisibility() == View.VISIBLE);
         shareApk.performClick();
         Uri apk = ProgramDetailActivityShareTest.shared(share).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("PK", new String(ProgramDetailActivityShareTest.read(apk), 0, 2));

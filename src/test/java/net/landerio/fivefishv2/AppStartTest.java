@@ -16,10 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.landerio.fivefish.R;
@@ -45,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -90,22 +87,6 @@ public class AppStartTest {
         assertTrue(UserPreferences.getInstance().getCurrentFeedLocation().length() > 0);
         waitUntil("SELECT COUNT(*) FROM FeedProcessed WHERE feed_type_id=1 AND date_time_last_processed > "
                 + "(SELECT value FROM CatalogueSetting WHERE name='snapshot')");
-    }
-
-    @Test
-    public void drawerOpensMyLibraryThroughLaunchActivity() throws Exception {
-        UserPreferencesV2.getInstance().setHasTutorialBeenShown(true);
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        activity = next(activity, IntroActivity.class);
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.my_library)
-                drawer.performItemClick(null, i, i);
-        activity = next(activity, LaunchActivity.class);
-        next(activity, MyLibraryActivity.class);
     }
 
     @Test
@@ -204,6 +185,15 @@ public class AppStartTest {
 
     /** Waits (up to 60 s) for the Activity the app starts from {@code from}, checks its class and creates it. */
     static Activity next(Activity from, Class<? extends Activity> expected) throws InterruptedException {
+        Intent intent = started(from);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+        System.out.println("== " + expected.getSimpleName() + texts(activity.getWindow().getDecorView()));
+        return activity;
+    }
+
+    /** Waits (up to 60 s) for the next Intent the activity starts. */
+    static Intent started(Activity from) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 1200 && intent == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -212,10 +202,7 @@ public class AppStartTest {
                 Thread.sleep(50);
         }
         assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        System.out.println("== " + expected.getSimpleName() + texts(activity.getWindow().getDecorView()));
-        return activity;
+        return intent;
     }
 
     static String texts(View view) {

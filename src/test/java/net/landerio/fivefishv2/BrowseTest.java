@@ -1,6 +1,7 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.DownloadServiceTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -223,13 +224,6 @@ public class BrowseTest {
         for (LanguageDataType l : languages)
             sb.append(l.getLanguageName()).append('|');
         return sb.toString();
-    }
-
-    private static Activity home() throws Exception {
-        Activity activity = org.robolectric.Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        return next(activity, IntroActivity.class);
     }
 
     private static Activity findCountry() throws Exception {

@@ -3,7 +3,7 @@ package net.landerio.fivefishv2;
 import static net.landerio.fivefishv2.AppStartTest.next;
 import static net.landerio.fivefishv2.SettingsActivityTest.choose;
 import static net.landerio.fivefishv2.SettingsActivityTest.fromDrawer;
-import static net.landerio.fivefishv2.SettingsActivityTest.idle;
+import static net.landerio.fivefishv2.JFVideoDetailActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package net.landerio.fivefishv2;
 
+import static net.landerio.fivefishv2.AboutActivityTest.link;
 import static net.landerio.fivefishv2.SettingsActivityTest.fromDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.URLSpan;
-import android.widget.TextView;
 
 import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.UserPreferences;
@@ -46,7 +44,7 @@ public class ContactActivityTest {
             if (contacts.getJSONObject(i).getString("country").equals("ke"))
                 contact = contacts.getJSONObject(i).getString("contact");
         assertEquals("ke", contact);
-        assertTrue(firstLink(activity), firstLink(activity).matches("https://ministry\\.example/[a-z]+/ke"));
+        assertTrue(link(activity, R.id.ContactText), link(activity, R.id.ContactText).matches("https://ministry\\.example/[a-z]+/ke"));
 
         // the menu's storage diagnostics go out as a mail
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.mi_storage_diagnostics));
@@ -61,11 +59,6 @@ public class ContactActivityTest {
         // a harmless mistake: the page opened before any configuration was fetched (no feed stored)
         UserPreferences.getInstance().setContactsFeedAsJsonString("");
         Activity activity = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        assertEquals("https://ministry.example/offices", firstLink(activity));
-    }
-
-    private static String firstLink(Activity activity) {
-        Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.ContactText)).getText();
-        return text.getSpans(0, text.length(), URLSpan.class)[0].getURL();
+        assertEquals("https://ministry.example/offices", link(activity, R.id.ContactText));
     }
 }

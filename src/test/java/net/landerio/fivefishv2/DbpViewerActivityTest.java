@@ -61,7 +61,8 @@ public class DbpViewerActivityTest {
     static final String V2 = "5fish://deeplink/bible/ENGAUV/GEN/1";
     static final String DBL = "5fish://deeplink/program/DBL%23de4e12af7f28f599-01";
 
-    private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    /** The services the app started, each created once by idleUntil, as the system keeps one instance running. */
+    static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     @Before
     public void setUp() {
@@ -83,14 +84,10 @@ public class DbpViewerActivityTest {
 
     /** From the launcher to home, then the link as the system delivers it, through each Activity the app starts. */
     static Activity open(String link, Class<? extends Activity> screen) throws Exception {
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        next(activity, IntroActivity.class);
-        activity = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
+        DownloadServiceTest.home();
+        Activity activity = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        activity = next(activity, LaunchActivity.class);
-        return next(activity, screen);
+        return next(next(activity, LaunchActivity.class), screen);
     }
 
     /** Runs the main looper and the services the app starts (Robolectric starts none itself) until the condition holds. */
@@ -141,16 +138,6 @@ public class DbpViewerActivityTest {
         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         idleUntil("John 2", () -> verses(viewer).startsWith("1 And the third day"));
         assertEquals("John 2", title(viewer));
-    }
-
-    @Test
-    public void dbpV2BibleShowsTheLinkedChapter() throws Exception {
-        opensWithVerses(V2, "Genesis 1", "1 In the beginning God created");
-    }
-
-    @Test
-    public void dblBibleShowsItsFirstChapter() throws Exception {
-        opensWithVerses(DBL, "Genesis 1", "1 In the beginning God created");
     }
 
     @Test

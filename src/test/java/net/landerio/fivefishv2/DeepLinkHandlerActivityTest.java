@@ -1,6 +1,7 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.DownloadServiceTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +33,6 @@ public class DeepLinkHandlerActivityTest {
         UserPreferencesV2.getInstance().setHasTutorialBeenShown(true);
     }
 
-    static Activity startApp() throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        return next(activity, IntroActivity.class);
-    }
-
     /** Opens the link; returns the Intent the handler started (unwrapped from LaunchActivity), or null. */
     static Intent open(String link) {
         Activity handler = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
@@ -59,7 +53,7 @@ public class DeepLinkHandlerActivityTest {
 
     @Test
     public void programLinkStartsAppAndOpensProgram() throws Exception {
-        startApp().finish();
+        home().finish();
         AppTestRunner.endProcess();     // the database is there, the app no longer runs
         Activity handler = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("5fish://deeplink/program/10001"))).setup().get();
@@ -72,7 +66,7 @@ public class DeepLinkHandlerActivityTest {
 
     @Test
     public void eachLinkFormOpensItsScreen() throws Exception {
-        startApp();
+        home();
         String language = String.valueOf(AppStartTest.count("SELECT min(grn_language_id) FROM Languages"));
         String location = String.valueOf(AppStartTest.count("SELECT grn_location_id FROM Location WHERE country_code='AU' AND location_type=3"));
         // custom scheme
@@ -114,7 +108,7 @@ public class DeepLinkHandlerActivityTest {
 
     @Test
     public void malformedLinksAreHandledAsTheCodeDoes() throws Exception {
-        startApp();
+        home();
         // an unknown language: a toast and nothing opened
         assertNull(open("5fish://deeplink/language/99999"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bad_language_id), ShadowToast.getTextOfLatestToast());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import net.landerio.fivefish.R;
 
@@ -36,11 +35,7 @@ public class DownloadLanguageActivityTest {
 
     @Test
     public void languageZipDownloadsAndImports() throws Exception {
-        home();
-        Activity activity = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("5fish://deeplink/language/1030"))).setup().get();
-        activity = next(activity, LaunchActivity.class);
-        Activity library = next(activity, MyLibraryActivity.class);
+        Activity library = DbpViewerActivityTest.open("5fish://deeplink/language/1030", MyLibraryActivity.class);
         pump("programs listed", () -> ReflectionHelpers.<Boolean>getField(library, "mListDataContainsGrnAudioPrograms"));
         shadowOf(library).clickMenuItem(R.id.option_menu_download);
         Activity download = next(library, DownloadLanguageActivity.class);

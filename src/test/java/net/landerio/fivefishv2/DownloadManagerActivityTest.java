@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -63,11 +62,7 @@ public class DownloadManagerActivityTest {
         pump("paused for free space", () -> shadowOf(manager).getNotification(null, -2) != null);
 
         // the drawer's download manager item, through LaunchActivity
-        ListView drawer = ReflectionHelpers.getField(second, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(second, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.download_manager)
-                drawer.performItemClick(null, i, i);
+        BrowseTest.drawer(second, R.id.download_manager);
         Activity launch = next(second, LaunchActivity.class);
         DownloadManagerActivity downloads = (DownloadManagerActivity) next(launch, DownloadManagerActivity.class);
         pump("paused dialog", () -> ReflectionHelpers.<Dialog>getField(downloads, "mPausedForFreeSpaceDialog") != null

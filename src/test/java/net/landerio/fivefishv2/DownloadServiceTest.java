@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -66,11 +65,8 @@ public class DownloadServiceTest {
 
     /** Launcher to home, then the program's link (5fish://deeplink/program/ID) opens its detail screen. */
     static ProgramDetailActivity openProgram(String programId) throws Exception {
-        home();
-        Activity activity = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("5fish://deeplink/program/" + programId))).setup().get();
-        activity = next(activity, LaunchActivity.class);
-        ProgramDetailActivity detail = (ProgramDetailActivity) next(activity, ProgramDetailActivity.class);
+        ProgramDetailActivity detail = (ProgramDetailActivity) DbpViewerActivityTest.open("5fish://deeplink/program/" + programId,
+                ProgramDetailActivity.class);
         // the track list comes from set/NNNNN.json, fetched by the screen
         pump("tracks of " + programId, () -> count("SELECT count(*) FROM Tracks WHERE grn_program_id=" + programId) > 0);
         pump("track list shown", () -> ReflectionHelpers.getField(detail, "mTrackFeedTimer") == null

@@ -1,9 +1,9 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.BrowseTest.waitFor;
 import static net.landerio.fivefishv2.JFVideoDetailActivityTest.idle;
 import static net.landerio.fivefishv2.JFVideoDetailActivityTest.openFromMyLibrary;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +63,7 @@ public class GrnVideoDetailActivityTest {
         }
         assertNotNull("no download started", download);
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && downloadedSize(detail) == 0; i++)
-            idle();
-        assertTrue(downloadedSize(detail) > 0);
+        waitFor(() -> downloadedSize(detail) > 0);
 
         for (int i = 0; i < 100 && !detail.findViewById(R.id.play_button).isShown(); i++)
             idle();
@@ -80,8 +78,6 @@ public class GrnVideoDetailActivityTest {
         JFVideoDetailActivityTest.openMyLibrary();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrnVideoDetailActivity.class).putExtra("ProgramId", "GRNV#99999");
         Activity detail = Robolectric.buildActivity(GrnVideoDetailActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && !detail.isFinishing(); i++)
-            idle();
-        assertTrue(detail.isFinishing());
+        waitFor(detail::isFinishing);
     }
 }

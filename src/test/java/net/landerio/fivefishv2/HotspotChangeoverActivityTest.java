@@ -1,7 +1,6 @@
 package net.landerio.fivefishv2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +12,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import net.landerio.fivefish.common.UserPreferences;
 import net.landerio.fivefish.database.FiveFishDatabaseHelper;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +42,7 @@ public class HotspotChangeoverActivityTest {
 
     @Test
     public void hotspotConfigurationTriggersChangeover() throws Exception {
-        Activity activity = DeepLinkHandlerActivityTest.startApp();
+        Activity activity = DownloadServiceTest.home();
         SQLiteDatabase db = new FiveFishDatabaseHelper().getWritableDatabase();
         db.execSQL("UPDATE Programs SET date_time_last_feed_update=? WHERE grn_program_id IN (10002, 10003)", new Object[]{"20260101000000+0000"});
         db.close();
@@ -57,13 +54,8 @@ public class HotspotChangeoverActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        Notification notification = null;
-        for (int i = 0; i < 600 && notification == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            notification = shadowOf(nm).getNotification(null, -5);
-            Thread.sleep(50);
-        }
-        assertNotNull(notification);
+        BrowseTest.waitFor(() -> shadowOf(nm).getNotification(null, -5) != null);
+        Notification notification = shadowOf(nm).getNotification(null, -5);
 
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(HotspotChangeoverActivity.class.getName(), intent.getComponent().getClassName());

@@ -8,19 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.FileLayoutCreator;
-import net.landerio.fivefish.database.FiveFishDatabaseHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -28,7 +23,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Importing a program's mp3s that another install shared (its zip, unpacked, or its files) into a fresh install. */
 @RunWith(AppTestRunner.class)
@@ -50,15 +44,7 @@ public class ImportActivityTest {
         byte[] first = ProgramDetailActivityShareTest.read(files.get(0));
 
         // a fresh install: no database, no audio files, no running app; the zip unpacked in Downloads, one file by Bluetooth
-        activity.finish();
-        for (int i = 0; i < 20; i++) {          // the screen's pending work ends with it
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        AppTestRunner.endProcess();
-        FiveFishDatabaseHelper.getDatabaseFile().delete();
-        for (File file : new File(FileLayoutCreator.createAudioPath(program)).listFiles())
-            file.delete();
+        ProgramDetailActivityShareTest.freshInstall(activity);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -72,21 +58,14 @@ public class ImportActivityTest {
         untagged[untagged.length - 128] = 'X';        // no ID3v1 tag: not one of the app's files
         Files.write(new File(downloads, "other.mp3").toPath(), untagged);
 
-        activity = DeepLinkHandlerActivityTest.startApp();
+        activity = DownloadServiceTest.home();
         assertEquals(0, AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program));
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.import_files)
-                drawer.performItemClick(null, i, i);
+        BrowseTest.drawer(activity, R.id.import_files);
         activity = next(next(activity, LaunchActivity.class), ImportActivity.class);
         ((CheckBox) activity.findViewById(R.id.import_download)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.import_bluetooth)).setChecked(true);
         activity.findViewById(R.id.import_files).performClick();
-        for (int i = 0; i < 600 && AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program) < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        BrowseTest.waitFor(() -> AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program) >= 6);
         assertEquals(6, AppStartTest.count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program));
         File[] imported = new File(FileLayoutCreator.createAudioPath(program)).listFiles();
         assertEquals(6, imported.length);

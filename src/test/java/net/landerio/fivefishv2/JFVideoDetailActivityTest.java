@@ -1,14 +1,14 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.BrowseTest.drawer;
+import static net.landerio.fivefishv2.DownloadServiceTest.home;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.ListView;
 
 import net.landerio.fivefish.R;
@@ -39,31 +39,27 @@ public class JFVideoDetailActivityTest {
 
     /** Launcher → home → drawer "My library". */
     static Activity openMyLibrary() throws Exception {
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        activity = next(activity, IntroActivity.class);
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.my_library)
-                drawer.performItemClick(null, i, i);
-        activity = next(activity, LaunchActivity.class);
-        return next(activity, MyLibraryActivity.class);
+        Activity home = home();
+        drawer(home, R.id.my_library);
+        return next(next(home, LaunchActivity.class), MyLibraryActivity.class);
     }
 
     /** My library, then the program the list shows that matches, as a tap on it opens. */
     static Activity openFromMyLibrary(Predicate<ProgramDataType> wanted, Class<? extends Activity> expected) throws Exception {
         Activity library = openMyLibrary();
+        ReflectionHelpers.callInstanceMethod(library, "performDefaultActionForProgram",
+                ClassParameter.from(ProgramDataType.class, listed(library, wanted)));
+        return next(library, expected);
+    }
+
+    /** Waits (up to 60 s) until My library lists a program that matches; returns it. */
+    static ProgramDataType listed(Activity library, Predicate<ProgramDataType> wanted) throws InterruptedException {
         for (int wait = 0; wait < 600; wait++) {
             ArrayList<?> rows = ReflectionHelpers.getField(library, "mListData");
             for (Object row : rows == null ? new ArrayList<>() : rows)
                 for (ProgramDataType program : (ProgramDataType[]) ReflectionHelpers.getField(row, "mPrograms"))
-                    if (program != null && wanted.test(program)) {
-                        ReflectionHelpers.callInstanceMethod(library, "performDefaultActionForProgram",
-                                ClassParameter.from(ProgramDataType.class, program));
-                        return next(library, expected);
-                    }
+                    if (program != null && wanted.test(program))
+                        return program;
             idle();
         }
         throw new AssertionError("My library lists no such program");
@@ -106,9 +102,7 @@ public class JFVideoDetailActivityTest {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), JFVideoDetailActivity.class)
                 .putExtra("MediaComponentId", "1_xx-0-0").putExtra("MediaLanguageId", 529);
         Activity detail = Robolectric.buildActivity(JFVideoDetailActivity.class, intent).setup().get();
-        for (int i = 0; i < 300 && !detail.isFinishing(); i++)
-            idle();
-        assertTrue(detail.isFinishing());
+        BrowseTest.waitFor(detail::isFinishing);
         assertEquals(detail.getString(R.string.toast_jf_program_not_found), ShadowToast.getTextOfLatestToast());
     }
 }

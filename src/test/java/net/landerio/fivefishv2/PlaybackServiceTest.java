@@ -2,6 +2,8 @@ package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.count;
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.DbpViewerActivityTest.idleUntil;
+import static net.landerio.fivefishv2.DbpViewerActivityTest.sServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.FileLayoutCreator;
@@ -88,13 +86,13 @@ public class PlaybackServiceTest {
 
     private static final String PROGRAM = "11150";     // five tracks in the stand-in's catalogue
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
         new AppStartTest().setUp();
         UserPreferencesV2.getInstance().setHasTutorialBeenShown(true);
+        sServices.clear();
         // Robolectric's file systems report no space at all; a device has room for a program (1 GB).
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         // Robolectric's MediaPlayer plays only data sources it has media info for: each file lasts 10 min and prepares in 10 ms.
@@ -125,9 +123,9 @@ public class PlaybackServiceTest {
         assertNull(intro.getIntent().getStringExtra("PlaybackProgramId"));   // taken by onResume
 
         // PLAY_MULTIPLE of the program's five downloaded tracks, then SET_TRACK_INDEX of track 1
-        waitFor(() -> serve() != null);
-        PlaybackService service = serve();
-        waitFor(() -> isPlaying(service));
+        idleUntil("playback started", () -> sServices.containsKey(PlaybackService.class));
+        PlaybackService service = (PlaybackService) sServices.get(PlaybackService.class).get();
+        idleUntil("playing", () -> isPlaying(service));
         assertEquals(5, ((PlayableList) ReflectionHelpers.getField(service, "mCurrentPlayableList")).getPlayables().size());
         assertEquals(track1.getPath(), ReflectionHelpers.getField(service, "mLastPreparedUrl"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -135,22 +133,22 @@ public class PlaybackServiceTest {
         // the drawer shows the program and drives the service
         assertTrue(intro.findViewById(R.id.bottomDrawer).isShown());
         intro.findViewById(R.id.playerExpandedForward).performClick();
-        waitFor(() -> isPlaying(service) && trackId(service) == 2);
+        idleUntil("playing track 2", () -> isPlaying(service) && trackId(service) == 2);
         // the speed button's menu is androidx's PopupMenu, which Robolectric does not track: its 1.5x item's call
         ReflectionHelpers.callInstanceMethod(ActivityBase.class, intro, "setPlaybackSpeed",
                 ReflectionHelpers.ClassParameter.from(float.class, 1.5f));
-        waitFor(() -> (float) ReflectionHelpers.getField(service, "mPlaybackSpeed") == 1.5f);
+        idleUntil("speed 1.5", () -> (float) ReflectionHelpers.getField(service, "mPlaybackSpeed") == 1.5f);
         intro.findViewById(R.id.playerExpandedPlay).performClick();
-        waitFor(() -> !isPlaying(service));
+        idleUntil("paused", () -> !isPlaying(service));
 
         // the full-screen player opens from the drawer and plays on from its own controls
         intro.findViewById(R.id.player_full_screen_button).performClick();
         Activity full = next(intro, PlayerFullScreenActivity.class);
         leave(intro);
         full.findViewById(R.id.controlPlaybackPlay).performClick();
-        waitFor(() -> isPlaying(service));
+        idleUntil("playing", () -> isPlaying(service));
         full.findViewById(R.id.controlTrackNext).performClick();
-        waitFor(() -> isPlaying(service) && trackId(service) == 3);
+        idleUntil("playing track 3", () -> isPlaying(service) && trackId(service) == 3);
         assertTrue(broadcasts.stream().anyMatch(b -> PlaybackService.CHANGE_ACTION.equals(b.getAction())));
     }
 
@@ -172,10 +170,10 @@ public class PlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue((int) ReflectionHelpers.callInstanceMethod(service, "getPosition") > 5000);
         controller.withIntent(command(PlaybackService.PLAYPREVIOUS_CMD)).startCommand(0, 2);
-        waitFor(() -> (int) ReflectionHelpers.callInstanceMethod(service, "getPosition") < 1000);
+        idleUntil("track restarted", () -> (int) ReflectionHelpers.callInstanceMethod(service, "getPosition") < 1000);
         assertEquals(2, trackId(service));
         controller.withIntent(command(PlaybackService.PLAYPREVIOUS_CMD)).startCommand(0, 3);
-        waitFor(() -> isPlaying(service) && trackId(service) == 1);
+        idleUntil("playing track 1", () -> isPlaying(service) && trackId(service) == 1);
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackService.CLOSE_ACTION, broadcasts.get(broadcasts.size() - 1).getAction());
@@ -188,12 +186,12 @@ public class PlaybackServiceTest {
             playables.add(Playable.PlayableFactory.fromURL("https://media.media-library.example/" + id + ".mp3", null,
                     "/nowhere/" + id + ".mp3", "t" + id, PROGRAM, "p", "1", "l", id, null, "m", null, null, null, null));
         ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
-        services.put(PlaybackService.class.getName(), controller);
+        sServices.put(PlaybackService.class, controller);
         PlaybackService service = controller.get();
         controller.withIntent(command(PlaybackService.PLAY_MULTIPLE_CMD)
                 .putExtra(PlaybackService.PLAYABLELIST_TYPE, new PlayableList(playables))
                 .putExtra(PlaybackService.TRACK_INDEX, 1)).startCommand(0, 1);
-        waitFor(() -> isPlaying(service) && trackId(service) == 2);
+        idleUntil("playing track 2", () -> isPlaying(service) && trackId(service) == 2);
         return controller;
     }
 
@@ -227,25 +225,19 @@ public class PlaybackServiceTest {
 
     /** App start to home, then the program's info and its five tracks through the app's DownloadService. */
     private IntroActivity startAndDownload() throws Exception {
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        IntroActivity intro = (IntroActivity) next(activity, IntroActivity.class);
-        waitFor(() -> UserPreferences.getInstance().getCurrentFeedLocation().length() > 0);
+        IntroActivity intro = (IntroActivity) DownloadServiceTest.home();
+        idleUntil("feed location", () -> UserPreferences.getInstance().getCurrentFeedLocation().length() > 0);
         ArrayList<String> ids = new ArrayList<>();
         ids.add(PROGRAM);
         ProgramInfoRequestsManager.getInstance().downloadProgramInfos(ids, null);
-        waitFor(() -> count("SELECT COUNT(*) FROM Tracks WHERE grn_program_id=" + PROGRAM) == 5);
+        idleUntil("five tracks", () -> count("SELECT COUNT(*) FROM Tracks WHERE grn_program_id=" + PROGRAM) == 5);
         // the app's audio storage (Utility.getStorageDirectories: /storage/sdcard0 without EXTERNAL_STORAGE) outlives a
         // test: start without the program's files
         File folder = new File(FileLayoutCreator.createAudioPath(PROGRAM));
         for (File file : folder.exists() ? folder.listFiles() : new File[0])
             file.delete();
         ProgramCommon.downloadProgram(intro, PROGRAM, null);
-        waitFor(() -> {
-            serve();
-            return count("SELECT COUNT(*) FROM Tracks WHERE track_downloaded=1 AND grn_program_id=" + PROGRAM) == 5;
-        });
+        idleUntil("five tracks downloaded", () -> count("SELECT COUNT(*) FROM Tracks WHERE track_downloaded=1 AND grn_program_id=" + PROGRAM) == 5);
         return intro;
     }
 
@@ -260,49 +252,11 @@ public class PlaybackServiceTest {
         }
     }
 
-    /**
-     * Robolectric records the services an app starts without running them: hand each started Intent to its service,
-     * created once, as the system would. Returns the PlaybackService.
-     */
-    private PlaybackService serve() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                controller = name.equals(PlaybackService.class.getName())
-                        ? Robolectric.buildService(PlaybackService.class, intent).create()
-                        : Robolectric.buildService(DownloadService.class, intent).create();
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<? extends Service> playback = services.get(PlaybackService.class.getName());
-        return playback == null ? null : (PlaybackService) playback.get();
-    }
-
     private static boolean isPlaying(PlaybackService service) {
         return (boolean) ReflectionHelpers.callInstanceMethod(service, "isPlaying");
     }
 
     private static int trackId(PlaybackService service) {
         return ((Playable) ReflectionHelpers.getField(service, "mCurrentPlayable")).getTrackId();
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Waits (up to 60 s of the main looper's clock) while the main looper runs and started services get their Intents. */
-    private void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 1200 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            serve();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.holds());
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -24,9 +22,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +33,7 @@ public class PlayerShareTest {
     @Before
     public void setUp() {
         ProgramDetailActivityShareTest.setUpStorage();
+        DbpViewerActivityTest.sServices.clear();
         // Robolectric's MediaPlayer plays only data sources it has media info for: each file lasts 10 min
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 10));
     }
@@ -45,19 +42,8 @@ public class PlayerShareTest {
     public void playingProgramIsSharedAsZipFromPlayerMenu() throws Exception {
         Activity activity = ProgramDetailActivityShareTest.programWithDownloadedTracks();
         activity.findViewById(R.id.ProgramPlay).performClick();
-        ServiceController<? extends Service> playback = null;
-        for (int i = 0; i < 1200 && !ProgramDetailActivityShareTest.PROGRAM.equals(ReflectionHelpers.getField(activity, "mCurrentProgramId")); i++) {
-            // Robolectric runs no service by itself: the PlaybackService the screen starts gets its Intents here
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-                if (intent.getComponent().getClassName().equals(PlaybackService.class.getName())) {
-                    if (playback == null)
-                        playback = Robolectric.buildService(PlaybackService.class, intent).create();
-                    playback.withIntent(intent).startCommand(0, 1);
-                }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        // Robolectric runs no service by itself: the PlaybackService the screen starts gets its Intents here
+        DbpViewerActivityTest.idleUntil("playing", () -> ProgramDetailActivityShareTest.PROGRAM.equals(ReflectionHelpers.getField(activity, "mCurrentProgramId")));
         assertEquals(ProgramDetailActivityShareTest.PROGRAM, ReflectionHelpers.getField(activity, "mCurrentProgramId"));
 
         // the options menu shows once the recent programs' names are read
@@ -69,7 +55,7 @@ public class PlayerShareTest {
             popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         }
         assertNotNull("no player menu", popup);
-        ListView list = find(popup.getContentView());
+        ListView list = DbpViewerActivityTest.list(popup.getContentView());
         MenuBuilder menu = ((MenuAdapter) list.getAdapter()).getAdapterMenu();
         menu.performItemAction(menu.findItem(R.id.mnuPlayerShareProgramAsZipFile), 0);
 
@@ -81,17 +67,5 @@ public class PlayerShareTest {
                 entries++;
         }
         assertEquals(6, entries);
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -21,10 +21,8 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
-import android.widget.ListView;
 
 import net.landerio.fivefish.R;
 import net.landerio.fivefish.common.FeedUtils;
@@ -32,7 +30,6 @@ import net.landerio.fivefish.common.FileLayoutCreator;
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.UserPreferences;
 import net.landerio.fivefish.common.tracking.HttpRequestType;
-import net.landerio.fivefish.database.FiveFishDatabaseHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Processing an import zip (manifest, program data, track mp3s) that the user picks through the Storage Access Framework. */
 @RunWith(AppTestRunner.class)
@@ -150,15 +146,7 @@ public class ProcessImportFileActivityTest {
         }
 
         // a fresh install with experimental features on: no database, no audio files
-        activity.finish();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        AppTestRunner.endProcess();
-        FiveFishDatabaseHelper.getDatabaseFile().delete();
-        for (File file : new File(FileLayoutCreator.createAudioPath(program)).listFiles())
-            file.delete();
+        ProgramDetailActivityShareTest.freshInstall(activity);
         activity = pickFolder();
         assertEquals(0, count("SELECT count(*) FROM Tracks WHERE grn_program_id=? AND track_downloaded=1", program));
         assertTrue(((CheckedTextView) activity.findViewById(R.id.ctv_delete_after)).isChecked());
@@ -199,12 +187,8 @@ public class ProcessImportFileActivityTest {
     /** From the app's start with experimental features on, the drawer's item, its explanation and the folder picker's answer. */
     private static Activity pickFolder() throws Exception {
         UserPreferencesV2.getInstance().setEnableExperimentalFeatures(true);
-        Activity activity = DeepLinkHandlerActivityTest.startApp();
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == R.id.process_import_file)
-                drawer.performItemClick(null, i, i);
+        Activity activity = DownloadServiceTest.home();
+        BrowseTest.drawer(activity, R.id.process_import_file);
         activity = next(next(activity, LaunchActivity.class), ProcessImportFileActivity.class);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -215,10 +199,8 @@ public class ProcessImportFileActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")));
-        for (int i = 0; i < 600 && !activity.findViewById(R.id.buttons_layout).isShown() && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        Activity screen = activity;
+        BrowseTest.waitFor(() -> screen.findViewById(R.id.buttons_layout).isShown() || screen.isFinishing());
         return activity;
     }
 

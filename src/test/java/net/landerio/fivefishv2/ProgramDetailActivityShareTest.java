@@ -10,10 +10,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import net.landerio.fivefish.R;
+import net.landerio.fivefish.common.FileLayoutCreator;
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.tracking.HttpRequestType;
 import net.landerio.fivefish.database.FiveFishDatabaseHelper;
@@ -21,14 +21,12 @@ import net.landerio.fivefish.global.Utility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Sharing a program from its screen's share menu: each way ends in the share Intent with what it made. */
@@ -52,10 +50,7 @@ public class ProgramDetailActivityShareTest {
 
     /** From the app's start, the program's screen through the app's own link, with its tracks downloaded. */
     static Activity programWithDownloadedTracks() throws Exception {
-        DeepLinkHandlerActivityTest.startApp();
-        Activity handler = Robolectric.buildActivity(DeepLinkHandlerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("5fish://deeplink/program/" + PROGRAM))).setup().get();
-        Activity activity = next(next(handler, LaunchActivity.class), ProgramDetailActivity.class);
+        Activity activity = DbpViewerActivityTest.open("5fish://deeplink/program/" + PROGRAM, ProgramDetailActivity.class);
         AppStartTest.waitUntil("SELECT count(*) FROM Tracks WHERE grn_program_id=" + PROGRAM);
         // the downloads DownloadService would make: each track file from its URL, then marked downloaded
         for (TrackDataType track : TrackUtils.getTrackListForProgram(activity, PROGRAM, false)) {
@@ -70,16 +65,20 @@ public class ProgramDetailActivityShareTest {
         return activity;
     }
 
+    /** The app as a fresh install would find it after the screen: no running app, no database, no audio files of PROGRAM. */
+    static void freshInstall(Activity activity) throws InterruptedException {
+        activity.finish();
+        for (int i = 0; i < 20; i++)            // the screen's pending work ends with it
+            JFVideoDetailActivityTest.idle();
+        AppTestRunner.endProcess();
+        FiveFishDatabaseHelper.getDatabaseFile().delete();
+        for (java.io.File file : new java.io.File(FileLayoutCreator.createAudioPath(PROGRAM)).listFiles())
+            file.delete();
+    }
+
     /** Waits (up to 60 s) for the chooser the activity starts; returns the Intent it offers. */
     static Intent shared(Activity activity) throws InterruptedException {
-        Intent intent = null;
-        for (int i = 0; i < 1200 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null)
-                Thread.sleep(50);
-        }
-        assertNotNull("nothing shared", intent);
+        Intent intent = AppStartTest.started(activity);
         assertEquals(Intent.ACTION_CHOOSER, intent.getAction());
         return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -146,15 +145,7 @@ public class ProgramDetailActivityShareTest {
         // My library's share-link item for a film (ml_share_link on a JF program) runs this task
         UserPreferencesV2.getInstance().addToPinnedLanguages("101");
         Activity library = JFVideoDetailActivityTest.openMyLibrary();
-        ProgramDataType film = null;
-        for (int wait = 0; wait < 600 && film == null; wait++) {
-            ArrayList<?> rows = org.robolectric.util.ReflectionHelpers.getField(library, "mListData");
-            for (Object row : rows == null ? new ArrayList<>() : rows)
-                for (ProgramDataType program : (ProgramDataType[]) org.robolectric.util.ReflectionHelpers.getField(row, "mPrograms"))
-                    if (program != null && program.isJfProgram())
-                        film = program;
-            JFVideoDetailActivityTest.idle();
-        }
+        ProgramDataType film = JFVideoDetailActivityTest.listed(library, ProgramDataType::isJfProgram);
         ProgramCommon.fetchMclsAndSharePrograms(library, new ArrayList<>(java.util.List.of(film)));
         String text = shared(library).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("/watch/") && text.contains(film.getJfLanguageId() + "-"));     // the Arclight share link of the film in its language

@@ -1,6 +1,9 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
+import static net.landerio.fivefishv2.BrowseTest.drawer;
+import static net.landerio.fivefishv2.DownloadServiceTest.home;
+import static net.landerio.fivefishv2.JFVideoDetailActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +15,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
-import android.view.Menu;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.landerio.fivefish.R;
 
-import java.time.Duration;
 import java.util.List;
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.UserPreferences;
@@ -26,10 +26,8 @@ import net.landerio.fivefish.common.UserPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Settings reached from the navigation drawer: each choice is stored and read where the app uses it. */
 @RunWith(AppTestRunner.class)
@@ -101,25 +99,12 @@ public class SettingsActivityTest {
 
     /** From the launcher to the home screen, then the navigation drawer's item, through LaunchActivity. */
     static Activity fromDrawer(int itemId, Class<? extends Activity> expected) throws Exception {
-        Activity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-        activity = next(activity, SplashscreenActivity.class);
-        activity = next(activity, LaunchActivity.class);
-        activity = next(activity, IntroActivity.class);
+        Activity activity = home();
         // the start's configuration task has stored the contacts feed
         for (int i = 0; i < 600 && UserPreferences.getInstance().getContactsFeedAsJsonString().isEmpty(); i++)
             idle();
-        ListView drawer = ReflectionHelpers.getField(activity, "mLeftDrawerList");
-        Menu menu = ReflectionHelpers.getField(activity, "mLeftDrawerMenu");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getItemId() == itemId)
-                drawer.performItemClick(null, i, i);
-        activity = next(activity, LaunchActivity.class);
-        return next(activity, expected);
-    }
-
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Thread.sleep(50);
+        drawer(activity, itemId);
+        return next(next(activity, LaunchActivity.class), expected);
     }
 
     /** Picks the item at {@code index} in the choice dialog shown last. */

@@ -1,25 +1,19 @@
 package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.count;
+import static net.landerio.fivefishv2.DbpViewerActivityTest.idleUntil;
+import static net.landerio.fivefishv2.DbpViewerActivityTest.sServices;
 import static net.landerio.fivefishv2.DownloadServiceTest.openProgram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.landerio.fivefish.R;
 
@@ -29,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,18 +39,18 @@ public class TrackDownloadPromptTest {
     private static final String PROGRAM = "11150";      // five tracks in the stand-in's catalogue
 
     private final DownloadServiceTest base = new DownloadServiceTest();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() {
         base.setUp();
+        sServices.clear();
         // Robolectric's MediaPlayer plays only data sources it has media info for: each track lasts 10 min.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 10));
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : services.values())
+        for (ServiceController<? extends Service> controller : sServices.values())
             controller.destroy();
     }
 
@@ -66,11 +59,11 @@ public class TrackDownloadPromptTest {
         playProgramFromDetail();
         // the home screen recreated while its drawer asked about track 2
         ActivityBase home = (ActivityBase) Robolectric.buildActivity(IntroActivity.class).setup(pendingPrompt(2)).get();
-        serve("prompt shown", () -> home.mDownloadTrackDialog != null && home.mDownloadTrackDialog.isShowing());
+        idleUntil("prompt shown", () -> home.mDownloadTrackDialog != null && home.mDownloadTrackDialog.isShowing());
         assertEquals(2, home.mTrackIdToDownload);
 
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        serve("track 2 downloaded", () -> home.mDownloadTrackDialog == null && count("SELECT count(*) FROM Tracks WHERE grn_program_id=" + PROGRAM
+        idleUntil("track 2 downloaded", () -> home.mDownloadTrackDialog == null && count("SELECT count(*) FROM Tracks WHERE grn_program_id=" + PROGRAM
                 + " AND track_id=2 AND track_downloaded=1") == 1);
         assertEquals(1, count("SELECT count(*) FROM Tracks WHERE grn_program_id=" + PROGRAM + " AND track_downloaded=1"));
     }
@@ -81,13 +74,13 @@ public class TrackDownloadPromptTest {
         // the full-screen player recreated while it asked about track 3
         PlayerFullScreenActivity full = Robolectric.buildActivity(PlayerFullScreenActivity.class,
                 new Intent().putExtra("ProgramId", PROGRAM)).setup(pendingPrompt(3)).get();
-        serve("prompt shown", () -> full.mDownloadTrackDialog != null && full.mDownloadTrackDialog.isShowing());
+        idleUntil("prompt shown", () -> full.mDownloadTrackDialog != null && full.mDownloadTrackDialog.isShowing());
         assertEquals(3, full.mTrackIdToDownload);
 
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        serve("prompt cleared", () -> full.mDownloadTrackDialog == null);
+        idleUntil("prompt cleared", () -> full.mDownloadTrackDialog == null);
         assertFalse(full.mDownloadTrackDialogIsToBeShown);
-        serve("status asked", () -> services.containsKey(DownloadService.class.getName()));   // the screen's 2 s status check
+        idleUntil("status asked", () -> sServices.containsKey(DownloadService.class));   // the screen's 2 s status check
         assertTrue(UserPreferencesV2.getInstance().getProgramIdsToDownload().isEmpty());
         assertEquals(0, count("SELECT count(*) FROM Tracks WHERE grn_program_id=" + PROGRAM + " AND track_downloaded=1"));
     }
@@ -104,31 +97,10 @@ public class TrackDownloadPromptTest {
     private void playProgramFromDetail() throws Exception {
         ProgramDetailActivity detail = openProgram(PROGRAM);
         detail.findViewById(R.id.ProgramPlay).performClick();
-        serve("playing", () -> services.containsKey(PlaybackService.class.getName())
+        idleUntil("playing", () -> sServices.containsKey(PlaybackService.class)
                 && (boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(
-                        services.get(PlaybackService.class.getName()).get(), "isPlaying"));
+                        sServices.get(PlaybackService.class).get(), "isPlaying"));
         // 50 MB free: below the app's 100 MB warning, above the service's 10 MB floor
         ShadowStatFs.registerStats("/", 1_000_000, 12_800, 12_800);
-    }
-
-    /** Runs the main looper and hands each started Intent to its service, created once, until done (60 s). */
-    private void serve(String what, BooleanSupplier done) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 240 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> controller = services.get(name);
-                if (controller == null) {
-                    controller = name.equals(PlaybackService.class.getName())
-                            ? Robolectric.buildService(PlaybackService.class, intent).create()
-                            : Robolectric.buildService(DownloadService.class, intent).create();
-                    services.put(name, controller);
-                }
-                controller.withIntent(intent).startCommand(0, i + 1);
-            }
-            Thread.sleep(250);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

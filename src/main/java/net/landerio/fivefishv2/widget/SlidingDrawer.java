@@ -20,7 +20,7 @@ import net.landerio.fivefish.R;
 /**
  * Vertical drawer in the manner of the old framework SlidingDrawer: a handle and a content view,
  * both children named by the handle and content attributes. Closed, only the handle shows, at the
- * bottom of this view; open, the handle sits topOffset below the top with the content under it.
+ * bottom of this view; open, the handle sits at the top with the content under it.
  * The drawer opens and closes by tapping the handle, dragging it, or from code, with or without
  * animation. This view should fill the area the open drawer covers.
  */
@@ -35,11 +35,6 @@ public class SlidingDrawer extends ViewGroup {
 	private final int mContentId;
 	private View mHandle;
 	private View mContent;
-
-	private final int mTopOffset;
-	private final int mBottomOffset;
-	private final boolean mAllowSingleTap;
-	private final boolean mAnimateOnClick;
 
 	private final int mTouchSlop;
 	private final float mMaximumMajorVelocity;
@@ -68,10 +63,6 @@ public class SlidingDrawer extends ViewGroup {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingDrawer);
 		mHandleId = a.getResourceId(R.styleable.SlidingDrawer_handle, 0);
 		mContentId = a.getResourceId(R.styleable.SlidingDrawer_content, 0);
-		mTopOffset = a.getDimensionPixelSize(R.styleable.SlidingDrawer_topOffset, 0);
-		mBottomOffset = a.getDimensionPixelSize(R.styleable.SlidingDrawer_bottomOffset, 0);
-		mAllowSingleTap = a.getBoolean(R.styleable.SlidingDrawer_allowSingleTap, true);
-		mAnimateOnClick = a.getBoolean(R.styleable.SlidingDrawer_animateOnClick, true);
 		a.recycle();
 
 		if (mHandleId == 0) {
@@ -96,13 +87,8 @@ public class SlidingDrawer extends ViewGroup {
 		mHandle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mLocked) {
-					return;
-				}
-				if (mAnimateOnClick) {
+				if (!mLocked) {
 					animateToggle();
-				} else {
-					toggle();
 				}
 			}
 		});
@@ -127,7 +113,7 @@ public class SlidingDrawer extends ViewGroup {
 
 		measureChild(mHandle, widthMeasureSpec, heightMeasureSpec);
 
-		int contentHeight = Math.max(0, heightSize - mTopOffset - mHandle.getMeasuredHeight());
+		int contentHeight = Math.max(0, heightSize - mHandle.getMeasuredHeight());
 		mContent.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
 
@@ -199,7 +185,7 @@ public class SlidingDrawer extends ViewGroup {
 							&& Math.abs(event.getY() - mTouchDownY) < mTouchSlop;
 					stopTracking();
 
-					if (isTap && mAllowSingleTap) {
+					if (isTap) {
 						// A tap toggles: it opens a closed drawer and closes an open one.
 						playSoundEffect(SoundEffectConstants.CLICK);
 						animateTo(!mExpanded, 0);
@@ -262,11 +248,11 @@ public class SlidingDrawer extends ViewGroup {
 	}
 
 	private int getOpenedTop() {
-		return mTopOffset;
+		return 0;
 	}
 
 	private int getClosedTop() {
-		return getHeight() - mHandle.getMeasuredHeight() + mBottomOffset;
+		return getHeight() - mHandle.getMeasuredHeight();
 	}
 
 	/** Puts the handle at the given top, kept between the open and the closed positions, with the content below it. */
@@ -399,14 +385,6 @@ public class SlidingDrawer extends ViewGroup {
 		closeDrawer();
 		invalidate();
 		requestLayout();
-	}
-
-	public void toggle() {
-		if (mExpanded) {
-			close();
-		} else {
-			open();
-		}
 	}
 
 	/** Opens the drawer with an animation; the scroll listener hears its start and its end. */

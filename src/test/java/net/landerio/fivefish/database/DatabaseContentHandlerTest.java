@@ -62,7 +62,7 @@ public class DatabaseContentHandlerTest {
         preferences.setLanguageFeedRefreshInterval(config.getInt("refresh_interval"));
     }
 
-    static long count(String sql, String... args) {
+    public static long count(String sql, String... args) {
         SQLiteDatabase db = new FiveFishDatabaseHelper().getReadableDatabase();
         try (Cursor c = db.rawQuery(sql, args)) {
             c.moveToFirst();

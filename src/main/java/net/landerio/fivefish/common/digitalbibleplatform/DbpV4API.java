@@ -1,7 +1,5 @@
 package net.landerio.fivefish.common.digitalbibleplatform;
 
-import android.os.Bundle;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -205,45 +203,11 @@ public final class DbpV4API {
     }
 
     /**
-     * Builds request URLs as the base address, then the command, then query parameters, like
-     * DbpAPI's. Every request carries the key and v=4.
+     * A request URL: the base address, then the command, then the key and v=4 that every request
+     * carries.
      */
-    private static class URLCreator {
-
-        private String mCommand;
-        private Bundle mParams;
-
-        public URLCreator() {
-            mParams = new Bundle();
-            addParam("key", DBP_API_KEY);
-            addParam("v", "4");
-        }
-
-        public void setCommand(String command) {
-            mCommand = command;
-        }
-
-        public void addParam(String name, String value) {
-            mParams.putString(name, value);
-        }
-
-        public String compose() {
-            StringBuilder sb = new StringBuilder();
-            sb.append("https://4.dbt.io/api/");
-            sb.append(mCommand);
-            if (mParams != null && !mParams.isEmpty()) {
-                int i = 0;
-                for (String key : mParams.keySet()) {
-                    sb.append(i == 0? '?' : '&');
-                    sb.append(key);
-                    sb.append('=');
-                    sb.append(mParams.get(key).toString());
-                    i++;
-                }
-            }
-
-            return sb.toString();
-        }
+    private static String request(String command) {
+        return appendKeyAndVersionToMediaPath("https://4.dbt.io/api/" + command);
     }
 
     /***********************************************************************************************
@@ -251,15 +215,11 @@ public final class DbpV4API {
      **********************************************************************************************/
 
     public static String getBible(String bibleId) {
-        URLCreator creator = new URLCreator();
-        creator.setCommand("bibles/" + bibleId);
-        return creator.compose();
+        return request("bibles/" + bibleId);
     }
 
     public static String getBibleBooks(String bibleId) {
-        URLCreator creator = new URLCreator();
-        creator.setCommand("bibles/" + bibleId + "/book");
-        return creator.compose();
+        return request("bibles/" + bibleId + "/book");
     }
 
     /**
@@ -268,15 +228,13 @@ public final class DbpV4API {
      * book.
      */
     private static String getFilesetContent(String filesetId, String bookId, Integer chapterNumber) {
-        URLCreator creator = new URLCreator();
         String command = "bibles/filesets/" + filesetId;
         if (bookId != null) {
             command += "/" + bookId;
             if (chapterNumber != null)
                 command += "/" + chapterNumber.toString();
         }
-        creator.setCommand(command);
-        return creator.compose();
+        return request(command);
     }
 
     /**
@@ -299,15 +257,11 @@ public final class DbpV4API {
 
     public static String getAudioVerseStarts(String audioFilesetId, String bookId, Integer chapterNumber) {
         // All three arguments are required, as in DbpAPI.
-        URLCreator creator = new URLCreator();
-        creator.setCommand("timestamps/" + audioFilesetId + "/" + bookId + "/" + chapterNumber.toString());
-        return creator.compose();
+        return request("timestamps/" + audioFilesetId + "/" + bookId + "/" + chapterNumber.toString());
     }
 
     public static String getCopyright(String filesetId) {
-        URLCreator creator = new URLCreator();
-        creator.setCommand("bibles/filesets/" + filesetId + "/copyright");
-        return creator.compose();
+        return request("bibles/filesets/" + filesetId + "/copyright");
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.landerio.fivefish.database.parsers;
 
+import static net.landerio.fivefish.database.DatabaseContentHandlerTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -31,16 +32,6 @@ public class LanguageAllParserTest {
         SystemInfoHelper.setAppContext(app);
         UserPreferences.initialise(app, 284);
         new FiveFishDatabaseHelper().copyDatabaseFromAssets();
-    }
-
-    private static long count(String sql, String... args) {
-        SQLiteDatabase db = new FiveFishDatabaseHelper().getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            db.close();
-        }
     }
 
     @Test

@@ -1,11 +1,10 @@
 package net.landerio.fivefish.database.parsers;
 
+import static net.landerio.fivefish.database.DatabaseContentHandlerTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.UserPreferences;
@@ -34,16 +33,6 @@ public class ProgramParserTest {
         UserPreferences.initialise(app, 284);
         new FiveFishDatabaseHelper().copyDatabaseFromAssets();
         id = Long.toString(count("SELECT MIN(grn_program_id) FROM Programs WHERE number_tracks > 0"));
-    }
-
-    private static long count(String sql, String... args) {
-        SQLiteDatabase db = new FiveFishDatabaseHelper().getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            db.close();
-        }
     }
 
     private static String track(int trackId, String suffix, String formats) {
