@@ -56,6 +56,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     static void endProcess() {
         ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
+        // LocalBroadcastManager keeps the receivers of this test's screens, which would hear the next test's broadcasts
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         // the one ProgramInfoRequestsManager would be new: a set feed request left from before would block every later one
         ProgramInfoRequestsManager requests = ProgramInfoRequestsManager.getInstance();
         ReflectionHelpers.setField(requests, "isProcessingRequests", false);
