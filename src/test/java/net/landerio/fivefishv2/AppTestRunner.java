@@ -44,6 +44,26 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
     }
 
+    /** Waits (up to 30 s) until no other thread runs code of the package prefix. */
+    static void waitUntilNoOtherThreadRuns(String prefix) {
+        for (int i = 0; i < 300 && running(prefix); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    private static boolean running(String prefix) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith(prefix))
+                        return true;
+        return false;
+    }
+
     private static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null)
@@ -54,6 +74,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /** Drops what the app's process holds, so that the next start runs as in a new process. */
     static void endProcess() {
+        // a feed fetch or parse still running would open the next test's database before its start has copied it
+        waitUntilNoOtherThreadRuns("net.landerio.fivefish.database.parsers.");
         ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
         // LocalBroadcastManager keeps the receivers of this test's screens, which would hear the next test's broadcasts

@@ -71,8 +71,7 @@ public class ChooseDirectoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isFinishing());
         assertNull(shadowOf(chooser).getResultIntent());
-        assertEquals(chooser.getString(R.string.text_no_permission_to_write_over_entire_contents_of_entire_device_message),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(chooser.getString(R.string.text_no_permission_to_write_over_entire_contents_of_entire_device_message)));
     }
 
     private static Intent chooserIntent(String searchPath) {

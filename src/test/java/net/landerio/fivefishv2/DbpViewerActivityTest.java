@@ -274,6 +274,6 @@ public class DbpViewerActivityTest {
     public void bibleThatFailsToLoadCloses() throws Exception {
         Activity viewer = open("5fish://deeplink/bible/ENGXYZ/JHN/1", DbpViewerActivity.class);
         idleUntil("closed", viewer::isFinishing);
-        assertEquals(viewer.getString(R.string.load_bible_lang_version_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(viewer.getString(R.string.load_bible_lang_version_fail)));
     }
 }

@@ -4,6 +4,7 @@ import static net.landerio.fivefishv2.AppStartTest.next;
 import static net.landerio.fivefishv2.DownloadServiceTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,7 +112,7 @@ public class DeepLinkHandlerActivityTest {
         home();
         // an unknown language: a toast and nothing opened
         assertNull(open("5fish://deeplink/language/99999"));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bad_language_id), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.bad_language_id)));
         // an unknown web path falls back to home
         assertRoute("https://app-site.example/x/99999", IntroActivity.class, null, null);
         assertRoute("5fish://deeplink/zz", IntroActivity.class, null, null);

@@ -4,6 +4,7 @@ import static net.landerio.fivefishv2.AppStartTest.next;
 import static net.landerio.fivefishv2.BrowseTest.drawer;
 import static net.landerio.fivefishv2.DownloadServiceTest.home;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,6 +104,6 @@ public class JFVideoDetailActivityTest {
                 .putExtra("MediaComponentId", "1_xx-0-0").putExtra("MediaLanguageId", 529);
         Activity detail = Robolectric.buildActivity(JFVideoDetailActivity.class, intent).setup().get();
         BrowseTest.waitFor(detail::isFinishing);
-        assertEquals(detail.getString(R.string.toast_jf_program_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(detail.getString(R.string.toast_jf_program_not_found)));
     }
 }

@@ -178,6 +178,7 @@ public class MyLibraryActivityTest {
 
     /** Picks the options menu item as shown (the menu prepared as on opening it), then waits for the list to reload. */
     private static void tap(MyLibraryActivity library, int itemId) throws InterruptedException {
+        waitFor(() -> library.getOptionsMenu() != null);     // a new screen's menu is made after its first frame
         Menu menu = library.getOptionsMenu();
         library.onPrepareOptionsMenu(menu);
         library.onOptionsItemSelected(menu.findItem(itemId));

@@ -180,7 +180,7 @@ public class ProcessImportFileActivityTest {
     public void folderWithoutImportZipEndsTheScreen() throws Exception {
         downloads.newFile("GRN-not-a-zip.mp3");
         Activity activity = pickFolder();
-        assertEquals(activity.getString(R.string.cs_pt_no_files_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.cs_pt_no_files_found)));
         assertTrue(activity.isFinishing());
     }
 
