@@ -85,8 +85,7 @@ public class AppStartTest {
 
         assertTrue(FiveFishDatabaseHelper.getDatabaseFile().exists());
         assertTrue(UserPreferences.getInstance().getCurrentFeedLocation().length() > 0);
-        waitUntil("SELECT COUNT(*) FROM FeedProcessed WHERE feed_type_id=1 AND date_time_last_processed > "
-                + "(SELECT value FROM CatalogueSetting WHERE name='snapshot')");
+        catalogueUpdated();
     }
 
     @Test
@@ -162,6 +161,12 @@ public class AppStartTest {
         assertEquals(AppUpgradeActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(AppUpgradeActivity.class, intent).setup().get();
         System.out.println("== AppUpgradeActivity" + texts(activity.getWindow().getDecorView()));
+    }
+
+    /** Waits until the start's catalogue update is applied: recorded in FeedProcessed after the bundled snapshot. */
+    static void catalogueUpdated() throws InterruptedException {
+        waitUntil("SELECT COUNT(*) FROM FeedProcessed WHERE feed_type_id=1 AND date_time_last_processed > "
+                + "(SELECT value FROM CatalogueSetting WHERE name='snapshot')");
     }
 
     /** Waits (up to 3 min; the language feed starts after 10 s) until the query counts a row. */

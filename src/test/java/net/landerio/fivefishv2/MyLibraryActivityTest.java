@@ -54,8 +54,7 @@ public class MyLibraryActivityTest {
         Activity detail = ProgramDetailActivityShareTest.programWithDownloadedTracks();
         shadowOf(detail).clickMenuItem(R.id.action_toggle_favorites);
         // the start's catalogue update withdraws programs of the bundled catalogue: the library opens once it is applied
-        AppStartTest.waitUntil("SELECT COUNT(*) FROM FeedProcessed WHERE feed_type_id=1 AND date_time_last_processed > "
-                + "(SELECT value FROM CatalogueSetting WHERE name='snapshot')");
+        AppStartTest.catalogueUpdated();
         BrowseTest.drawer(detail, R.id.my_library);
         return loaded(next(next(detail, LaunchActivity.class), MyLibraryActivity.class));
     }

@@ -67,6 +67,7 @@ public class ProgramDetailActivityShareTest {
 
     /** The app as a fresh install would find it after the screen: no running app, no database, no audio files of PROGRAM. */
     static void freshInstall(Activity activity) throws InterruptedException {
+        AppStartTest.catalogueUpdated();        // else the old install's update would write into the new database
         activity.finish();
         for (int i = 0; i < 20; i++)            // the screen's pending work ends with it
             JFVideoDetailActivityTest.idle();
