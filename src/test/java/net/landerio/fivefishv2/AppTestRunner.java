@@ -44,9 +44,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
     }
 
-    /** Waits (up to 30 s) until no other thread runs code of the package prefix. */
-    static void waitUntilNoOtherThreadRuns(String prefix) {
-        for (int i = 0; i < 300 && running(prefix); i++) {
+    /** Waits (up to 30 s) until no thread runs the app's feed parsers. */
+    private static void waitForFeedParsers() {
+        for (int i = 0; i < 300 && parsing(); i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -55,12 +55,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
     }
 
-    private static boolean running(String prefix) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            if (thread.getKey() != Thread.currentThread())
-                for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith(prefix))
-                        return true;
+    private static boolean parsing() {
+        for (StackTraceElement[] thread : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : thread)
+                if (frame.getClassName().startsWith("net.landerio.fivefish.database.parsers."))
+                    return true;
         return false;
     }
 
@@ -75,7 +74,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     /** Drops what the app's process holds, so that the next start runs as in a new process. */
     static void endProcess() {
         // a feed fetch or parse still running would open the next test's database before its start has copied it
-        waitUntilNoOtherThreadRuns("net.landerio.fivefish.database.parsers.");
+        waitForFeedParsers();
         ReflectionHelpers.setStaticField(FivefishV2Application.class, "sNetworkChangeReceiver", null);
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "appInstanceCount", 0);
         // LocalBroadcastManager keeps the receivers of this test's screens, which would hear the next test's broadcasts

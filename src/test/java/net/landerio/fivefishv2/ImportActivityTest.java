@@ -37,8 +37,7 @@ public class ImportActivityTest {
     public void sharedZipAndFilesImportIntoFreshInstall() throws Exception {
         String program = ProgramDetailActivityShareTest.PROGRAM;
         Activity activity = ProgramDetailActivityShareTest.programWithDownloadedTracks();
-        shadowOf(activity).clickMenuItem(R.id.action_share_program_zipfile);
-        byte[] zip = ProgramDetailActivityShareTest.read(ProgramDetailActivityShareTest.shared(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+        byte[] zip = ProgramDetailActivityShareTest.sharedZip(activity);
         shadowOf(activity).clickMenuItem(R.id.action_share_program_files);
         ArrayList<Uri> files = ProgramDetailActivityShareTest.shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         byte[] first = ProgramDetailActivityShareTest.read(files.get(0));

@@ -127,8 +127,7 @@ public class ProcessImportFileActivityTest {
         // another install's program: its tracks from the share menu's zip, its data from the feed, with the manifest
         String program = ProgramDetailActivityShareTest.PROGRAM;
         Activity activity = ProgramDetailActivityShareTest.programWithDownloadedTracks();
-        shadowOf(activity).clickMenuItem(R.id.action_share_program_zipfile);
-        byte[] shared = ProgramDetailActivityShareTest.read(ProgramDetailActivityShareTest.shared(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+        byte[] shared = ProgramDetailActivityShareTest.sharedZip(activity);
         String data = FeedUtils.getURLResponseAsString(UserPreferences.getInstance().getCurrentFeedLocation() + "set/" + program + ".json"
                 + SystemInfoHelper.getFeedParams(), HttpRequestType.INFO);
         int version = SystemInfoHelper.getAppVersionCode();

@@ -84,6 +84,12 @@ public class ProgramDetailActivityShareTest {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** The zip the share menu makes of the screen's program. */
+    static byte[] sharedZip(Activity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_share_program_zipfile);
+        return read(shared(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     /** The shared file's bytes. Robolectric's closing of a ParcelFileDescriptor needs java.io opened to it (not on this JVM), so it stays open. */
     static byte[] read(Uri uri) throws Exception {
         InputStream in = new java.io.FileInputStream(RuntimeEnvironment.getApplication().getContentResolver()
@@ -104,10 +110,8 @@ public class ProgramDetailActivityShareTest {
         ArrayList<Uri> files = shared(activity).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(6, files.size());
 
-        shadowOf(activity).clickMenuItem(R.id.action_share_program_zipfile);
-        Intent zip = shared(activity);
         int entries = 0;
-        try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(read(zip.getParcelableExtra(Intent.EXTRA_STREAM))))) {
+        try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(sharedZip(activity)))) {
             while (in.getNextEntry() != null)
                 entries++;
         }
