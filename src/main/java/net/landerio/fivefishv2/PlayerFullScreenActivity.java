@@ -1139,7 +1139,6 @@ public class PlayerFullScreenActivity extends Activity
         sendPlayerStatusRequest();
 
         // A pending track download dialog is shown again once the program is loaded (LoadPlayerProgramDataTask)
-        //
 
         // Restart download status timer
         //

@@ -188,10 +188,12 @@ public class AppStartTest {
         }
     }
 
-    /** Waits (up to 60 s) for the Activity the app starts from {@code from}, checks its class and creates it. */
-    static Activity next(Activity from, Class<? extends Activity> expected) throws InterruptedException {
+    /** Waits (up to 60 s) for the Activity the app starts from {@code from}, checks it is declared, and creates it. */
+    static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
         Intent intent = started(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertTrue(expected.getSimpleName() + " is not declared in the manifest",
+                Files.readString(new File("src/main/AndroidManifest.xml").toPath()).contains('"' + expected.getName() + '"'));
         Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
         System.out.println("== " + expected.getSimpleName() + texts(activity.getWindow().getDecorView()));
         return activity;
