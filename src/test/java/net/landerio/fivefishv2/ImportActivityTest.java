@@ -2,6 +2,7 @@ package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Importing a program's mp3s that another install shared (its zip, unpacked, or its files) into a fresh install. */
 @RunWith(AppTestRunner.class)
@@ -72,5 +74,8 @@ public class ImportActivityTest {
             byte[] bytes = Files.readAllBytes(file.toPath());
             assertEquals(file.getName(), "TAG", new String(bytes, bytes.length - 128, 3));
         }
+        String done = activity.getString(R.string.file_dialog_import_msgs_succeeded_with_files_imported, 6);
+        assertTrue(done, done.contains("6"));      // the dialog says how many tracks were imported
+        BrowseTest.waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }
