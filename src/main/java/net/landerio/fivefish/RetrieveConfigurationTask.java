@@ -73,7 +73,8 @@ public class RetrieveConfigurationTask extends ConcurrentAsyncTask<Void, Void, B
      * Process configuration response from the server.
      *
      * @param configurationData the configuration response as a JSON string
-     * @return always true; parsing errors are logged and the feeds read so far are used.
+     * @return false when no feed could be read; otherwise parsing errors are logged and the feeds
+     * read so far are used.
      */
     public static boolean processConfigResponse(String configurationData) {
 
@@ -228,10 +229,12 @@ public class RetrieveConfigurationTask extends ConcurrentAsyncTask<Void, Void, B
                 userPrefs.setLastConfigResponseFromServer(configurationData);
 
         } catch (JSONException ie) {
-            // Fields after the failing key keep their previous stored values. The feed selection
-            // and contacts fetch below still run.
+            // Fields after the failing key keep their previous stored values. When a feed was
+            // read, the feed selection and contacts fetch below still run.
             Log.e(LOG_TAG, "Error parsing configuration data");
             ie.printStackTrace();
+            if (primaryFeed.isEmpty())
+                return false;
         }
 
         String currentFeed = FeedUtils.findFirstAvailableUrl(new String[]{
