@@ -33,8 +33,11 @@ public abstract class ConcurrentAsyncTask<T, V, Q> extends AsyncTask<T, V, Q> {
     @SafeVarargs
     public final void executeConcurrently(T... params) {
         // Each call builds a new executor, yet all of them share one ten-slot queue and one thread
-        // counter. A pool starts threads beyond five only once that queue is full.
-        executeOnExecutor(new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE,
-                TimeUnit.SECONDS, POOL_WORK_QUEUE, THREAD_FACTORY), params);
+        // counter. A pool starts threads beyond five only once that queue is full. Its idle
+        // thread ends after KEEP_ALIVE seconds.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE,
+                TimeUnit.SECONDS, POOL_WORK_QUEUE, THREAD_FACTORY);
+        executor.allowCoreThreadTimeOut(true);
+        executeOnExecutor(executor, params);
     }
 }
