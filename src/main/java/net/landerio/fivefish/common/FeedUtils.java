@@ -72,6 +72,8 @@ public final class FeedUtils {
                 // at most two connection attempts; after a second redirect the last response is read as is
                 while (i <= 1) {
                     try {
+                        if (connection instanceof HttpURLConnection)
+                            ((HttpURLConnection) connection).disconnect();
                         Log.i(LOG_TAG, "Connect to " + NetworkHelper.getLogCatURLString(location));
                         connection = (URLConnection) FirebasePerfUrlConnection.instrument(new URL(location).openConnection());
 
@@ -220,6 +222,8 @@ public final class FeedUtils {
                 if (stream != null) {
                     try { stream.close(); } catch (IOException ignore) {}
                 }
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection) connection).disconnect();
             }
         }
     }
