@@ -66,7 +66,7 @@ public final class FileLayoutCreator {
 		// "/Android/data/a.b/5fish/".
 		String extFilePrefix = SDCARD_PRIVATE_APP_DIR + SystemInfoHelper.getAppContext().getPackageName() + "/5fish/";
 		if (!trailingSeparator)
-			extFilePrefix = extFilePrefix.substring(0, extFilePrefix.length()); // include trailing separator
+			extFilePrefix = extFilePrefix.substring(0, extFilePrefix.length() - 1); // drop trailing separator
 		return extFilePrefix;
 	}
 
