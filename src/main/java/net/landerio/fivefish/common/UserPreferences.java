@@ -521,6 +521,7 @@ public final class UserPreferences {
      */
     public void setLanguageFeedRefreshInterval(int time) {
         prefsEditor.putInt("LanguageFeedRefreshInterval", time);
+        commitOrApply();
     }
 
     /**
@@ -529,6 +530,7 @@ public final class UserPreferences {
      */
     public void setSetFeedRefreshInterval(int time) {
         prefsEditor.putInt("SetFeedRefreshInterval", time);
+        commitOrApply();
     }
 
 	public void setLatestAppVersionCode(int latestAppVersionCode)
