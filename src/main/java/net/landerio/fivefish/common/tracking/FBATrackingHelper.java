@@ -916,7 +916,7 @@ public final class FBATrackingHelper {
         }
 
         String throwableMessage = "";
-        if (throwable.getMessage() != null && throwable.getMessage() != "") {
+        if (throwable.getMessage() != null && throwable.getMessage().equals("") == false) {
             throwableMessage = ": " + throwable.getMessage();
         }
 
