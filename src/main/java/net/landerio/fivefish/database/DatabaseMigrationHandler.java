@@ -264,9 +264,7 @@ public final class DatabaseMigrationHandler {
                 if (appDbWrite != null) {
                     appDbWrite.close();
                 }
-                // The old file is deleted only when every step completed without an exception. An
-                // SQLException caught inside a copy helper rolls back only that table and does not
-                // clear updateSuccessful.
+                // The old file is deleted only when every step completed without an exception.
                 if (updateSuccessful) {
                     // Delete old database that was previously renamed
                     oldDbFile.delete();
@@ -522,9 +520,10 @@ public final class DatabaseMigrationHandler {
         }
         catch (SQLException sqle) {
             // The transaction ends without being marked successful, so every row of this table
-            // inserted by this call is rolled back. The error is logged and not rethrown.
+            // inserted by this call is rolled back. The error is logged and rethrown.
             Log.e(LOG_TAG, "copyTableBetweenDatabases: table: " + tableName + " Error: " + sqle.getLocalizedMessage());
             Log.e(LOG_TAG, Log.getStackTraceString(sqle));
+            throw sqle;
         }
         finally {
             dbAppWrite.endTransaction();
@@ -727,6 +726,7 @@ public final class DatabaseMigrationHandler {
         catch (SQLException sqle) {
             Log.e(LOG_TAG, "createTrackScriptRecords: Error: " + sqle.getLocalizedMessage());
             Log.e(LOG_TAG, Log.getStackTraceString(sqle));
+            throw sqle;
         }
         finally {
             dbAppWrite.endTransaction();
@@ -904,6 +904,7 @@ public final class DatabaseMigrationHandler {
         catch (SQLException sqle) {
             Log.e(LOG_TAG, "createTrackTitleRecords: Error: " + sqle.getLocalizedMessage());
             Log.e(LOG_TAG, Log.getStackTraceString(sqle));
+            throw sqle;
         }
         finally {
             dbAppWrite.endTransaction();
@@ -1182,7 +1183,7 @@ public final class DatabaseMigrationHandler {
             // This statement may fail if value is not program id
             int programIdNumber = Integer.parseInt(theProgramId);
             // Add 100000 for known legacy program ID
-            theProgramId = String.format(Locale.getDefault(), "%d", (programIdNumber % 100000) + 100000);
+            theProgramId = String.format(Locale.US, "%d", (programIdNumber % 100000) + 100000);
         }
         catch (Exception ignored) {
             // Not parseable. Silently ignored
