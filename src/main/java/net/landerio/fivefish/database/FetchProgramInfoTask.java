@@ -101,10 +101,12 @@ public class FetchProgramInfoTask extends ConcurrentAsyncTask<Void, Void, Void> 
                 statusCode = httpConnection.getResponseCode();
             }
 
-            // A non-200 code is only logged; for error codes getInputStream throws and the request
-            // ends in the IOException handler.
+            // A non-200 HTTP code ends the request in the IOException handler.
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 Log.e(LOG_TAG, "HTTP Response code=" + statusCode);
+                if (isHttpConnection) {
+                    throw new IOException("HTTP Response code=" + statusCode);
+                }
             }
 
             in = new BufferedInputStream(connection.getInputStream(), 8192);
