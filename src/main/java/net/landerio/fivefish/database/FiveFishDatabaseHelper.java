@@ -76,19 +76,22 @@ public class FiveFishDatabaseHelper extends SQLiteOpenHelper {
         makeDirectories();
 
         OutputStream myOutput = new FileOutputStream(getDatabaseFile());
-
-        InputStream myInput = SystemInfoHelper.getAppContext().getAssets().open("FiveFish.db");
-
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        try {
+            InputStream myInput = SystemInfoHelper.getAppContext().getAssets().open("FiveFish.db");
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+            } finally {
+                //Close the streams
+                myInput.close();
+            }
+            myOutput.flush();
+        } finally {
+            myOutput.close();
         }
-
-        //Close the streams
-        myInput.close();
-        myOutput.flush();
-        myOutput.close();
     }
 
     @Override
