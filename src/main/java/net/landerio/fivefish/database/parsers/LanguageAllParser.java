@@ -106,6 +106,8 @@ public class LanguageAllParser {
 	
 			Log.i(LOG_TAG, "ParseLanguageAll: Start");
 			
+			Exception parseError = null;
+			
 			db.beginTransaction();
 	
 			try {
@@ -208,6 +210,7 @@ public class LanguageAllParser {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "ParseLanguageAll: Exception thrown while parsing");
 				Log.e(LOG_TAG, Log.getStackTraceString(e));
+				parseError = e;
 			} finally {
 				db.endTransaction();
 			}
@@ -215,6 +218,13 @@ public class LanguageAllParser {
 			db.close();
 		
 			Log.v(LOG_TAG, "ParseLanguageAll: Finish");
+			
+			if (parseError instanceof JSONException)
+				throw (JSONException) parseError;
+			if (parseError instanceof SQLException)
+				throw (SQLException) parseError;
+			if (parseError != null)
+				throw new JSONException("ParseLanguageAll failed: " + parseError);
 		}
 	}
 
