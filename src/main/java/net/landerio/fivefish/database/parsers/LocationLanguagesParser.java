@@ -31,14 +31,12 @@ public class LocationLanguagesParser {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
             Log.i(LOG_TAG, "Start Parsing Location-Languages");
-            // Both tables are cleared and refilled inside one transaction, so a JSONException
-            // restores the previous contents and the previous FeedProcessed row.
+            // LocationLanguages is cleared and refilled inside one transaction, so a JSONException
+            // restores its previous contents and the previous FeedProcessed row.
             db.beginTransaction();
             try {
                 insertLocationLanguages = db.compileStatement("INSERT INTO LocationLanguages(location_id, language_id, indigenous) Values(?, ?, ?);");
                 db.execSQL("DELETE FROM LocationLanguages;");
-                // MajorLanguages is emptied here but nothing in this parser refills it.
-                db.execSQL("DELETE FROM MajorLanguages;");
 
                 locationData(rootObject.getJSONObject("locationData"));
 
@@ -51,8 +49,8 @@ public class LocationLanguagesParser {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                db.close();
             }
-            db.close();
 
             Log.i(LOG_TAG, "Finished Parsing Location-Languages");
         }
