@@ -229,7 +229,7 @@ public class ProgramParser extends Observable
 	/**
 	 * This returns true only when "error" is absent or null. Error code "257" with a grnId marks
 	 * that program as discontinued, in its own connection and outside any transaction, using grnId
-	 * as given.
+	 * with its leading zeroes stripped.
 	 */
 	private boolean testForValidResponse(JSONObject response) throws JSONException, SQLException {
         if (response.isNull("error")) {
@@ -243,6 +243,7 @@ public class ProgramParser extends Observable
 			if(response.has("grnId"))
 			{
 				String mGrnId = response.getString("grnId");
+				mGrnId = FileLayoutCreator.stripLeadingZeroes(mGrnId);
 				FiveFishDatabaseHelper mFiveFishDatabaseHelper = new FiveFishDatabaseHelper();
 				synchronized (mFiveFishDatabaseHelper.getDbLock())
 				{
@@ -774,12 +775,15 @@ public class ProgramParser extends Observable
 			deleteTracks.bindLong(2, trackId);
 			deleteTrackScriptLanguage.bindLong(2, trackId);
 			deleteTrackTitle.bindLong(2, trackId);
+			deleteTrackImages.bindString(1, programId);
+			deleteTrackImages.bindLong(2, trackId);
 			
 			try {
 				Log.v(LOG_TAG, "Deleting obsolete track: for P="
 						+ programId + ", T=" + trackId);
 				deleteTrackScriptLanguage.execute();
 				deleteTrackTitle.execute();
+				deleteTrackImages.execute();
 				deleteTracks.execute();
 			} catch (SQLException sqle) {
 				Log.e(LOG_TAG, "deleteTracks failed for P=" + programId
