@@ -56,9 +56,12 @@ public class SubregionsParser {
                 db.setTransactionSuccessful();
 
             } finally {
+                if (insertLocation != null) {
+                    insertLocation.close();
+                }
                 db.endTransaction();
+                db.close();
             }
-            db.close();
             Log.d(LOG_TAG, "ParseSubregions: FINISH");
         }
     }
