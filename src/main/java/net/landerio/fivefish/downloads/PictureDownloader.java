@@ -53,6 +53,7 @@ public final class PictureDownloader extends ConcurrentAsyncTask<Void, Void, Voi
             // pictureFileRequiresDownload would treat as already done.
             FileLayoutCreator.createFileLayout(FileLayoutCreator.createTempFilePath());
             File pictureFileAtTempLocation = File.createTempFile("Picture_", null, new File(FileLayoutCreator.createTempFilePath()));
+            try {
 
             // Progress values are ignored. Only this task's cancellation is passed on, so
             // cancelling the task aborts the transfer.
@@ -95,6 +96,10 @@ public final class PictureDownloader extends ConcurrentAsyncTask<Void, Void, Voi
                     pictureFileAtTempLocation.delete();
                 }
                 Log.d(LOG_TAG, String.format(Locale.US, "Finish downloading picture: %s (%d bytes)", pictureName, size));
+            }
+            } finally {
+                // After a successful rename nothing remains at the temporary path.
+                pictureFileAtTempLocation.delete();
             }
         }
     }
