@@ -156,7 +156,7 @@ public final class ApkUtils {
             promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The new-task flag is required because the activity is started from the application
         // context, not from an activity.
-        promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(promptInstall);
     }
 
