@@ -46,9 +46,10 @@ public class Compress {
                 mProgressUpdater.setProgressMax(size);
             }
 
-            BufferedInputStream origin;
+            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(mZipFile);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            try {
             byte data[] = new byte[50000];
             int count;
 
@@ -84,6 +85,11 @@ public class Compress {
             }
 
             out.close();
+            } finally {
+                if (origin != null)
+                    origin.close();
+                out.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
