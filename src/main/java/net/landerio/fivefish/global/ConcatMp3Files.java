@@ -16,6 +16,7 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,6 +55,9 @@ public class ConcatMp3Files {
 	// Method that performs the merge operation.
 	public boolean run() throws Exception {
 		
+		BufferedOutputStream bufferedOutput = null;
+		BufferedInputStream bis = null;
+
 		// An empty input list returns false without creating or touching the output file.
 		if (mFiles.length == 0)
 			return false;
@@ -82,7 +86,7 @@ public class ConcatMp3Files {
 			
 	        // Open a stream to write the output stream to
 	        FileOutputStream streamOutput = new FileOutputStream(mOutputFile);
-	        BufferedOutputStream bufferedOutput = new BufferedOutputStream(streamOutput);
+	        bufferedOutput = new BufferedOutputStream(streamOutput);
 	        byte[] fileDataBuf = new byte[50000];
 	
 	        // Open the input file streams
@@ -107,7 +111,7 @@ public class ConcatMp3Files {
                 numBytesDone += originalBytes - (int) new File(tempFilePath).length();
 
                 FileInputStream stream = new FileInputStream(tempFilePath);
-                BufferedInputStream bis = new BufferedInputStream(stream, 50000);
+                bis = new BufferedInputStream(stream, 50000);
 
                 while (true) {
                     int bytesRead = bis.read(fileDataBuf, 0, 50000);
@@ -167,7 +171,9 @@ public class ConcatMp3Files {
 			ID3v2 copyId3v2 = temp.getId3v2Tag();
 			// The tagged result is saved to the temp path, because mp3agic will not save over the
 			// file it read. The output is then deleted and the temp file renamed onto it.
-			addId3s(mOutputFile, tempFilePath, copyId3v1, copyId3v2, mCategoryPictureFileName, mProgramPictureFileName);
+			if (!addId3s(mOutputFile, tempFilePath, copyId3v1, copyId3v2, mCategoryPictureFileName, mProgramPictureFileName)) {
+				return false;
+			}
 	
 			// Delete the intermediate MP3 file we made
 			new File(mOutputFile).delete();
@@ -178,6 +184,8 @@ public class ConcatMp3Files {
 		} catch (Exception e) {
 			// After the stack trace is printed, the same exception is rethrown for the caller.
 			e.printStackTrace();
+			closeQuietly(bis);
+			closeQuietly(bufferedOutput);
 			throw (e);
 		}
 		
@@ -292,8 +300,18 @@ public class ConcatMp3Files {
 		
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
+	}
+
 	/**
-	 * Saves a copy of inputFileName without ID3v1, ID3v2 or custom tags. Errors are only logged.
+	 * Saves a copy of inputFileName without ID3v1, ID3v2 or custom tags. Errors are rethrown unchecked.
 	 */
 	private void stripTags(String inputFileName, String outputFileName, boolean alsoStripXingOffset) {
 		
@@ -320,13 +338,13 @@ public class ConcatMp3Files {
 			mp3File.save(outputFileName);
 			
 		} catch (UnsupportedTagException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InvalidDataException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NotSupportedException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -361,15 +379,19 @@ public class ConcatMp3Files {
 					}
 				}
 				Bitmap croppedBitMap = Bitmap.createBitmap(fiveFishBitMap, X, Y, squareWidthAndHeight, squareWidthAndHeight, null, false);
-				// Each source bitmap is recycled as soon as its derived bitmap exists, so at most
+				// Each source bitmap is recycled as soon as a distinct derived bitmap exists, so at most
 				// two large bitmaps are held at once.
-				fiveFishBitMap.recycle();
+				if (croppedBitMap != fiveFishBitMap) {
+					fiveFishBitMap.recycle();
+				}
 				fiveFishBitMap = croppedBitMap;
 				
 				// Copy the 5Fish bitMap into a smaller bitMap
 				Bitmap copiedBitMap = Bitmap.createScaledBitmap(fiveFishBitMap, 300, 300, true);
 				// Get rid of the old bitMap to free up memory
-				fiveFishBitMap.recycle();
+				if (copiedBitMap != fiveFishBitMap) {
+					fiveFishBitMap.recycle();
+				}
 				
 				ByteArrayOutputStream bitMapAsByteArrayStream = new ByteArrayOutputStream();
 				copiedBitMap.compress(Bitmap.CompressFormat.JPEG, 90, bitMapAsByteArrayStream);
