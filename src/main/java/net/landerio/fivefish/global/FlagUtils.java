@@ -44,6 +44,14 @@ public final class FlagUtils {
             }
         }
 
+        if (imageFileStream != null) {
+            try {
+                imageFileStream.close();
+            } catch (IOException e) {
+                // Do nothing
+            }
+        }
+
         return flagImage;
     }
 }
