@@ -565,7 +565,7 @@ public final class Utility
         }
         
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (numItems - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(numItems - 1, 0));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -724,9 +724,18 @@ public final class Utility
 	public static void copyFile(File sourceFile, File destFile) throws IOException
 	{
 		// The destination is truncated and overwritten if it exists. Both streams are opened
-		// before the try, so a failure opening the destination leaves the source stream open.
+		// before the try, and the source stream is closed if the destination cannot be opened.
 		FileInputStream fis = new FileInputStream(sourceFile);
-		FileOutputStream fos = new FileOutputStream(destFile);
+		FileOutputStream fos;
+		try
+		{
+			fos = new FileOutputStream(destFile);
+		}
+		catch (IOException e)
+		{
+			fis.close();
+			throw e;
+		}
 		FileChannel source = null;
 		FileChannel destination = null;
 
@@ -972,6 +981,7 @@ public final class Utility
         {
             stream = SystemInfoHelper.getAppContext().getAssets().open(assetPath);
             BitmapFactory.decodeStream(stream, null, options);
+            closeQuietly(stream);
         }
         catch (IOException e)
         {
@@ -997,6 +1007,7 @@ public final class Utility
         {
             stream = SystemInfoHelper.getAppContext().getResources().openRawResource(resourceId);
             BitmapFactory.decodeStream(stream, null, options);
+            closeQuietly(stream);
         }
         catch (Resources.NotFoundException e)
         {
@@ -1027,12 +1038,31 @@ public final class Utility
         try
         {
             stream = SystemInfoHelper.getAppContext().getAssets().open(assetPath);
-            return loadBitmap(stream, getBitmapBoundsFromAsset(assetPath), requestedWidth, requestedHeight, getMinBoundRatio);
+            try
+            {
+                return loadBitmap(stream, getBitmapBoundsFromAsset(assetPath), requestedWidth, requestedHeight, getMinBoundRatio);
+            }
+            finally
+            {
+                closeQuietly(stream);
+            }
         }
         catch (IOException e)
         {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
         }
     }
 
@@ -1049,7 +1079,14 @@ public final class Utility
         try
         {
             stream = SystemInfoHelper.getAppContext().getResources().openRawResource(resourceID);
-            return loadBitmap(stream, getBitmapBoundsFromResource(resourceID), requestedWidth, requestedHeight, getMinBoundRatio);
+            try
+            {
+                return loadBitmap(stream, getBitmapBoundsFromResource(resourceID), requestedWidth, requestedHeight, getMinBoundRatio);
+            }
+            finally
+            {
+                closeQuietly(stream);
+            }
         }
         catch (Resources.NotFoundException e)
         {
@@ -1619,7 +1656,7 @@ public final class Utility
         // outside allowedFolder and is rejected before anything is written.
         String canonicalPath = destFile.getCanonicalPath();
 
-        if (canonicalPath.startsWith(allowedFolder.getCanonicalPath()) == false)
+        if (canonicalPath.startsWith(allowedFolder.getCanonicalPath() + File.separator) == false)
         {
             throw new IOException("path traversal characters found in Zip entry name");
         }
@@ -1632,11 +1669,17 @@ public final class Utility
         final int BUFFER = 10000;
         byte[] bytes = new byte[BUFFER];
         int bytesRead;
-        while ((bytesRead = zis.read(bytes)) > 0)
+        try
         {
-            fileOutputStream.write(bytes, 0, bytesRead);
+            while ((bytesRead = zis.read(bytes)) > 0)
+            {
+                fileOutputStream.write(bytes, 0, bytesRead);
+            }
         }
-        fileOutputStream.close();
+        finally
+        {
+            fileOutputStream.close();
+        }
         
         return unzippedFilePath;
     }
@@ -1662,7 +1705,7 @@ public final class Utility
 		File destFile = new File(allowedFolder, entryName);
 		String canonicalPath = destFile.getCanonicalPath();
 
-		if (canonicalPath.startsWith(allowedFolder.getCanonicalPath()) == false)
+		if (canonicalPath.startsWith(allowedFolder.getCanonicalPath() + File.separator) == false)
 		{
 			throw new IOException("path traversal characters found in Zip entry name");
 		}
@@ -1672,19 +1715,30 @@ public final class Utility
 	    createDirsForFile(aFile);   // create parent folder (for file and not folder)
 	
 		InputStream zipEntryInputStream = zip.getInputStream(entry);
-		InputStream in = new BufferedInputStream(zipEntryInputStream);
-		FileOutputStream fileOutputStream = new FileOutputStream(aFile);
-		BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
-		final int BUFFER = 10000;
-		byte[] bytes = new byte[BUFFER];
-		int bytesRead;
-		while ((bytesRead = in.read(bytes)) > 0)
+		try
 		{
-			out.write(bytes, 0, bytesRead);
+			InputStream in = new BufferedInputStream(zipEntryInputStream);
+			FileOutputStream fileOutputStream = new FileOutputStream(aFile);
+			BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
+			final int BUFFER = 10000;
+			byte[] bytes = new byte[BUFFER];
+			int bytesRead;
+			try
+			{
+				while ((bytesRead = in.read(bytes)) > 0)
+				{
+					out.write(bytes, 0, bytesRead);
+				}
+			}
+			finally
+			{
+				out.close();
+			}
 		}
-		out.close();
-		
-		zipEntryInputStream.close();
+		finally
+		{
+			zipEntryInputStream.close();
+		}
 		
 		return unzippedFilePath;
 	}
@@ -1708,7 +1762,7 @@ public final class Utility
 		File destFile = new File(allowedFolder, entryName);
 		String canonicalPath = destFile.getCanonicalPath();
 
-		if (canonicalPath.startsWith(allowedFolder.getCanonicalPath()) == false)
+		if (canonicalPath.startsWith(allowedFolder.getCanonicalPath() + File.separator) == false)
 		{
 			throw new IOException("path traversal characters found in Zip entry name");
 		}
@@ -1720,18 +1774,29 @@ public final class Utility
 		InputStream zipEntryInputStream = zip.getInputStream(entry);
         // This variant uses the same 40000-byte size for both stream buffers and the copy array.
         final int BUFFER = 40000;
-		InputStream in = new BufferedInputStream(zipEntryInputStream, BUFFER);
-		FileOutputStream fileOutputStream = new FileOutputStream(aFile);
-		BufferedOutputStream out = new BufferedOutputStream(fileOutputStream, BUFFER);
-		byte[] bytes = new byte[BUFFER];
-		int bytesRead;
-		while ((bytesRead = in.read(bytes)) > 0)
+		try
 		{
-			out.write(bytes, 0, bytesRead);
+			InputStream in = new BufferedInputStream(zipEntryInputStream, BUFFER);
+			FileOutputStream fileOutputStream = new FileOutputStream(aFile);
+			BufferedOutputStream out = new BufferedOutputStream(fileOutputStream, BUFFER);
+			byte[] bytes = new byte[BUFFER];
+			int bytesRead;
+			try
+			{
+				while ((bytesRead = in.read(bytes)) > 0)
+				{
+					out.write(bytes, 0, bytesRead);
+				}
+			}
+			finally
+			{
+				out.close();
+			}
 		}
-		out.close();
-		
-		zipEntryInputStream.close();
+		finally
+		{
+			zipEntryInputStream.close();
+		}
 		
 		return unzippedFilePath;
 	}
@@ -1758,12 +1823,18 @@ public final class Utility
 		final int BUFFER = 10000;
 		byte[] bytes = new byte[BUFFER];
 		int bytesRead;
-		while ((bytesRead = zipEntryInputStream.read(bytes)) > 0)
+		try
 		{
-			out.write(bytes, 0, bytesRead);
+			while ((bytesRead = zipEntryInputStream.read(bytes)) > 0)
+			{
+				out.write(bytes, 0, bytesRead);
+			}
+		}
+		finally
+		{
+			zipEntryInputStream.close();
 		}
 		out.close();
-		zipEntryInputStream.close();
 		
 		return out.toString();
 	}
@@ -2077,22 +2148,34 @@ public final class Utility
         Log.d(LOG_TAG, "getSfDocumentAsFile:1");
         InputStream zipEntryInputStream = context.getContentResolver().openInputStream(uri);
         Log.d(LOG_TAG, "getSfDocumentAsFile:2");
-        InputStream in = new BufferedInputStream(zipEntryInputStream);
-        Log.d(LOG_TAG, "getSfDocumentAsFile:3");
-        FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-        Log.d(LOG_TAG, "getSfDocumentAsFile:4");
-        final int BUFFER = 10000;
-        byte[] bytes = new byte[BUFFER];
-        int bytesRead;
-        while ((bytesRead = in.read(bytes)) > 0)
+        try
         {
-            fileOutputStream.write(bytes, 0, bytesRead);
+            InputStream in = new BufferedInputStream(zipEntryInputStream);
+            Log.d(LOG_TAG, "getSfDocumentAsFile:3");
+            FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+            Log.d(LOG_TAG, "getSfDocumentAsFile:4");
+            final int BUFFER = 10000;
+            byte[] bytes = new byte[BUFFER];
+            int bytesRead;
+            try
+            {
+                while ((bytesRead = in.read(bytes)) > 0)
+                {
+                    fileOutputStream.write(bytes, 0, bytesRead);
+                }
+                Log.d(LOG_TAG, "getSfDocumentAsFile:5");
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
+            Log.d(LOG_TAG, "getSfDocumentAsFile:6");
         }
-        Log.d(LOG_TAG, "getSfDocumentAsFile:5");
-        fileOutputStream.close();
-        Log.d(LOG_TAG, "getSfDocumentAsFile:6");
-        
-        zipEntryInputStream.close();
+        finally
+        {
+            if (zipEntryInputStream != null)
+                zipEntryInputStream.close();
+        }
         Log.d(LOG_TAG, "getSfDocumentAsFile:7");
     }
     
