@@ -211,7 +211,7 @@ public class AboutActivity extends ActivityBase{
         TextView txtCopyright3 = (TextView)findViewById(R.id.txtDeveloperSupport);
         // The support page address comes from resources, so it can differ per translation.
         String supportPage = getString(R.string.developerSupportPage);
-        link = "<a href=\"" + supportPage + "\".>" + getString(R.string.developerSupport) + "</a>" ;
+        link = "<a href=\"" + supportPage + "\">" + getString(R.string.developerSupport) + "</a>" ;
         txtCopyright3.setText(HtmlCompat.fromHtml(String.format(getString(R.string.copyright_format_support), link),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
         Linkify.addLinks(txtCopyright3, Linkify.WEB_URLS);
