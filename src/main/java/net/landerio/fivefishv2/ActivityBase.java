@@ -1501,7 +1501,7 @@ public class ActivityBase extends AppCompatActivity
         if (mDownloadProgramDialogIsToBeShown) {
             // Each flag is cleared before asking again, so a dialog is re-shown once per resume.
             mDownloadProgramDialogIsToBeShown = false;
-            askAndThenDownloadProgram(mCurrentProgramId);
+            askAndThenDownloadProgram(UserPreferencesV2.getInstance().getCurrentPlayingProgramId());
         }
         // the track download prompt is re-shown once the player has loaded its program (LoadPlayerProgramDataTask)
         if (mDeleteProgramDialogIsToBeShown) {
@@ -2153,6 +2153,11 @@ public class ActivityBase extends AppCompatActivity
                     }
                 }
                 break;
+
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    if (mPlayPauseShowsPlay == false)
+                        toggleBetweenPlayAndPause();
+                    break;
 
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
@@ -4601,7 +4606,7 @@ public class ActivityBase extends AppCompatActivity
                 ActivityBase.this.mCurrentProgramPictureFileName = mCurrentProgramPictureFileName;
                 mTrackStatusList = getTrackStatusListFromTracksList();
                 mCurrentProgramHas3gp = mCurrentProgramData.getHas3gp();
-                mCurrentProgramPrefix = "A";
+                mCurrentProgramPrefix = mCurrentProgramData.getPrefix();
                 mCurrentProgramIsLegacyGrnProgram = mCurrentProgramData.isLegacyGrnProgram();
 
                 downloadAnyRequiredPictures();
@@ -4642,7 +4647,8 @@ public class ActivityBase extends AppCompatActivity
         @Override
         protected void onCancelled() {
             Log.d(LOG_TAG, "LoadPlayerProgramDataTask:onCancelled");
-            mLoadPlayerProgramDataTask = null;
+            if (mLoadPlayerProgramDataTask == this)
+                mLoadPlayerProgramDataTask = null;
             super.onCancelled();
         }
 	}
@@ -4844,6 +4850,8 @@ public class ActivityBase extends AppCompatActivity
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Unable to play sample: " + fileName);
                 e.printStackTrace();
+                mAudioSampleMediaPlayerDataSource = null;
+                releaseAudioFocus();
             }
         }
     }
@@ -5080,7 +5088,7 @@ public class ActivityBase extends AppCompatActivity
                 }
 
                 // If the track picture isn't available yet then try using program picture
-                if (bmp == null && track.getTrackPictureFileName().trim().length() > 0) {
+                if (bmp == null) {
                     String pictureSourcePath = FileLayoutCreator.createPicturePath() + mCurrentProgramPictureFileName;
                     // An empty program picture file counts as missing, so it is never measured or
                     // scaled.
@@ -5817,7 +5825,7 @@ public class ActivityBase extends AppCompatActivity
                             File destFile = new File(nextRequest.mDestFileName);
                             if (!destFile.exists()) {
                                 createNewBitmapScalerTask (nextRequest);
-                                break;
+                                return;
                             }
                         }
                     }
