@@ -224,7 +224,7 @@ public class AppShareActivity extends ActivityBase {
 
         // Share the APK file through a chooser
         Intent apkShareIntent = new Intent(Intent.ACTION_SEND);
-        apkShareIntent.setType("audio/mp3"); // APK file;
+        apkShareIntent.setType("application/vnd.android.package-archive"); // APK file;
         apkShareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         apkShareIntent.putExtra(Intent.EXTRA_TEXT, body);
         // The file is shared as a content URI under the "net.landerio.fivefish.provider"
