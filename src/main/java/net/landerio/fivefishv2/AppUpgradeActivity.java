@@ -80,6 +80,19 @@ public class AppUpgradeActivity extends ActivityBase {
         mAPKDownloadProgressReceiver = new APKDownloadProgressReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mAPKDownloadProgressReceiver,
                 new IntentFilter("net.landerio.fivefishv2.apkdownloader.DOWNLOAD_PROGRESS"));
+
+        // The download may have finished or died while paused, so check again here.
+        if(!isFinishing() && mDownloadLayout.getVisibility() == View.VISIBLE) {
+            String apkLocalPath = ApkUtils.getAPKLocalPath();
+            if(ApkUtils.isLatestAPKDownloaded(apkLocalPath)) {
+                Log.d(LOG_TAG, "installAPK");
+                ApkUtils.installAPK(apkLocalPath);
+                finish();
+            } else if(!APKDownloader.isTaskActive()) {
+                Log.e(LOG_TAG, "APKDownloader seems to have failed while AppUpgradeActivity was paused");
+                finish();
+            }
+        }
     }
 
     @Override
@@ -122,6 +135,7 @@ public class AppUpgradeActivity extends ActivityBase {
             if(ApkUtils.isLatestAPKDownloaded(apkLocalPath)) {
                 Log.d(LOG_TAG, "installAPK");
                 ApkUtils.installAPK(apkLocalPath);
+                finish();
             } else if(!APKDownloader.isTaskActive()) {
                 Log.e(LOG_TAG, "APKDownloader seems to have failed while AppUpgradeActivity was paused");
                 finish();
