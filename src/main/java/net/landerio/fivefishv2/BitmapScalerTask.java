@@ -74,16 +74,22 @@ public class BitmapScalerTask extends ConcurrentAsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            // The target size ignores the source aspect ratio. The source is recycled straight
-            // away so that only the scaled copy stays in memory during compression.
+            // The target size ignores the source aspect ratio. Unless it is itself the scaled
+            // result, the source is recycled straight away so that only the scaled copy stays in
+            // memory during compression.
             Bitmap r = Bitmap.createScaledBitmap(b, mWidth, mHeight, true);
-            b.recycle();
+            if (r != b) {
+                b.recycle();
+            }
 
             boolean success = saveBitmapAsPNG(r, mDestinationFile);
             if (success) {
                 Log.d(LOG_TAG, "Created thumbnail for: " + mDestinationFile);
 
                 mIntentOnCompletion.putExtra("net.landerio.fivefishv2.picturedownloader.EXTRA_FAILED", false);
+                LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(mIntentOnCompletion);
+            } else {
+                mIntentOnCompletion.putExtra("net.landerio.fivefishv2.picturedownloader.EXTRA_FAILED", true);
                 LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(mIntentOnCompletion);
             }
 
@@ -118,7 +124,9 @@ public class BitmapScalerTask extends ConcurrentAsyncTask<Void, Void, Void> {
             fos = new FileOutputStream(file.getAbsolutePath());
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                success = false;
+            }
 
         } catch (Exception x) {
             x.printStackTrace();
