@@ -128,6 +128,7 @@ public class CastEventsReceiver {
 
         private RemoteMediaClient mRemoteMediaClient;
         private MyRemoteMediaClientCallback mRemoteMediaClientCallback;
+        private RemoteMediaClient.ProgressListener mProgressListener;
 
         private String mCurrentMediaId;
         // Data from the media, kept until the next media load.
@@ -170,6 +171,10 @@ public class CastEventsReceiver {
                                                          boolean wasOnResume, boolean wasSuspended) {
             // castSession must be non-null here; it is dereferenced directly. Returns false, with
             // nothing registered, when the session has no RemoteMediaClient.
+            if (mRemoteMediaClient != null && mProgressListener != null) {
+                mRemoteMediaClient.removeProgressListener(mProgressListener);
+                mProgressListener = null;
+            }
             mRemoteMediaClient = castSession.getRemoteMediaClient();
             if (mRemoteMediaClient == null) {
                 Log.d(LOG_TAG, "Unable to cast to device");
@@ -183,7 +188,7 @@ public class CastEventsReceiver {
             mRemoteMediaClient.registerCallback(mRemoteMediaClientCallback);
 
             // Register a progress listener so we can fill our MediaSession's fields.
-            mRemoteMediaClient.addProgressListener(new RemoteMediaClient.ProgressListener() {
+            mProgressListener = new RemoteMediaClient.ProgressListener() {
                 @Override
                 public void onProgressUpdated(long positionMs, long durationMs) {
                     // Ticks arrive every 1000 ms but do nothing until onStatusUpdated has read a
@@ -217,7 +222,8 @@ public class CastEventsReceiver {
                         }
                     }
                 }
-            }, 1000 /*ms*/);
+            };
+            mRemoteMediaClient.addProgressListener(mProgressListener, 1000 /*ms*/);
             return true;
         }
         private void sendChangeNameBroadcast(boolean extraDueToStatusRequest) {
@@ -600,6 +606,10 @@ public class CastEventsReceiver {
                 if (status == null) {
                     Log.d(LOG_TAG, "RemoteMediaClient: Listener: onStatusUpdated: " +
                             "no MediaStatus (i.e. no MediaSession)");
+                    if (mIsPlaying) {
+                        mIsPlaying = false;
+                        logPlayMediaEventToFirebase();
+                    }
                     mPlayingMediaType = null;
                     mPlayingMediaId = null;
                     mPlayingProgramId = null;
@@ -702,13 +712,14 @@ public class CastEventsReceiver {
                             new int[trackDurationArray.length] : null;
                     if (trackIdArray != null) {
                         for (int i = 0; i < trackIdArray.length; i++) {
-                            playingProgramTrackIds[i] = TextUtils.isDigitsOnly(trackIdArray[i]) ?
+                            playingProgramTrackIds[i] = !trackIdArray[i].isEmpty() &&
+                                    TextUtils.isDigitsOnly(trackIdArray[i]) ?
                                     Integer.parseInt(trackIdArray[i]) : 0;
                         }
                     }
                     if (trackDurationArray != null) {
                         for (int i = 0; i < trackDurationArray.length; i++) {
-                            playingProgramTrackDurations[i] =
+                            playingProgramTrackDurations[i] = !trackDurationArray[i].isEmpty() &&
                                     TextUtils.isDigitsOnly(trackDurationArray[i]) ?
                                             Integer.parseInt(trackDurationArray[i]) : 0;
                         }
