@@ -25,6 +25,7 @@ public class CastQueueViewerActivity extends FragmentActivity {
             .getSimpleName();
 
     private MediaQueue.Callback mCallback;
+    private MediaQueue mMediaQueue;
     private int mItemCount;
     private int[] mItemIds;
     private int mIndexOfItemBeingFetched;
@@ -38,7 +39,15 @@ public class CastQueueViewerActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         Log.d(LOG_TAG, "onPause");
+        unregisterQueueCallback();
         super.onPause();
+    }
+
+    private void unregisterQueueCallback() {
+        if (mMediaQueue != null && mCallback != null) {
+            mMediaQueue.unregisterCallback(mCallback);
+        }
+        mCallback = null;
     }
 
     @Override
@@ -65,6 +74,7 @@ public class CastQueueViewerActivity extends FragmentActivity {
     }
 
     private void loadDataOnMainThreadOneByOne() {
+        unregisterQueueCallback();
 
         CastSession castSession = getCastSession();
         if(castSession == null) {
@@ -102,7 +112,7 @@ public class CastQueueViewerActivity extends FragmentActivity {
                     if (itemBeingFetchedFound) {
 
                         if (mCallback != null) {
-                            mediaQueue.unregisterCallback(mCallback);
+                            mediaQueue.unregisterCallback(this);
                         }
 
                         // Make this recursive inside the UI thread
@@ -115,6 +125,7 @@ public class CastQueueViewerActivity extends FragmentActivity {
                     }
                 }
             };
+            mMediaQueue = mediaQueue;
             mediaQueue.registerCallback(mCallback);
 
             // Do this once on first pass
@@ -144,8 +155,10 @@ public class CastQueueViewerActivity extends FragmentActivity {
             }
 
             Log.d(LOG_TAG, "*** DONE ***");
+            unregisterQueueCallback();
 
         } catch(Exception e) {
+            unregisterQueueCallback();
             // Errors are only logged, and a null message is skipped because Log.e does not accept
             // it.
             if(e.getMessage() != null) {
