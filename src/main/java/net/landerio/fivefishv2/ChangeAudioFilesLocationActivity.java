@@ -359,7 +359,7 @@ public class ChangeAudioFilesLocationActivity extends ActivityBase {
 			// mActivityHasStopped makes onPostExecute skip all view updates after the activity has
 			// stopped.
 			if (mProgressDialog != null){
-				mProgressDialog.cancel();
+				mProgressDialog.dismiss();
 				cancel(false);
 			}
 			mActivityHasStopped = true;
