@@ -253,8 +253,9 @@ public class ContactActivity extends ActivityBase {
             // everywhere.
             String[] args = {country_code.toUpperCase(Locale.US)};
 
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.rawQuery("SELECT parent_location_id FROM Location WHERE country_code=?", args);
+                cursor = db.rawQuery("SELECT parent_location_id FROM Location WHERE country_code=?", args);
 
                 int parent_id = 0;
 
@@ -268,6 +269,9 @@ public class ContactActivity extends ActivityBase {
                     // continent is taken only when that top row has location_type 1. A missing
                     // parent row ends the walk early.
                     while (parent_id != 0) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         cursor = db.rawQuery("SELECT parent_location_id, location_type, default_location_name FROM Location WHERE grn_location_id=?",
                                 new String[]{Integer.toString(parent_id)});
                         if (cursor.moveToFirst()) {
@@ -293,6 +297,9 @@ public class ContactActivity extends ActivityBase {
                 // Ignore this exception; the continent found so far (default "oceania") is returned
             }
             finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.close();
             }
         }
