@@ -364,7 +364,8 @@ public class DbpDownloadsActivity extends Activity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mLoadDataTask = null;
+            if (mLoadDataTask == this)
+                mLoadDataTask = null;
         }
     }
 
@@ -714,6 +715,7 @@ public class DbpDownloadsActivity extends Activity {
     }
 
     private void startStatusCheckTimer() {
+        cancelStatusCheckTimer();
         mStatusCheckTimer = new Timer();
         // First request after 20 ms, then every 200 ms. The run method executes on the Timer
         // thread, not the UI thread.
