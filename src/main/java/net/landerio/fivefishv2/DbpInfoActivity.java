@@ -351,7 +351,10 @@ public class DbpInfoActivity  extends Activity
         protected void onCancelled()
         {
             super.onCancelled();
-            mLoadDataTask = null;
+            if(mLoadDataTask == this)
+            {
+                mLoadDataTask = null;
+            }
         }
     };
 
