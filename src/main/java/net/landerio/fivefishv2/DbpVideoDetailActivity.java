@@ -331,7 +331,7 @@ public class DbpVideoDetailActivity extends ActivityBase
                         movieMetadata.addImage(new WebImage(Uri.parse(thumb)));
 
                         MediaInfo mediaInfo = new MediaInfo.Builder(path)
-                                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("videos/mp4")
+                                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("video/mp4")
                                 .setMetadata(movieMetadata)
                                 .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                                 .build();
@@ -654,9 +654,9 @@ public class DbpVideoDetailActivity extends ActivityBase
             strEmbed = "\u202b";  // RIGHT_TO_LEFT_EMBEDDING
         }    // end if
 
-        // The same embedding character is put at both ends. These titles also reach the Cast
-        // metadata and the local player.
-        shortTitle = strEmbed + shortTitle + strEmbed;
+        // The embedding is opened at the start and closed with POP_DIRECTIONAL_FORMATTING at the
+        // end. These titles also reach the Cast metadata and the local player.
+        shortTitle = strEmbed + shortTitle + "\u202c";
 
         return shortTitle;
     }    // end of formatPassageTitle()
@@ -700,10 +700,12 @@ public class DbpVideoDetailActivity extends ActivityBase
             }    // end if
             Log.d(LOG_TAG, "LoadDataTask:onPostExecute: starts...");
 
-            // If the activity was paused when the load finished, this also falls through to the
-            // else branch, which shows a network message and finishes the activity even though the
-            // load succeeded.
-            if (result && mIsRunning) {
+            // If the activity was paused when the load finished, the data is not applied here;
+            // onResume starts a new load that applies it.
+            if (result && !mIsRunning) {
+                Log.d(LOG_TAG, "LoadDataTask:onPostExecute: paused, data not applied");
+            }    // end if
+            else if (result) {
                 final BibleCommon.BibleMetadata bibleMetadata = mLoadDataTask.getMetadata();
                 mTitle = bibleMetadata.getTitle();
                 mLanguageName = bibleMetadata.getLanguageName();
@@ -769,7 +771,8 @@ public class DbpVideoDetailActivity extends ActivityBase
         protected void onCancelled() {
             super.onCancelled();
             showIndeterminateProgressIndicator(false);
-            mLoadDataTask = null;
+            if (mLoadDataTask == this)
+                mLoadDataTask = null;
         }   // end of onCancelled
     }    // end of LoadDataTask class
 }    // end of DbpVideoDetailActivity
