@@ -109,7 +109,7 @@ public class DeepLinkHandlerActivity extends Activity {
 				// The whole URL is decoded before splitting, so an encoded '/' or '?' becomes a
 				// real separator here. URLDecoder also turns '+' into a space.
 				decodedUrl = URLDecoder.decode(decodedUrl, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			
@@ -168,7 +168,7 @@ public class DeepLinkHandlerActivity extends Activity {
 			// Parts[4] was already decoded with the whole URL, so this decodes it a second time. A
 			// doubly encoded parameter comes out plain.
 			param = URLDecoder.decode(parts[4], "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			param = parts[4];
 		}
 		Log.d(LOG_TAG, "command=" + command);
