@@ -130,8 +130,7 @@ public class DeleteProgramsTask extends ConcurrentAsyncTask<Void, Integer, Boole
         mProgressDialog = null;
 
         if(mListener != null) {
-            // The row counts are fields overwritten per audio program, so they hold only the last
-            // audio program's values.
+            // The row counts are totals summed over all audio programs processed.
             mListener.onDeleteProgramsComplete(
                     false,
                     mDeletedProgramIds,
@@ -232,17 +231,17 @@ public class DeleteProgramsTask extends ConcurrentAsyncTask<Void, Integer, Boole
                     // Only rows still marked downloaded are counted. A program already marked not
                     // downloaded yields 0.
                     String criteria = "downloaded=1       AND " + programIdName + "=?";
-                    mNumProgramRowsAffected = db.update("Programs", programValues, criteria, selectionArg);
-                    if (mNumProgramRowsAffected > 0) {
-                        Log.d(LOG_TAG, "Updated " + Integer.toString(mNumProgramRowsAffected) + " records in Programs");
+                    int numProgramRowsAffected = db.update("Programs", programValues, criteria, selectionArg);
+                    if (numProgramRowsAffected > 0) {
+                        Log.d(LOG_TAG, "Updated " + Integer.toString(numProgramRowsAffected) + " records in Programs");
                     }
                     // Do the track records:
                     ContentValues trackValues = new ContentValues();
                     trackValues.put("track_downloaded", 0);
                     criteria = "track_downloaded=1 AND " + programIdName + "=?";
-                    mNumTrackRowsAffected = db.update("Tracks", trackValues, criteria, selectionArg);
-                    if (mNumTrackRowsAffected > 0) {
-                        Log.d(LOG_TAG, "Updated " + Integer.toString(mNumTrackRowsAffected) + " records in Tracks");
+                    int numTrackRowsAffected = db.update("Tracks", trackValues, criteria, selectionArg);
+                    if (numTrackRowsAffected > 0) {
+                        Log.d(LOG_TAG, "Updated " + Integer.toString(numTrackRowsAffected) + " records in Tracks");
                     }
                     // If the program has track state data, flag the program as being ready for deletion
 
@@ -265,9 +264,11 @@ public class DeleteProgramsTask extends ConcurrentAsyncTask<Void, Integer, Boole
                     Utility.deleteFolder(path);
 
                     db.setTransactionSuccessful();
+                    mNumProgramRowsAffected += numProgramRowsAffected;
+                    mNumTrackRowsAffected += numTrackRowsAffected;
                     // The broadcast and true result happen only if a row changed, even though the
                     // files are deleted either way.
-                    if (mNumProgramRowsAffected > 0 || mNumTrackRowsAffected > 0) {
+                    if (numProgramRowsAffected > 0 || numTrackRowsAffected > 0) {
                         // Post intent for listeners
                         Intent intent = new Intent(POST_INTENT_DELETE_PROGRAM);
                         intent.putExtra(POST_EXTRA_DELETED_PROGRAM_ID, grnProgramId);
