@@ -174,7 +174,7 @@ public class Download3gpFileAndShareTask extends ConcurrentAsyncTask<Void, Integ
    	 			@Override
    	 			public void setProgressMax(long i)	{Download3gpFileAndShareTask.this.publishProgress((int)mSaveCurrProgress,(int)i);}	    			
    	 			@Override
-   	 			public void setProgressCurr(int i)	{setProgressMax((long)i);}	    			
+   	 			public void setProgressCurr(int i)	{setProgressCurr((long)i);}	    			
    	 			@Override
    	 			public void setProgressMax(int i)	{setProgressMax((long)i);}	    			
    	 		});
