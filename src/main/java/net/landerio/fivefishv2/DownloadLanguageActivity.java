@@ -255,8 +255,7 @@ public class DownloadLanguageActivity extends ActivityBase {
         	// Expand the ZIP file into a folder
         	File trackFilesFolder = new File(this.mFullTrackFilesFolderName);
         	
-	        try {
-	            ZipFile zipFile = new ZipFile(new File(this.mFullZipFileName));
+	        try (ZipFile zipFile = new ZipFile(new File(this.mFullZipFileName))) {
 	            
                 int numEntries = 0;
 	            
