@@ -140,6 +140,12 @@ public class DownloadService extends Service {
 
         synchronized (this) {
         }
+        synchronized (mProgramsBeingDownloaded) {
+            for (DownloadTask task : mProgramDownloadTasks.values()) {
+                task.requestPause();
+                task.cancel(true);
+            }
+        }
         Intent intent = new Intent("net.landerio.fivefishv2.downloadservice.CLOSE");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         stopForeground(true);
@@ -669,6 +675,7 @@ public class DownloadService extends Service {
                                 case 301:
                                 case 302:
                                     String redirectUrl = h.getHeaderField("Location");
+                                    h.disconnect();
                                     URL base = new URL(connectUrl);
                                     URL next = new URL(base, redirectUrl);
                                     connectUrl = next.toExternalForm();
@@ -691,6 +698,10 @@ public class DownloadService extends Service {
 
                     }
 
+                    if (!stopRedirects) {
+                        throw new IOException("HTTP redirect limit reached");
+                    }
+
                     // When the server reports the file is already complete, nothing is written,
                     // but success is still logged and the size checks below still run.
                     if (!isAtEndOfFile) {
@@ -701,6 +712,8 @@ public class DownloadService extends Service {
                             fileOutputStream = new FileOutputStream(path, true);
                             fileOutputStream.getChannel().position(seekOffset);
                         } else {
+                            mNumBytesDownloaded -= existingFileLength;
+                            existingFileLength = 0;
                             fileOutputStream = new FileOutputStream(path, false);
                         }
 
@@ -1424,7 +1437,7 @@ public class DownloadService extends Service {
             // A missing program id list means cancel every program being downloaded.
             if (programIds == null) {
                 Set<String> keys = mProgramsBeingDownloaded.keySet();
-                for (String programId : keys) {
+                for (String programId : new ArrayList<>(keys)) {
                     cancelProgramDownload(programId);
                 }
             } else {
@@ -1694,7 +1707,7 @@ public class DownloadService extends Service {
         String allowableDownloadNetworkClass = prefs.getAllowableDownloadNetworkClass();
         NetworkConnectivity.NetworkSpeedClass networkSpeedClass = NetworkConnectivity.getNetworkSpeedClass(getApplicationContext());
 
-        if ((allowableDownloadNetworkClass.equals("ALL")) && (networkIsConnected)) {
+        if (((allowableDownloadNetworkClass.equals("ALL")) && (networkIsConnected)) || (mDownloadingIsPaused)) {
             if ((allowableDownloadNetworkClass.equals("ALL")) && (networkIsConnected == false)) {
                 // download is currently config'ed for all networks, but device is disconnected
 
@@ -1761,9 +1774,11 @@ public class DownloadService extends Service {
      */
     private void pauseDownloading() {
         mDownloadingIsPaused = true;
-        Set<String> keys = mProgramsBeingDownloaded.keySet();
-        for (String programId : keys) {
-            pauseProgramDownload(programId);
+        synchronized (mProgramsBeingDownloaded) {
+            Set<String> keys = mProgramsBeingDownloaded.keySet();
+            for (String programId : keys) {
+                pauseProgramDownload(programId);
+            }
         }
     }
 
