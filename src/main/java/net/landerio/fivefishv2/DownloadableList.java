@@ -168,23 +168,22 @@ public class DownloadableList implements Parcelable {
         // Each incoming item is compared only with the existing list, and nothing is added until
         // every check is done.
         ArrayList<Downloadable> downloadablesToAdd = new ArrayList<Downloadable>();
-        for (Downloadable newDownloadable : downloadableList.getDownloadables()) {
-            boolean newDownloadableAlreadyExist = false;
-            synchronized (mDownloadables) {
+        ArrayList<Downloadable> newDownloadables = downloadableList.getDownloadables();
+        synchronized (mDownloadables) {
+            for (Downloadable newDownloadable : newDownloadables) {
+                boolean newDownloadableAlreadyExist = false;
                 for (Downloadable existingDownloadable : mDownloadables) {
                     if (existingDownloadable.getTrackId() == newDownloadable.getTrackId()) {
                         newDownloadableAlreadyExist = true;
                         break;
                     }
                 }
+
+                if (!newDownloadableAlreadyExist) {
+                    downloadablesToAdd.add(newDownloadable);
+                }
             }
 
-            if (!newDownloadableAlreadyExist) {
-                downloadablesToAdd.add(newDownloadable);
-            }
-        }
-
-        synchronized (mDownloadables) {
             mDownloadables.addAll(downloadablesToAdd);
         }
 
