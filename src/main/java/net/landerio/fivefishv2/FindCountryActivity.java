@@ -585,8 +585,8 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
 
             if (c.moveToFirst()) {
                 do {
-                    String grnLocationID = c.getString(0);
-                    String defaultLocationName = c.getString(1);
+                    String grnLocationID = c.getString(1);
+                    String defaultLocationName = c.getString(0);
                     String locationCode = c.getString(2);
                     int locationType = c.getInt(3);
 
@@ -594,14 +594,14 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
                     // Obtain the localized name of the location, if available,
                     // otherwise obtain the default name.
                     //
-                    String localizedLocationName = LocalizationUtils.getLocalizedNameForLocation(this, grnLocationID, defaultLocationName);
+                    String localizedLocationName = LocalizationUtils.getLocalizedNameForLocation(this, defaultLocationName, grnLocationID);
 
-                    localizedLocationName = addAlternateNamesForLocation(localizedLocationName, defaultLocationName, alternateLocations);
+                    localizedLocationName = addAlternateNamesForLocation(localizedLocationName, grnLocationID, alternateLocations);
 
                     //
                     // Create LocationDataType.
                     //
-                    LocationDataType location = new LocationDataType(localizedLocationName, defaultLocationName, locationCode, locationType, locationCategory);
+                    LocationDataType location = new LocationDataType(localizedLocationName, grnLocationID, locationCode, locationType, locationCategory);
 
                     //
                     // Add it to the ArrayList.
@@ -899,8 +899,10 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
 
         @Override
         protected void onCancelled() {
-            mRefreshCountryDataTask = null;
-            showIndeterminateProgressIndicator(false);
+            if (mRefreshCountryDataTask == this || mRefreshCountryDataTask == null) {
+                mRefreshCountryDataTask = null;
+                showIndeterminateProgressIndicator(false);
+            }
             super.onCancelled();
         }
     }
@@ -1040,6 +1042,8 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
             Bitmap flag = FlagUtils.getBitmapForFlagFromLocation(getContext(), getItem(position).getLocationId(), getItem(position).getLocationCountryCode());
             if (flag != null)
                 flagView.setImageBitmap(flag);
+            else
+                flagView.setImageDrawable(null);
 
             View separatorView = resultView.findViewById(R.id.separator);
             // The separator shows only on the first Standard row, and only while unfiltered.
@@ -1119,8 +1123,8 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
             // Update rest of unused sections.
             //
             while (s < mSections.length()) {
-                // Letters after the last row's initial are set to mSections.length() - 1, i.e. 25.
-                mSectionPositionCache[s++] = mSections.length() - 1;
+                // Letters after the last row's initial are set to the last row's position.
+                mSectionPositionCache[s++] = Math.max(0, getCount() - 1);
             }
 
         }
@@ -1143,7 +1147,7 @@ public class FindCountryActivity extends ActivityBase implements SearchView.OnQu
                 if (mSectionPositionCache[i] > position && lastPos <= position)
                     return i - 1;
 
-                lastPos = i;
+                lastPos = mSectionPositionCache[i];
             }
 
             //
