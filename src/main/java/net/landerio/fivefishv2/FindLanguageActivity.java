@@ -844,10 +844,14 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
 
         @Override
         protected void onCancelled() {
-            mRefreshLanguageDataTask = null;
+            if (mRefreshLanguageDataTask == this) {
+                mRefreshLanguageDataTask = null;
+            }
 
-            // Hide the indeterminate progress indicator
-            showIndeterminateProgressIndicator(false);
+            // Hide the indeterminate progress indicator unless a newer refresh is running
+            if (mRefreshLanguageDataTask == null) {
+                showIndeterminateProgressIndicator(false);
+            }
             super.onCancelled();
         }
     }
@@ -1172,7 +1176,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
                         return i - 1;
                     }
                 }
-                lastPosition = i;
+                lastPosition = mSectionPositionCache[i];
             }
 
             return lastIndex;
