@@ -228,6 +228,8 @@ public class GrnVideoDetailActivity extends ActivityBase {
             mDownloadChoiceDialog = null;
         }
 
+        cancelSetFeedTimer();
+
         mIsRunning = false;
     }
 
@@ -447,6 +449,9 @@ public class GrnVideoDetailActivity extends ActivityBase {
                     readMoreButton.setOnClickListener(readMoreClickListener);
 
                     readMoreButton.setVisibility(View.VISIBLE);
+                } else if (numLines > linesWanted) {
+                    // Already expanded plain text is shown in full.
+                    textView.setLines(numLines);
                 }
             }
         });
@@ -776,7 +781,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
             mDownloadButton.setClickable(true);
         }
 
-        if (!havePlayableVideoFile && !haveDownloadableVideoFile && haveDownloadableMP4WebUrl) {
+        if (!havePlayableVideoFile && haveDownloadableMP4WebUrl) {
             mCannotBePlayedTextView.setVisibility(View.VISIBLE);
         } else {
             mCannotBePlayedTextView.setVisibility(View.GONE);
@@ -1111,7 +1116,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
                 // Build the MediaInfo Object
                 MediaInfo mediaInfo = new MediaInfo.Builder(uri)
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setContentType("videos/mp4")
+                        .setContentType("video/mp4")
                         .setMetadata(movieMetadata)
                         .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                         .build();
@@ -1459,12 +1464,14 @@ public class GrnVideoDetailActivity extends ActivityBase {
                                 // mapped back through mChoiceIndexes to a position in the key set.
                                 // This relies on the key set iterating in the same order as when
                                 // the dialog was built.
-                                int sourceNumber = mChoiceIndexes.get(mDownloadChoice);
-                                String formatCode = mProgram.getVideoFormats().keySet().toArray()[sourceNumber].toString();
-                                ProgramDataType.VideoFormatDataType formatData = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode);
-                                String downloadUrlString = getUrlForProgram(formatCode);
-                                int fileSizeBytes = formatData.mSize;
-                                commenceDownload(downloadUrlString, formatCode, fileSizeBytes);
+                                if (mDownloadChoice < mChoiceIndexes.size()) {
+                                    int sourceNumber = mChoiceIndexes.get(mDownloadChoice);
+                                    String formatCode = mProgram.getVideoFormats().keySet().toArray()[sourceNumber].toString();
+                                    ProgramDataType.VideoFormatDataType formatData = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode);
+                                    String downloadUrlString = getUrlForProgram(formatCode);
+                                    int fileSizeBytes = formatData.mSize;
+                                    commenceDownload(downloadUrlString, formatCode, fileSizeBytes);
+                                }
                                 mDownloadChoiceDialogIsShown = false;
                                 mDownloadChoiceDialog = null;
                                 dialog.dismiss();
@@ -1570,7 +1577,8 @@ public class GrnVideoDetailActivity extends ActivityBase {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mLoadDataTask = null;
+            if (mLoadDataTask == this)
+                mLoadDataTask = null;
         }
     }
 
@@ -1661,9 +1669,16 @@ public class GrnVideoDetailActivity extends ActivityBase {
         startActivity(intent);
     }
 
-    private void cancelSetFeedTimer() {
+    private synchronized void cancelSetFeedTimer() {
         if (mSetFeedTimer != null) {
             mSetFeedTimer.cancel();
+            mSetFeedTimer = null;
+        }
+    }
+
+    private synchronized void stopSetFeedTimer(Timer timer) {
+        timer.cancel();
+        if (mSetFeedTimer == timer) {
             mSetFeedTimer = null;
         }
     }
@@ -1671,20 +1686,21 @@ public class GrnVideoDetailActivity extends ActivityBase {
     private void restartSetFeedTimer() {
         cancelSetFeedTimer();
         int oneSecondInMilliseconds = 1000;
-        mSetFeedTimer = new Timer();
+        final Timer timer = new Timer();
+        mSetFeedTimer = timer;
         // Polls the database once a second, starting after one second, until the program info no
         // longer needs a set feed, its download has failed, or the network drops. Then the program
         // is redisplayed once.
-        mSetFeedTimer.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // runs on the Timer thread, not the UI thread. The null check skips a run that was
-                // already queued when the timer was cancelled.
-                if (mSetFeedTimer != null) {
+                // runs on the Timer thread, not the UI thread. The check skips a run that was
+                // already queued when this timer was cancelled or replaced.
+                if (mSetFeedTimer == timer) {
                     final ProgramDataType program = ProgramDataType.loadFromDatabase(GrnVideoDetailActivity.this, mBaseProgramId);
                     if (program == null) {
                         Log.w(LOG_TAG, "Set feed timer running for program that cannot be retrieved: " + mBaseProgramId);
-                        cancelSetFeedTimer();
+                        stopSetFeedTimer(timer);
                         return;
                     }
                     // The database stores the program under its base id. It is re-tagged with the
@@ -1707,7 +1723,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
                         });
                         // Cancelling from inside the task makes this the last run. The field is
                         // also cleared, so restartSetFeedTimer starts a new Timer.
-                        cancelSetFeedTimer();
+                        stopSetFeedTimer(timer);
                     }
                 }
             }
