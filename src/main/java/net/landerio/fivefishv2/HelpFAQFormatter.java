@@ -346,8 +346,8 @@ public final class HelpFAQFormatter {
         if (mIcons.containsKey(iconName)) {
 
             Drawable iconDrawable = ContextCompat.getDrawable(mContext, mIcons.get(iconName));
-            int width = lineHeightForIcons;
-            int height = Math.round((float) lineHeightForIcons
+            int height = lineHeightForIcons;
+            int width = Math.round((float) lineHeightForIcons
                     / (float) iconDrawable.getIntrinsicHeight() * iconDrawable.getIntrinsicWidth());
             iconDrawable.setBounds(0, 0, width, height);
 
