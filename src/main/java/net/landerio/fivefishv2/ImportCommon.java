@@ -203,6 +203,7 @@ public final class ImportCommon {
 					audioSampleFile.delete();
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Unable to copy sample file: " + audioSampleFile.getPath());
+					return false;
 				}
 			}
 		}
@@ -329,6 +330,7 @@ public final class ImportCommon {
 				return null;
 			}
 
+			String addedPictureMd5 = null;
 			if (trackPictureFile != null) {
 				// First, rename this picture so it's in the correct program location; add "Import" to the file name
 				// so we can tell them apart from downloaded file names.
@@ -362,6 +364,7 @@ public final class ImportCommon {
 				} else {
 					// It's a picture we haven't seen before.
 					picturePathsByMd5.put(pictureMd5, newPictureFile.getAbsolutePath());
+					addedPictureMd5 = pictureMd5;
 				}
 			}
 			
@@ -389,9 +392,11 @@ public final class ImportCommon {
 					String fullPathname = FileLayoutCreator.createPicturePath() + existingPictureFileName;
 					if (new File(fullPathname).exists()) {
 						// a picture already exists that should be used for this file, not the one saved above
-						// which we will now delete
-						if (trackPictureFile != null)
+						// which we will now delete unless it is shared with other tracks
+						if (trackPictureFile != null && addedPictureMd5 != null) {
+							picturePathsByMd5.remove(addedPictureMd5);
 							trackPictureFile.delete();
+						}
 						// Only getName() of this file is used later, so a bare file name is
 						// enough.
 						trackPictureFile = new File(existingPictureFileName);
@@ -403,12 +408,16 @@ public final class ImportCommon {
 				if (existingTrackDownloaded) {
 					File existingTrackFile = new File(FileLayoutCreator.createAudioPath(programId) + existingFileName);
 					if (existingTrackFile.exists() && existingTrackFile.length() > 0) {
-						Mp3File existingTrackFileMp3 = new Mp3File(existingTrackFile.getAbsolutePath());
-						if (existingTrackFileMp3.hasId3v1Tag() && existingTrackFileMp3.hasId3v2Tag()) {
-							ID3v1 existingTrackId3v1Tag = existingTrackFileMp3.getId3v1Tag();
-							ID3v2 existingTrackId3v2Tag = existingTrackFileMp3.getId3v2Tag();
-							
-							existingProgSetIdInFile = getProgramSet(existingTrackId3v1Tag, existingTrackId3v2Tag);
+						try {
+							Mp3File existingTrackFileMp3 = new Mp3File(existingTrackFile.getAbsolutePath());
+							if (existingTrackFileMp3.hasId3v1Tag() && existingTrackFileMp3.hasId3v2Tag()) {
+								ID3v1 existingTrackId3v1Tag = existingTrackFileMp3.getId3v1Tag();
+								ID3v2 existingTrackId3v2Tag = existingTrackFileMp3.getId3v2Tag();
+								
+								existingProgSetIdInFile = getProgramSet(existingTrackId3v1Tag, existingTrackId3v2Tag);
+							}
+						} catch (Exception e) {
+							Log.e(LOG_TAG, "Unable to read tags of existing track file: " + existingTrackFile.getAbsolutePath());
 						}
 					}
 				}
@@ -462,9 +471,9 @@ public final class ImportCommon {
 						// the file already exists and must be replaced.
 						newAudioPathName.delete();
 					}
-					// rename fails across file systems, so copying is the fallback, and the source
-					// is deleted only then.
-					if (!f.renameTo(newAudioPathName)) {
+					// rename fails across file systems and would move a source that must be kept,
+					// so copying is the fallback, and the source is deleted only then.
+					if (!deleteSourceFile || !f.renameTo(newAudioPathName)) {
 						// the rename operation may fail if the source and destination files
 						// are on different file systems
 						Utility.copyFile(f, newAudioPathName);
@@ -770,7 +779,13 @@ public final class ImportCommon {
 
 		trackPictureFile = new File(picturesDir, fileNameWithExtension);
 		RandomAccessFile accessFile = new RandomAccessFile(trackPictureFile.getAbsolutePath(), "rw");
-		accessFile.write(trackPicture);
+		try {
+			accessFile.write(trackPicture);
+		} catch (IOException e) {
+			accessFile.close();
+			trackPictureFile.delete();
+			throw e;
+		}
 		accessFile.close();
 
 		return trackPictureFile;
