@@ -1285,7 +1285,7 @@ public class JFVideoDetailActivity extends ActivityBase {
             
             media = new MediaInfo.Builder(uriToPlay)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                    .setContentType("videos/mp4")
+                    .setContentType("video/mp4")
                     .setMetadata(metadata)
                     .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .build();
@@ -1563,6 +1563,9 @@ public class JFVideoDetailActivity extends ActivityBase {
 	 * Entries for other languages are discarded.
 	 */
 	private void storeInJfResponseCacheFile(String urlString, String responseString) {
+	    FileOutputStream tempOut = null;
+	    ZipOutputStream zos = null;
+	    ZipFile oldZipFile = null;
 		
 	    try {
 	    	String encodedKeyFromRequestUrl = getEncodedKeyFromRequestUrl(mServerInfo, urlString);
@@ -1593,7 +1596,8 @@ public class JFVideoDetailActivity extends ActivityBase {
 	    	
 	    	FileOutputStream fos = new FileOutputStream(tempFileName);           
 	        BufferedOutputStream bos = new BufferedOutputStream(fos);
-	        ZipOutputStream zos = new ZipOutputStream(bos);
+	        tempOut = fos;
+	        zos = new ZipOutputStream(bos);
 	        ZipEntry ze;
 	    	
 	        ze = new ZipEntry(encodedKeyFromRequestUrl);
@@ -1602,7 +1606,7 @@ public class JFVideoDetailActivity extends ActivityBase {
 	        zos.closeEntry();
 	        
 	    	if (cacheFile.exists()) {
-		    	ZipFile oldZipFile = new ZipFile(cacheFile, ZipFile.OPEN_READ);
+		    	oldZipFile = new ZipFile(cacheFile, ZipFile.OPEN_READ);
 		    	
 	    		// Copy all the old entries as well
 		    	
@@ -1662,6 +1666,10 @@ public class JFVideoDetailActivity extends ActivityBase {
 
 	    } catch (Exception e) {
         	Log.e(LOG_TAG, "storeInJfResponseCacheFile: Error: " + e.getMessage());
+	    } finally {
+	    	try { if (oldZipFile != null) oldZipFile.close(); } catch (Exception e) { /* ignore */ }
+	    	try { if (zos != null) zos.close(); } catch (Exception e) { /* ignore */ }
+	    	try { if (tempOut != null) tempOut.close(); } catch (Exception e) { /* ignore */ }
 	    }
 		
 	}
@@ -1956,7 +1964,8 @@ public class JFVideoDetailActivity extends ActivityBase {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mLoadDataTask = null;
+            if (mLoadDataTask == this)
+                mLoadDataTask = null;
         }
         
         @Override
