@@ -334,6 +334,8 @@ public class LanguageInfoActivity  extends ActivityBase {
         {
             if (mThisLanguage == null)
             {
+                mRefreshLanguageDataTask = null;
+                LanguageInfoActivity.this.showIndeterminateProgressIndicator(false);
                 return;
             }
 
@@ -407,7 +409,10 @@ public class LanguageInfoActivity  extends ActivityBase {
         @Override
         protected void onCancelled()
         {
-            mRefreshLanguageDataTask = null;
+            if (mRefreshLanguageDataTask == this)
+            {
+                mRefreshLanguageDataTask = null;
+            }
             LanguageInfoActivity.this.showIndeterminateProgressIndicator(false);
             super.onCancelled();
         }
@@ -487,6 +492,8 @@ public class LanguageInfoActivity  extends ActivityBase {
                     getItem(position).getLocationId(), (getItem(position).getLocationCountryCode()));
             if (flagBitmap != null) {
                 flagImageView.setImageBitmap(flagBitmap);
+            } else {
+                flagImageView.setImageDrawable(null);
             }
 
             return view;

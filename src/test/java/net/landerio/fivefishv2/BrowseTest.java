@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
@@ -200,9 +201,9 @@ public class BrowseTest {
         // a language id the catalogue no longer has (as a pinned language of an older catalogue)
         Activity info = org.robolectric.Robolectric.buildActivity(LanguageInfoActivity.class,
                 new Intent().putExtra("LanguageId", "999999")).setup().get();
-        waitFor(() -> ReflectionHelpers.<android.os.AsyncTask<?, ?, ?>>getField(info, "mRefreshLanguageDataTask").getStatus()
-                == android.os.AsyncTask.Status.FINISHED);
+        waitFor(() -> ReflectionHelpers.getField(info, "mRefreshLanguageDataTask") == null);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ReflectionHelpers.<View>getField(info, "mIndeterminateProgressBar").getVisibility());
         assertEquals("...", String.valueOf(((LanguageInfoActivity) info).getSupportActionBar().getTitle()));
         assertNull(((ListView) info.findViewById(R.id.language_info_list)).getAdapter());
     }
