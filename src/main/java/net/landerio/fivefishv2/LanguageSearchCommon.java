@@ -442,11 +442,12 @@ public final class LanguageSearchCommon {
 	private static boolean saveLanguagesToFile(ArrayList<LanguageDataType> languageNameData, String fileName) {
 		Log.d(LOG_TAG, "saveLanguagesToFile: START");
 		ObjectOutputStream output = null;
+		FileOutputStream fileStream = null;
 		boolean success = false;
 		try
 		{
-			FileOutputStream file = new FileOutputStream(fileName);
-			BufferedOutputStream buffer = new BufferedOutputStream(file);
+			fileStream = new FileOutputStream(fileName);
+			BufferedOutputStream buffer = new BufferedOutputStream(fileStream);
 			output = new ObjectOutputStream(buffer);
 
 			// Write each LanguageDataType object to the output stream
@@ -485,6 +486,15 @@ public final class LanguageSearchCommon {
 			catch(IOException e)
 			{
 				success = false;
+				e.printStackTrace();
+			}
+			try
+			{
+				if (fileStream != null)
+					fileStream.close();
+			}
+			catch(IOException e)
+			{
 				e.printStackTrace();
 			}
 		}
@@ -650,14 +660,14 @@ public final class LanguageSearchCommon {
 
 		if (aliasNames_EnIn.size() == 1) {
 			// If aliasNames[0] is 0-length, there could only be one language name
-			if (aliasNames_EnIn.get(0).equals("")) {
+			if (aliasNames_EnIn.get(0).getLanguageName().equals("")) {
 				// Use languageNameEn as the language name to display
 				String localizedLanguageName = languageNameForDisplay(LocalizationUtils.getLocalizedNameForLanguage(context, languageNameEn, languageCodeEn, languageNameIn, langSample, aliasNames_EnIn), languageCodeEn, showIds);
 				languageNameData.add(new LanguageDataType(localizedLanguageName, languageCodeEn, sample, hasPrograms, jf, hasDbpBible, hasDblBible, false, false, hasDbpCdTracks, hasProgramVideos, hasDbpVideos));
 				return;
 			}
 
-			if (languageNameEn.startsWith(aliasNames_EnIn.get(0) + ":")) {
+			if (languageNameEn.startsWith(aliasNames_EnIn.get(0).getLanguageName() + ":")) {
 				// aliasNames[0] occurs at the start of languageNameEn, so we can use aliasNames[0] as the language name
 				// to display
 				String localizedLanguageName = languageNameForDisplay(LocalizationUtils.getLocalizedNameForLanguage(context, languageNameEn, languageCodeEn, languageNameIn, langSample, aliasNames_EnIn), languageCodeEn, showIds);
