@@ -76,6 +76,11 @@ public class LocalLibraryActivity  extends ActivityBase
     {
         Log.d(LOG_TAG, "onPause");
         mIsRunning = false;
+        if (mLanguageListView.getAdapter() != null) {
+            mScrollPosToRestore = mLanguageListView.getFirstVisiblePosition();
+            View v = mLanguageListView.getChildAt(0);
+            mScrollOffsetToRestore = (v == null) ? 0 : v.getTop();
+        }
         // The adapter is dropped on pause, and onResume rebuilds the list from scratch.
         mLanguageListView.setAdapter(null);
         super.onPause();
@@ -307,7 +312,7 @@ public class LocalLibraryActivity  extends ActivityBase
                     LocalLibraryActivity.this,
                     R.layout.list_item_find_language,
                     R.id.find_item_text,
-                    result);
+                    result != null ? result : new ArrayList<LanguageDataType>());
             mLanguageListView.setAdapter(mListAdapter);
 
             // Show data
@@ -354,8 +359,10 @@ public class LocalLibraryActivity  extends ActivityBase
 
         @Override
         protected void onCancelled() {
-            mRefreshLanguageDataTask = null;
-            showIndeterminateProgressIndicator(false);
+            if (mRefreshLanguageDataTask == this) {
+                mRefreshLanguageDataTask = null;
+                showIndeterminateProgressIndicator(false);
+            }
             super.onCancelled();
         }
 
