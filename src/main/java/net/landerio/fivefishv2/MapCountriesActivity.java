@@ -568,7 +568,7 @@ public class MapCountriesActivity extends ActivityBase implements
             {
                 return false;
             }
-            if (addresses.size() < 1)
+            if ((addresses == null) || (addresses.size() < 1))
             {
                 return false;
             }
