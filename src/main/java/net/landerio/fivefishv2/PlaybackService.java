@@ -496,11 +496,13 @@ public class PlaybackService extends Service implements
                     logMediaStop(mMediaPlayer.getDuration());
                 }
                 presentPlayingNotification(isPlaying()); // isPlaying() should always be false
-                mIsPrepared = false;
-                mIsPreparing = false;
-                traceIsPreparing(1);
-                // reset the media player
-                mMediaPlayer.reset();
+                synchronized (this) {
+                    mIsPrepared = false;
+                    mIsPreparing = false;
+                    traceIsPreparing(1);
+                    // reset the media player
+                    mMediaPlayer.reset();
+                }
             } else {
                 // Play new track if file exists and/or permission exists
                 // If not, go look for next track
@@ -528,10 +530,12 @@ public class PlaybackService extends Service implements
             if (mIsPrepared) {
                 logMediaStop(mMediaPlayer.getDuration());
             }
-            mIsPrepared = false;
-            mIsPreparing = false;
-            traceIsPreparing(2);
-            mMediaPlayer.reset();
+            synchronized (this) {
+                mIsPrepared = false;
+                mIsPreparing = false;
+                traceIsPreparing(2);
+                mMediaPlayer.reset();
+            }
 
             if (mCurrentPlayableList != null) {
                 int trackIndex = mCurrentPlayableIndex + 1;
@@ -570,9 +574,11 @@ public class PlaybackService extends Service implements
             if (mIsPrepared) {
                 logMediaStop(mMediaPlayer.getDuration());
             }
-            mIsPrepared = false;
-            mIsPreparing = false;
-            mMediaPlayer.reset();
+            synchronized (this) {
+                mIsPrepared = false;
+                mIsPreparing = false;
+                mMediaPlayer.reset();
+            }
 
             if (mCurrentPlayableList != null) {
                 int trackIndex = mCurrentPlayableIndex - 1;
@@ -974,11 +980,13 @@ public class PlaybackService extends Service implements
         }
 
         // failed all attempts to play this entry
-        mIsPrepared = false;
-        mIsPreparing = false;
-        traceIsPreparing(7);
-        if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
+        synchronized (this) {
+            mIsPrepared = false;
+            mIsPreparing = false;
+            traceIsPreparing(7);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.reset();
+            }
         }
         presentPlayingNotification(false);
         return false;
@@ -1359,10 +1367,12 @@ public class PlaybackService extends Service implements
             }
         }
 
-        mIsPrepared = false;
-        mIsPreparing = false;
-        traceIsPreparing(3);
-        mMediaPlayer.reset();
+        synchronized (this) {
+            mIsPrepared = false;
+            mIsPreparing = false;
+            traceIsPreparing(3);
+            mMediaPlayer.reset();
+        }
 
         incrementErrorCount();
         if (mErrorCount < 3) {
@@ -1521,7 +1531,7 @@ public class PlaybackService extends Service implements
      */
     private String getPlayUrlFromLocalPath(String localPath) {
         String localPlayUrl = null;
-        if (localPath != null && new File(localPath).exists()) {
+        if (localPath != null && new File(localPath).exists() && mCurrentPlayableList != null) {
             switch (mCurrentPlayableList.getPlayableListType()) {
                 case ptGrn:
                 case ptDbpV2:
@@ -1916,7 +1926,7 @@ public class PlaybackService extends Service implements
             Log.w(LOG_TAG, "getLocalPlayUrlFromRemoteM3u8Url: failure concatenating MP3 files " + NetworkHelper.getLogCatURLString(remoteUrl));
         } finally {
             // delete all temp files
-            Utility.deleteFilesInFolderWithFilter(FileLayoutCreator.createTempFilePath(), "HttpsM3u8Parts.\\.mp3");
+            Utility.deleteFilesInFolderWithFilter(FileLayoutCreator.createTempFilePath(), "HttpsM3u8Parts\\d+\\.mp3");
         }
 
         return localPlayUrl;
@@ -2157,9 +2167,9 @@ public class PlaybackService extends Service implements
      * broadcasts % downloaded, position and total time. Triggered at a fixed frequency, or
      * after certain events.
      */
-    private void sendProgressUpdateBroadcast() {
-        // This is also called from the progress thread every 500 ms, and reads the fields without
-        // a lock.
+    private synchronized void sendProgressUpdateBroadcast() {
+        // This is also called from the progress thread every 500 ms, and reads the fields under
+        // the service lock.
         if (mMediaPlayer == null) {
             return;
         }
@@ -2260,7 +2270,7 @@ public class PlaybackService extends Service implements
         // timing.
         if (mLastStartedPlayable == null) {
             mLastStartedPlayable = mCurrentPlayable;
-            mLastStartedPlayableListType = mCurrentPlayableList.getPlayableListType();
+            mLastStartedPlayableListType = mCurrentPlayableList != null ? mCurrentPlayableList.getPlayableListType() : PlayableList.PlayableListType.ptGrn;
             mTimeOfLastPlayerStart = SystemClock.elapsedRealtime();
             mTimeInPlayback = 0;
             Log.d(LOG_TAG, "logMediaStart: " + getDescOfCurrPlayable());
