@@ -959,7 +959,7 @@ public class PlayerFullScreenActivity extends Activity
 
                         // Returning false leaves click and long-click detection to the button;
                         // only the lift is watched here.
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                             // Stop fast skip backward
                             //
@@ -1007,7 +1007,7 @@ public class PlayerFullScreenActivity extends Activity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     // Stop fast skip forward
                     //
@@ -1065,6 +1065,10 @@ public class PlayerFullScreenActivity extends Activity
     private void onDestroyPlaybackHandling()
     {
         Log.d(LOG_TAG, "onDestroy_playbackHandling");
+
+        // Stop any fast skip still running
+        //
+        cancelSkipButtonDownTimer();
 
         // Drops the adapter so the gallery no longer refers to the track lists after destroy.
         mTrackPictureGallery.setAdapter(null);
@@ -1297,6 +1301,11 @@ public class PlayerFullScreenActivity extends Activity
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     toggleBetweenPlayAndPause();
+                    break;
+
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    if (mPlayPauseShowsPlay == false)
+                        toggleBetweenPlayAndPause();
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1795,8 +1804,8 @@ public class PlayerFullScreenActivity extends Activity
 
                     thumbImageView.setVisibility(android.view.View.VISIBLE);
                     thumbImageView.measure(android.view.View.MeasureSpec.UNSPECIFIED, android.view.View.MeasureSpec.UNSPECIFIED);
-                    int thumWidth = thumbImageView.getWidth();
-                    int thumbHeight = thumbImageView.getHeight();
+                    int thumWidth = thumbImageView.getMeasuredWidth();
+                    int thumbHeight = thumbImageView.getMeasuredHeight();
                     leftOfThumbImage -= thumWidth / 2;
 
                     // Make sure image doesn't hang off the edges of the Seekbar
@@ -2067,7 +2076,8 @@ public class PlayerFullScreenActivity extends Activity
      * A tick fires every 275 ms. The first 18 ticks jump 2.75 s each, about ten times normal
      * speed, and later ticks jump 10 s each, about 36 times. Example: holding for 2 s after the
      * long press gives 7 ticks, 7 × 2750 = 19250 ms, plus the 2750 ms the long-click handler
-     * skipped itself. The timer stays set until ACTION_UP on the button cancels it. While it is
+     * skipped itself. The timer stays set until ACTION_UP or ACTION_CANCEL on the button, a new hold,
+     * or the screen's destroy cancels it. While it is
      * set, skipButtonIsDown() keeps the controls from auto-hiding.
      */
     private void startSkipButtonDownTimer(boolean skipForward) {
@@ -2083,6 +2093,7 @@ public class PlayerFullScreenActivity extends Activity
 
         // Keep skipping while the skip button is down
         //
+        cancelSkipButtonDownTimer();
         mSkipButtonDownTimer = new Timer();
         mSkipButtonDownTimer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -2160,11 +2171,12 @@ public class PlayerFullScreenActivity extends Activity
 
                         // Send status requests if we have tracks that are not yet downloaded
                         //
-                        if (mCurrentProgramTracksList == null) {
+                        ArrayList<TrackDataType> tracksList = mCurrentProgramTracksList;
+                        if (tracksList == null) {
                             return;
                         }
-                        for (int trackIndex = 0; trackIndex < mCurrentProgramTracksList.size(); ++trackIndex) {
-                            TrackDataType track = mCurrentProgramTracksList.get(trackIndex);
+                        for (int trackIndex = 0; trackIndex < tracksList.size(); ++trackIndex) {
+                            TrackDataType track = tracksList.get(trackIndex);
                             if (track.isTrackDownloaded() == false) {
                                 sendDownloadStatusRequest();
                                 break;
@@ -2256,7 +2268,8 @@ public class PlayerFullScreenActivity extends Activity
         @Override
         protected void onCancelled() {
 
-            mLoadPlayerProgramDataTask = null;
+            if (mLoadPlayerProgramDataTask == this)
+                mLoadPlayerProgramDataTask = null;
             super.onCancelled();
         }
 
