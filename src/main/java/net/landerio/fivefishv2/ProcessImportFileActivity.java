@@ -29,6 +29,7 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,6 +76,7 @@ public class ProcessImportFileActivity extends ActivityBase
 
 	private ImportPhase mImportPhase;
 	private boolean mActivityHasStopped = false;
+	private Runnable mPendingCompletion;
 	private ArrayList<ImportFile> mImportFiles;
 
 	private TextView mScanningPhaseTextView;
@@ -186,6 +188,12 @@ public class ProcessImportFileActivity extends ActivityBase
 		Log.d(LOG_TAG, "onStart");
 		super.onStart();
 		mActivityHasStopped = false;
+		if (mPendingCompletion != null)
+		{
+			Runnable pendingCompletion = mPendingCompletion;
+			mPendingCompletion = null;
+			pendingCompletion.run();
+		}
 	}
 
 	@Override
@@ -366,6 +374,17 @@ public class ProcessImportFileActivity extends ActivityBase
 				mImportPhase = ImportPhase.phaseConfirming;
 				displayUiElementsForPhase();
 			}
+			else
+			{
+				mPendingCompletion = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						onPostExecute(null);
+					}
+				};
+			}
 		}
 
 		@Override
@@ -395,7 +414,14 @@ public class ProcessImportFileActivity extends ActivityBase
 					try
 					{
 						ZipFile zipFile = new ZipFile(file);
-						manifestContents = Utility.getZipEntryAsString(zipFile, "5fish.json");
+						try
+						{
+							manifestContents = Utility.getZipEntryAsString(zipFile, "5fish.json");
+						}
+						finally
+						{
+							zipFile.close();
+						}
 					}
 					catch (IOException ex)
 					{
@@ -537,13 +563,15 @@ public class ProcessImportFileActivity extends ActivityBase
 			ret.mNumFileEntries = 0;
 			ret.mManifestContents = "";
 
+			InputStream inputStream = null;
+			ZipInputStream zis = null;
 			try
 			{
 				ContentResolver contentResolver = context.getContentResolver();
 
-				InputStream inputStream = contentResolver.openInputStream(uri);
+				inputStream = contentResolver.openInputStream(uri);
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
-				ZipInputStream zis = new ZipInputStream(bis);
+				zis = new ZipInputStream(bis);
 
 				ZipEntry ze;
 				while ((ze = zis.getNextEntry()) != null)
@@ -570,6 +598,11 @@ public class ProcessImportFileActivity extends ActivityBase
 			{
 				Log.e(LOG_TAG, "getManifestFileAndCountEntriesInZipFileUsingStorageFramework threw Exception: " + ex.getMessage());
 				ex.printStackTrace();
+			}
+			finally
+			{
+				closeQuietly(zis);
+				closeQuietly(inputStream);
 			}
 
 			return ret;
@@ -614,6 +647,17 @@ public class ProcessImportFileActivity extends ActivityBase
 				mImportPhase = ImportPhase.phaseSummary;
 				displayUiElementsForPhase();
 				displayCompletionDialog(mExceptionDuringImport, mNumProgramsImported);
+			}
+			else
+			{
+				mPendingCompletion = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						onPostExecute(null);
+					}
+				};
 			}
 		}
 
@@ -689,10 +733,15 @@ public class ProcessImportFileActivity extends ActivityBase
 				{
 					ZipFile zipFile = new ZipFile(new File(importFile.mFileRef));
 
-					findProgramsInImportFile(zipFile, programIds, pictureFileNames, jsonVersion);
-					importRequiredFiles(zipFile, programIds, pictureFileNames);
-
-					zipFile.close();
+					try
+					{
+						findProgramsInImportFile(zipFile, programIds, pictureFileNames, jsonVersion);
+						importRequiredFiles(zipFile, programIds, pictureFileNames);
+					}
+					finally
+					{
+						zipFile.close();
+					}
 				}
 				else
 				{
@@ -776,6 +825,7 @@ public class ProcessImportFileActivity extends ActivityBase
 			catch (IOException ex)
 			{
 				Log.e(LOG_TAG, "findProgramsInImportFileUsingStorageFramework threw Exception: " + ex.getMessage());
+				throw ex;
 			}
 		}
 
@@ -877,13 +927,15 @@ public class ProcessImportFileActivity extends ActivityBase
 			{
 				SQLiteDatabase db = fiveFishDatabaseHelper.getReadableDatabase();
 
+				InputStream inputStream = null;
+				ZipInputStream zis = null;
 				try
 				{
 					ContentResolver contentResolver = ProcessImportFileActivity.this.getContentResolver();
 
-					InputStream inputStream = contentResolver.openInputStream(uri);
+					inputStream = contentResolver.openInputStream(uri);
 					BufferedInputStream bis = new BufferedInputStream(inputStream);
-					ZipInputStream zis = new ZipInputStream(bis);
+					zis = new ZipInputStream(bis);
 
 					ZipEntry entry;
 					while ((entry = zis.getNextEntry()) != null)
@@ -915,9 +967,14 @@ public class ProcessImportFileActivity extends ActivityBase
 				catch (IOException ex)
 				{
 					Log.e(LOG_TAG, "importRequiredFilesUsingStorageFramework threw Exception: " + ex.getMessage());
+					throw ex;
 				}
-
-				finalizeImportAndCloseDb(db);
+				finally
+				{
+					closeQuietly(zis);
+					closeQuietly(inputStream);
+					finalizeImportAndCloseDb(db);
+				}
 			}
 		}
 
@@ -1060,7 +1117,7 @@ public class ProcessImportFileActivity extends ActivityBase
 
 				Log.d(LOG_TAG, "Moving MP3 file for ProgramId=" + mp3ProgramId +
 					", trackId=" + trackId);
-				String destDirectory = FileLayoutCreator.createAudioPath(programSet);
+				String destDirectory = FileLayoutCreator.createAudioPath(mp3ProgramId);
 				String destFilePathAndName = destDirectory + srcFileName;
 
 				moveFile(new File(srcFilePathAndName), new File(destFilePathAndName));
@@ -1223,6 +1280,8 @@ public class ProcessImportFileActivity extends ActivityBase
 				if (entry.isDirectory() == false)
 					numFileEntries++;
 			}
+
+			zipFile.close();
 		}
 		catch (Exception e)
 		{
@@ -1230,5 +1289,19 @@ public class ProcessImportFileActivity extends ActivityBase
 		}
 
 		return numFileEntries;
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null)
+			return;
+		try
+		{
+			closeable.close();
+		}
+		catch (IOException ex)
+		{
+			Log.w(LOG_TAG, "closeQuietly: " + ex.getMessage());
+		}
 	}
 }
