@@ -324,6 +324,10 @@ public final class ProgramCommon {
 					}
 				}
 
+				if (sourceTrackItem == null) {
+					return;
+				}
+
 				// Also make sure we have the pictures before we actually download
 				ArrayList<ArrayList<TrackPictureDataType>> temp_track_pictures
 					= TrackUtils.getTrackPictureListForProgram(program.getProgramId());
@@ -761,7 +765,7 @@ public final class ProgramCommon {
 
 			MediaInfo mediaInfo = new MediaInfo.Builder(programVideoUrl)
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-				.setContentType("videos/mp4")
+				.setContentType("video/mp4")
 				.setMetadata(movieMetadata)
 				.setStreamDuration(-1)
 				.build();
@@ -1553,6 +1557,8 @@ public final class ProgramCommon {
 		if (url == null)
 			return (null);
 
+		HttpURLConnection urlConnection = null;
+		InputStream inStream = null;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Refuse DOCTYPE declarations where the parser supports it
@@ -1569,8 +1575,8 @@ public final class ProgramCommon {
 			URL mURL = new URL(gdataUrl);
 			Log.i(LOG_TAG, mURL.toString());
 
-			HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(mURL.openConnection());
-			InputStream inStream = urlConnection.getInputStream();
+			urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(mURL.openConnection());
+			inStream = urlConnection.getInputStream();
 			Document doc = db.parse(inStream);
 			org.w3c.dom.Element element = doc.getDocumentElement();
 			Log.d(LOG_TAG, doc.toString());
@@ -1609,6 +1615,17 @@ public final class ProgramCommon {
 			Log.e(LOG_TAG, "Get Url Video RTSP Exception======>>" + e.toString());
 		} catch (SAXException e) {
 			Log.e(LOG_TAG, "Get Url Video RTSP Exception======>>" + e.toString());
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "Get Url Video RTSP Exception======>>" + e.toString());
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return (null);
@@ -1680,6 +1697,7 @@ public final class ProgramCommon {
 					String expectedPath = "program_pictures/" + categoryPictureFileName;
 					InputStream inputStream = context.getAssets().open(expectedPath);
 					bitmap = BitmapFactory.decodeStream(inputStream, null, null);
+					inputStream.close();
 				} catch (IOException exception) {
 					exception.printStackTrace();
 				}
