@@ -927,9 +927,16 @@ public class ProgramDetailActivity extends ActivityBase {
 		startActivity(newIntent);
 	}
 	
-	private void cancelTrackFeedTimer() {
+	private synchronized void cancelTrackFeedTimer() {
 		if (mTrackFeedTimer != null) {
 			mTrackFeedTimer.cancel();
+			mTrackFeedTimer = null;
+		}
+	}
+
+	private synchronized void stopTrackFeedTimer(Timer timer) {
+		timer.cancel();
+		if (mTrackFeedTimer == timer) {
 			mTrackFeedTimer = null;
 		}
 	}
@@ -942,14 +949,16 @@ public class ProgramDetailActivity extends ActivityBase {
 
 		cancelTrackFeedTimer();
 
-		mTrackFeedTimer = new Timer();
-		mTrackFeedTimer.scheduleAtFixedRate(new TimerTask() {
+		final Timer timer = new Timer();
+		mTrackFeedTimer = timer;
+		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
 
-				// Check if timer is running.
-				if (mTrackFeedTimer == null) {
+				// Check if this timer is still the current one.
+				if (mTrackFeedTimer != timer) {
+					timer.cancel();
 					return;
 				}
 
@@ -957,7 +966,7 @@ public class ProgramDetailActivity extends ActivityBase {
 				final ProgramDataType program = ProgramDataType.loadFromDatabase(ProgramDetailActivity.this, mProgramId);
 				if (program == null) {
 					Log.w(LOG_TAG, "Track feed timer running for program that cannot be retrieved: " + mProgramId);
-					cancelTrackFeedTimer();
+					stopTrackFeedTimer(timer);
 					return;
 				}
 
@@ -977,7 +986,7 @@ public class ProgramDetailActivity extends ActivityBase {
 							}
 						}
 					});
-					cancelTrackFeedTimer();
+					stopTrackFeedTimer(timer);
 				}
 			}
 		}, 1000, 1000);
@@ -1321,10 +1330,10 @@ public class ProgramDetailActivity extends ActivityBase {
 		// right for right-to-left locales.
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ||
 			  (android.text.TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) != View.LAYOUT_DIRECTION_RTL)) {
-			params.setMargins(paddingToAdd, params.bottomMargin, params.rightMargin, params.bottomMargin);
+			params.setMargins(paddingToAdd, params.topMargin, params.rightMargin, params.bottomMargin);
 		}
 		else {
-			params.setMargins(params.leftMargin, params.bottomMargin, paddingToAdd, params.bottomMargin);
+			params.setMargins(params.leftMargin, params.topMargin, paddingToAdd, params.bottomMargin);
 		}
 		playButton.setLayoutParams(params);
 	}
@@ -2138,7 +2147,8 @@ public class ProgramDetailActivity extends ActivityBase {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mLoadDataTask = null;
+			if (mLoadDataTask == this)
+				mLoadDataTask = null;
 		}
 	}
 
