@@ -1369,8 +1369,9 @@ public class SearchActivity extends ActivityBase implements SearchView.OnQueryTe
         // This compiles the same expression that searchTrackScriptsForText has already compiled
         // for this text, so it cannot throw PatternSyntaxException here even though nothing
         // catches it.
-        pattern = Pattern.compile("\\b" + filterString.toUpperCase(Locale.getDefault()));
-        Matcher matcher = pattern.matcher(contentText.toUpperCase(Locale.getDefault()));
+        pattern = Pattern.compile("\\b" + filterString.toUpperCase(Locale.getDefault()),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        Matcher matcher = pattern.matcher(contentText);
         if (matcher.find()) {
             int startPos = matcher.start();
             int endPos = matcher.end();
