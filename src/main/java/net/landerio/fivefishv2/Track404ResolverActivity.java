@@ -45,6 +45,10 @@ public class Track404ResolverActivity extends ActivityBase
     private boolean mIsRunning;
 
     private FetchProgramInfoTask mFetchProgramInfoTask;
+    /**
+     * Incremented on every onResume; callbacks of an earlier fetch see a different value and stop.
+     */
+    private int mFetchGeneration;
     private String mProgramId;
     private ProgramDataType mProgram;
 
@@ -99,6 +103,7 @@ public class Track404ResolverActivity extends ActivityBase
         super.onResume();
 
         mIsRunning = true;
+        final int fetchGeneration = ++mFetchGeneration;
 
 
         // This observer only logs; the response is read in the FetchProgramInfoTask observer
@@ -120,7 +125,7 @@ public class Track404ResolverActivity extends ActivityBase
             {
                 //Note that if the task was cancelled/aborted due to a device rotation, the cleanup may
                 //actually happen prior to this code being executed. In this case, we need to abort.
-                if (!mIsRunning) {
+                if (!mIsRunning || fetchGeneration != mFetchGeneration) {
                     return;
                 }
 
@@ -165,7 +170,7 @@ public class Track404ResolverActivity extends ActivityBase
                             public void run() {
                                 // Checked again because the activity may have paused while the
                                 // worker thread was running.
-                                if (!mIsRunning) {
+                                if (!mIsRunning || fetchGeneration != mFetchGeneration) {
                                     return;
                                 }
 
