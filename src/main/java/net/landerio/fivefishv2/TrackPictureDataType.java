@@ -26,8 +26,12 @@ public class TrackPictureDataType {
 	}
 	
 	public String getPictureFilePath() {
+		String fileName = getPictureFileName();
+		if (fileName == null) {
+			return null;
+		}
 		String dirName = FileLayoutCreator.createPicturePath();
-		return new File(dirName, getPictureFileName()).getPath();
+		return new File(dirName, fileName).getPath();
 	}
 	
 	public float getPercentageOfTrackDuration() {
