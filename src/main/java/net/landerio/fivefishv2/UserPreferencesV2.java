@@ -819,8 +819,7 @@ public final class UserPreferencesV2
 
     public void setDateOfFirstReviewRequest(Date dateOfFirstReviewRequest) {
         final String preferenceName = "DateOfFirstReviewRequest";
-        // Null removes the value. Either way the change is only queued on the editor until the
-        // next commitOrApply call.
+        // Null removes the value. Either way the change is applied through commitOrApply.
         if (dateOfFirstReviewRequest == null) {
             mPrefsEditor.remove(preferenceName);
         } else {
@@ -828,6 +827,7 @@ public final class UserPreferencesV2
             String stg = format.format(dateOfFirstReviewRequest);
             mPrefsEditor.putString(preferenceName, stg);
         }
+        commitOrApply();
     }
 
     public boolean getCanShowShareAppInvitation() { return mUserPreferences.getBoolean("CanShowShareAppInvitation", true); }
