@@ -202,6 +202,8 @@ public class VideoExoPlayerActivity
 			if (mPlayerView != null)
 				mPlayerView.onResume();
 		}
+
+		onLogworthyPlayerTransition(false);
 	}
 
 	@Override
@@ -213,6 +215,7 @@ public class VideoExoPlayerActivity
 		// Passing true bypasses the buffering guard, so the current interval is logged even when
 		// pausing mid-buffer.
 		onLogworthyPlayerTransition(true);
+		mIsPlaying = false;
 
 		if (Util.SDK_INT <= 23)
 		{
@@ -545,6 +548,7 @@ public class VideoExoPlayerActivity
 		// Each time media items are created, a fresh preview file is downloaded on a background
 		// thread. The old file is deleted first so a stale preview is never picked up.
 		String uriForPreview = localIntent.getStringExtra("PreviewUri");
+		mLocalFileForVideoPreview = null;
 		if (uriForPreview != null)
 			new Thread()
 			{
