@@ -229,9 +229,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                                     netPlaybackTimeInMilliseconds = 0;
                                 }
 
-                                // Reset after each report so the same buffering time is not
-                                // subtracted again.
+                                // Reset after each report so the same play and buffering time
+                                // is not counted again.
                                 mTotalBufferingTimeInMilliseconds = 0;
+                                mTotalPlaybackTimeInMilliseconds = 0;
 
                                 FBATrackingHelper.getInstance().logPlayMediaEvent(
                                         LOG_TAG,
@@ -394,14 +395,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         mCurrentPosition = mVideoView.getCurrentPosition();
         mDuration = mVideoView.getDuration();
 
-        mVideoView.suspend();
-
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null);
-
-
         // Also counts the dialog's shown time as buffering, so a dialog open at pause still adds
         // to the total.
         hideProgressDialog();
+
+        mVideoView.suspend();
+
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null);
     }
 
     // This can be called after onPause, when the user navigates away from the video.
