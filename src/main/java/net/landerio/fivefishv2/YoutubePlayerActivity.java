@@ -75,7 +75,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
             result.getErrorDialog(this, 1).show();
         } else {
             String errorMessage =
-                    String.format(Locale.getDefault(), "There was an error initializing the YouTubePlayer",
+                    String.format(Locale.getDefault(), "There was an error initializing the YouTubePlayer (%1$s)",
                             result.toString());
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
