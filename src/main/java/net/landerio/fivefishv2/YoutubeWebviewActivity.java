@@ -85,6 +85,14 @@ public class YoutubeWebviewActivity extends Activity implements AudioManager.OnA
     protected void onResume() {
         super.onResume();
 
+        // Resume the WebView through reflection, matching the pause in onPause
+        try {
+            Class.forName("android.webkit.WebView")
+                .getMethod("onResume").invoke(mWebview, (Object[])null);
+        } catch (Exception e) {
+            // onResume cannot be called
+        }
+
         getAudioFocus();
     }
 
@@ -115,6 +123,7 @@ public class YoutubeWebviewActivity extends Activity implements AudioManager.OnA
 
     @Override
     protected void onDestroy() {
+        mWebview.destroy();
         super.onDestroy();
     }
 
