@@ -53,6 +53,8 @@ public class ResponsiveScrollView extends ScrollView {
 			if (mOnBeginScrollListener != null) {
 				mOnBeginScrollListener.onBeginScroll();
 			}
+		}
+		if (Math.abs(dy) >= 1) {
 			restartTimer();
 		}
 		if (mCurrentlyScrolling && Math.abs(dy) < 1) {
@@ -72,7 +74,7 @@ public class ResponsiveScrollView extends ScrollView {
 	}
 
 	/**
-	 * The timer starts only when a scroll begins, so it fires 500 ms after the first movement. It
+	 * The timer restarts on every movement, so it fires 500 ms after the last movement. It
 	 * runs off the UI thread, so the end callback is posted back to the view.
 	 */
 	private void restartTimer() {
