@@ -2855,7 +2855,8 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
         protected void onCancelled() {
             super.onCancelled();
             // A cancelled task also releases the field, so a new load can be started.
-            mLoadDataTask = null;
+            if (mLoadDataTask == this)
+                mLoadDataTask = null;
         }
     }
 
