@@ -152,6 +152,9 @@ public class BrowseTest {
         assertTrue(found, found.contains("|Quechua, North Bolivian"));
         assertTrue(found, !found.contains("Cusco"));
         assertEquals("", search(search, "uechua"));   // inside a word: no match
+        // a script whose capitals are longer than itself ("ß" is "SS"): the snippet is cut from the text as given
+        assertEquals("Der Fuß Jesus", ReflectionHelpers.callStaticMethod(SearchActivity.class, "getFirstOccurrenceOfFilterStringWithContext",
+                ReflectionHelpers.ClassParameter.from(String.class, "Der Fuß Jesus"), ReflectionHelpers.ClassParameter.from(String.class, "jesus")));
     }
 
     private static String search(SearchActivity search, String text) throws InterruptedException {

@@ -116,6 +116,8 @@ public class DeepLinkHandlerActivityTest {
         // an unknown web path falls back to home
         assertRoute("https://app-site.example/x/99999", IntroActivity.class, null, null);
         assertRoute("5fish://deeplink/zz", IntroActivity.class, null, null);
+        // a search for a percent sign: once decoded, the text no longer decodes
+        assertRoute("5fish://deeplink/search/100%25", SearchActivity.class, "SearchText", "100%");
         // another scheme: nothing
         assertNull(open("ftp://deeplink/program/10002"));
     }

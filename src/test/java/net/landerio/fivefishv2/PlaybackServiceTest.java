@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.widget.AbsSpinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -149,6 +150,10 @@ public class PlaybackServiceTest {
         idleUntil("playing", () -> isPlaying(service));
         full.findViewById(R.id.controlTrackNext).performClick();
         idleUntil("playing track 3", () -> isPlaying(service) && trackId(service) == 3);
+        // once the screen has loaded the program, a headset's pause key pauses
+        idleUntil("full screen's track", () -> (int) ReflectionHelpers.getField(full, "mCurrentTrackInProgram") >= 0);
+        full.onKeyUp(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        idleUntil("paused by the pause key", () -> !isPlaying(service));
         assertTrue(broadcasts.stream().anyMatch(b -> PlaybackService.CHANGE_ACTION.equals(b.getAction())));
     }
 

@@ -1,6 +1,7 @@
 package net.landerio.fivefish.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import net.landerio.fivefish.R;
+import net.landerio.fivefish.RetrieveConfigurationTask;
 import net.landerio.fivefish.common.FeedUtils;
 import net.landerio.fivefish.common.SystemInfoHelper;
 import net.landerio.fivefish.common.UserPreferences;
@@ -52,7 +54,7 @@ public class DatabaseContentHandlerTest {
     }
 
     /** What RetrieveConfigurationTask keeps of the configuration for the language update: feed base, expiry, interval. */
-    private void configure() throws Exception {
+    private JSONObject configure() throws Exception {
         JSONObject config = new JSONObject(FeedUtils.getURLResponseAsString(app.getString(R.string.json_configuration_url)
                 .replace("%1", "284").replace("%2", "en"), HttpRequestType.CONFIG));
         JSONArray feeds = config.getJSONArray("feeds");
@@ -60,6 +62,7 @@ public class DatabaseContentHandlerTest {
         preferences.setCurrentFeedLocation(FeedUtils.findFirstAvailableUrl(new String[]{feeds.getString(0), feeds.getString(1), ""}));
         preferences.setFeedExpireAsJsonString(config.getJSONArray("expire").toString());
         preferences.setLanguageFeedRefreshInterval(config.getInt("refresh_interval"));
+        return config;
     }
 
     public static long count(String sql, String... args) {
@@ -106,5 +109,16 @@ public class DatabaseContentHandlerTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Languages WHERE default_language_name='Edited here'"));
         assertEquals(count("SELECT COUNT(*) FROM Programs JOIN CatalogueProgram USING (grn_program_id) WHERE withdrawn > " + snapshot),
                 count("SELECT COUNT(*) FROM Programs JOIN CatalogueProgram USING (grn_program_id) WHERE withdrawn > " + snapshot + " AND number_tracks=-1"));
+    }
+
+    @Test
+    public void theConfigurationIsKeptAsReadAndAPageThatIsNotOneChangesNothing() throws Exception {
+        JSONObject config = configure();
+        UserPreferences preferences = UserPreferences.getInstance();
+        assertEquals(config.getInt("refresh_interval"), preferences.getLanguageFeedRefreshInterval());
+        String feed = preferences.getCurrentFeedLocation();
+        // a captive portal's sign-in page in place of the configuration
+        assertFalse(RetrieveConfigurationTask.processConfigResponse("<html>Sign in to this network</html>"));
+        assertEquals(feed, preferences.getCurrentFeedLocation());
     }
 }

@@ -73,5 +73,10 @@ public class LanguageAllParserTest {
         assertThrows(JSONException.class, () -> new LanguageAllParser(new JSONObject("{\"null\":\"all\"}")));
         assertThrows(JSONException.class, () -> new LanguageAllParser(new JSONObject("{\"insertedRecords\":{}}")));
         assertEquals(before, count("SELECT COUNT(*) FROM FeedProcessed"));
+        // a language without its programs fails mid-parse: refused too, and rolled back
+        assertThrows(JSONException.class, () -> new LanguageAllParser(new JSONObject("{\"fetchTime\":\"20990101000000+0000\","
+                + "\"insertedRecords\":{\"language\":[{\"id\":\"990001\",\"name\":\"Testish\",\"alternateNames\":[]}]}}")));
+        assertEquals(before, count("SELECT COUNT(*) FROM FeedProcessed"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Languages WHERE grn_language_id=990001"));
     }
 }
