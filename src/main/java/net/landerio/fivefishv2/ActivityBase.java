@@ -3777,7 +3777,7 @@ public class ActivityBase extends AppCompatActivity
         }
         if (trackScript.length() == 0)
         {
-            trackScript = this.getString(2131764133);
+            trackScript = this.getString(R.string.track_script_not_available_html);
         }
         mTrackScriptTextView.setText(Html.fromHtml(trackScript));
     }

@@ -359,7 +359,7 @@ public class DownloadService extends Service {
                     // Must run before the broadcast so that receivers asking for status no longer
                     // see this program as in progress.
                     removeRecordOfProgramDownloadInProgress(mProgramId, mPauseRequested);
-                    String msg = mProgramName + "\r\n" + mContext.getResources().getString(result ? 2131755311 : 2131755310);
+                    String msg = mProgramName + "\r\n" + mContext.getResources().getString(result ? R.string.download_result_succeeded : R.string.download_result_failed);
                     Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                     if (mShouldBroadcastProgress) {
                         sendProgramCompleteBroadcast(mProgramId);
@@ -1272,7 +1272,7 @@ public class DownloadService extends Service {
             mRemoteViewsBig.setViewVisibility(R.id.notificationLargeIcon, showIcon ? View.VISIBLE : View.GONE);
 
             String title = mProgramName;
-            String subTitle = mContext.getResources().getString(success ? 2131755311 : 2131755310);
+            String subTitle = mContext.getResources().getString(success ? R.string.download_result_succeeded : R.string.download_result_failed);
             String time = DateUtils.formatDateTime(DownloadService.this, when, DateUtils.FORMAT_SHOW_TIME);
 
             mRemoteViewsSml.setTextViewText(R.id.notificationTitle, title);
@@ -1280,7 +1280,7 @@ public class DownloadService extends Service {
             mRemoteViewsSml.setTextViewText(R.id.notificationSubTitle, subTitle);
             // Same string choice as the small view, with the condition written the other way
             // round.
-            mRemoteViewsBig.setTextViewText(R.id.notificationSubTitle, mContext.getResources().getString(!success ? 2131755310 : 2131755311));
+            mRemoteViewsBig.setTextViewText(R.id.notificationSubTitle, mContext.getResources().getString(!success ? R.string.download_result_failed : R.string.download_result_succeeded));
             mRemoteViewsSml.setTextViewText(R.id.notificationProgressText, "");
             mRemoteViewsBig.setTextViewText(R.id.notificationProgressText, "");
             mRemoteViewsSml.setTextViewText(R.id.notificationTime, time);
@@ -1525,15 +1525,15 @@ public class DownloadService extends Service {
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
         // The paused notification uses one fixed id, so a new pause replaces the old notice
         // instead of adding another.
-        builder.setTicker(String.format(getString(2131755317), getString(2131755081)));
+        builder.setTicker(String.format(getString(R.string.notification_downloads_paused_ticker_format), getString(R.string.notification_app_label)));
         builder.setWhen(when);
 
-        String title = String.format(getString(2131755318), getString(2131755081));
+        String title = String.format(getString(R.string.notification_downloads_paused_title_format), getString(R.string.notification_app_label));
         // The free-space reason wins over slow network, then disconnected, then a generic text.
-        String subTitle = (isPausedDueToFreeSpace ? getString(2131755314) :
-                             (isPausedDueToSlowNetwork ? getString(2131755316) :
-                                 (isPausedDueToNetworkDisconnected ? getString(2131755315) :
-                                     getString(2131755313))));
+        String subTitle = (isPausedDueToFreeSpace ? getString(R.string.notification_downloads_paused_storage_full) :
+                             (isPausedDueToSlowNetwork ? getString(R.string.notification_downloads_paused_slow_network) :
+                                 (isPausedDueToNetworkDisconnected ? getString(R.string.notification_downloads_paused_network_disconnected) :
+                                     getString(R.string.notification_downloads_paused_generic))));
         String time = DateUtils.formatDateTime(DownloadService.this, when, DateUtils.FORMAT_SHOW_TIME);
 
         Log.d(LOG_TAG, "Send notification with title=" + title + " and subtitle=" + subTitle);

@@ -238,7 +238,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
         int overlayFrameY = location[1];
 
         // Find the country box on-screen
-        View countryDiv = findViewById(2131362271);
+        View countryDiv = findViewById(R.id.rlCountry);
 
         // Compute the centroid of the country box to use as a circle centroid
         countryDiv.getLocationOnScreen(location);
@@ -334,7 +334,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
             }
         }, 250);
 
-        handleOverlayDisplay("HasCountrySelectOverlayBeenShown", R.layout.help_overlay, 2131362515);
+        handleOverlayDisplay("HasCountrySelectOverlayBeenShown", R.layout.help_overlay, R.id.llOverlayMaster);
         refreshData();
 
         // Refresh the options menu
@@ -366,7 +366,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState.getBoolean("SampleOverlayIsDisplayed", false)) {
-            handleOverlayDisplay("HasAudioSamplesOverlayBeenShown", R.layout.help_overlay_samples, 2131362515);
+            handleOverlayDisplay("HasAudioSamplesOverlayBeenShown", R.layout.help_overlay_samples, R.id.llOverlayMaster);
         }
 
         // Null when nothing was saved; onQueryTextChange treats null as empty and clears the
@@ -581,7 +581,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
                 // if we are going to show sample audio, give directions about how it works
                 if (!item.isChecked())
                 {
-                    handleOverlayDisplay("HasAudioSamplesOverlayBeenShown", R.layout.help_overlay_samples, 2131362515);
+                    handleOverlayDisplay("HasAudioSamplesOverlayBeenShown", R.layout.help_overlay_samples, R.id.llOverlayMaster);
                 }
                 refreshData();
                 return true;

@@ -26,22 +26,22 @@ import net.landerio.fivefish.R;
 public class HelpFAQAdapter extends BaseExpandableListAdapter {
 
     // A content id of 0 marks a section heading.
-    private static final int[] HELP_CONTENT_IDS = {0, 2131755420, 2131755421, 2131755424,
-            2131755444, 0, 2131755422, 2131755425, 2131755439, 2131755436, 0,
-            2131755445, 2131755446, 0, 2131755447, 2131755448,
-            2131755449, 2131755450, 2131755451, 0, 2131755423, 2131755443, 2131755442,
-            0, 2131755426, 2131755429, 2131755437, 2131755438, 0, 2131755427, 2131755435,
-            2131755441,
-            2131755428, 2131755440, 0, 2131755433, 2131755434};
+    private static final int[] HELP_CONTENT_IDS = {0, R.string.help_faq_a_what_is_app, R.string.help_faq_a_menu, R.string.help_faq_a_more_options,
+            R.string.help_faq_a_app_language_overview, 0, R.string.help_faq_a_find_language, R.string.help_faq_a_find_by_location, R.string.help_faq_a_samples, R.string.help_faq_a_sort, 0,
+            R.string.help_faq_a_play, R.string.help_faq_a_script, 0, R.string.help_faq_a_download, R.string.help_faq_a_downloads_location,
+            R.string.help_faq_a_downloads_paused, R.string.help_faq_a_delete, R.string.help_faq_a_download_language, 0, R.string.help_faq_a_my_library, R.string.help_faq_a_favourites, R.string.help_faq_a_home_screen,
+            0, R.string.help_faq_a_share_program, R.string.help_faq_a_share_app, R.string.help_faq_a_terms, R.string.help_faq_a_copy_link, 0, R.string.help_faq_a_import, R.string.help_faq_a_quality,
+            R.string.help_faq_a_storage,
+            R.string.help_faq_a_networks, R.string.help_faq_a_app_language, 0, R.string.help_faq_a_help_again, R.string.help_faq_a_support};
 
-    private static final int[] HELP_TITLE_IDS = {2131755419, 2131755457, 2131755458, 2131755461,
-            2131755478, 2131755410, 2131755459, 2131755462,
-            2131755473, 2131755470, 2131755628, 2131755479, 2131755480,
-            2131755107, 2131755481, 2131755482, 2131755483, 2131755484,
-            2131755485, 2131764124, 2131755460, 2131755477, 2131755476,
-            2131764622, 2131755463, 2131755466, 2131755471, 2131755472,
-            2131755418, 2131755399, 2131755469, 2131755475, 2131755465,
-            2131755474, 2131755223, 2131755467, 2131755468};
+    private static final int[] HELP_TITLE_IDS = {R.string.help_faq_heading_getting_started, R.string.help_faq_q_what_is_app, R.string.help_faq_q_menu, R.string.help_faq_q_more_options,
+            R.string.help_faq_q_app_language_overview, R.string.help_faq_heading_finding, R.string.help_faq_q_find_language, R.string.help_faq_q_find_by_location,
+            R.string.help_faq_q_samples, R.string.help_faq_q_sort, R.string.help_faq_heading_playing, R.string.help_faq_q_play, R.string.help_faq_q_script,
+            R.string.help_faq_heading_downloading, R.string.help_faq_q_download, R.string.help_faq_q_downloads_location, R.string.help_faq_q_downloads_paused, R.string.help_faq_q_delete,
+            R.string.help_faq_q_download_language, R.string.help_faq_heading_my_library, R.string.help_faq_q_my_library, R.string.help_faq_q_favourites, R.string.help_faq_q_home_screen,
+            R.string.help_faq_heading_sharing, R.string.help_faq_q_share_program, R.string.help_faq_q_share_app, R.string.help_faq_q_terms, R.string.help_faq_q_copy_link,
+            R.string.help_faq_heading_settings, R.string.help_faq_q_import, R.string.help_faq_q_quality, R.string.help_faq_q_storage, R.string.help_faq_q_networks,
+            R.string.help_faq_q_app_language, R.string.help_faq_heading_contact, R.string.help_faq_q_help_again, R.string.help_faq_q_support};
 
     private static final int[] EMPTY_STATE_SET = new int[0];
     private static final int[] GROUP_EXPANDED_STATE_SET = new int[]{android.R.attr.state_expanded};

@@ -131,7 +131,7 @@ public final class HelpFAQFormatter {
         // Element names in language
         mLabels.clear();
         // This key and menu_item_name_find resolve to the same string.
-        mLabels.put("activity_title_find", mContext.getString(2131755401));
+        mLabels.put("activity_title_find", mContext.getString(R.string.help_label_find));
         mLabels.put("activity_title_home", mContext.getString(R.string.activity_title_home));
         mLabels.put("activity_title_my_library", mContext.getString(R.string.activity_title_my_library));
         mLabels.put("app_share_download_apk_button", mContext.getString(R.string.app_share_download_apk_button));
@@ -211,11 +211,11 @@ public final class HelpFAQFormatter {
         mLabels.put("iso_language_vie", mContext.getString(R.string.iso_language_vie));
         mLabels.put("iso_language_zul", mContext.getString(R.string.iso_language_zul));
         mLabels.put("languages", mContext.getString(R.string.languages));
-        mLabels.put("locations", mContext.getString(2131763992));
+        mLabels.put("locations", mContext.getString(R.string.help_label_locations));
         mLabels.put("menu_item_name_add_to_homescreen", mContext.getString(R.string.menu_item_name_add_to_homescreen));
         mLabels.put("menu_item_name_delete_program", mContext.getString(R.string.menu_item_name_delete_program));
         mLabels.put("menu_item_name_grid_view", mContext.getString(R.string.menu_item_name_grid_view));
-        mLabels.put("menu_item_name_find", mContext.getString(2131755401));
+        mLabels.put("menu_item_name_find", mContext.getString(R.string.help_label_find));
         mLabels.put("menu_item_name_help", mContext.getString(R.string.menu_item_name_help));
         mLabels.put("menu_item_name_import", mContext.getString(R.string.menu_item_name_import));
         mLabels.put("menu_item_name_information", mContext.getString(R.string.menu_item_name_information));

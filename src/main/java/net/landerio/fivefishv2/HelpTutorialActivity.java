@@ -84,10 +84,10 @@ public class HelpTutorialActivity extends FragmentActivity {
             mDone.setVisibility(View.INVISIBLE);
 
             if (!mIsFirstTutorialDisplay) {
-                mSkip.setText(2131764603);
+                mSkip.setText(R.string.tutorial_button_close);
             }
             else {
-                mSkip.setText(2131764675);
+                mSkip.setText(R.string.tutorial_button_skip);
             }
         }
     }

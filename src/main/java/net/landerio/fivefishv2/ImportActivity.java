@@ -107,7 +107,7 @@ public class ImportActivity extends ActivityBase {
 	protected void positionOverlayElements(String overlayKey) {
 		if (overlayKey == "HasImportOverlayBeenShown") {
 			View hintContainer = findViewById(R.id.help_overlay_hint_container);
-			View fadeLayout = findViewById(2131362513);
+			View fadeLayout = findViewById(R.id.import_help_fade);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) hintContainer.getLayoutParams();
 			// Centres the hint inside the fade layout. For example, a fade height of 1000 and a
 			// hint height of 400 give a topMargin of 300. Both views must already be laid out,
@@ -368,7 +368,7 @@ public class ImportActivity extends ActivityBase {
 			} // if
 		}
 		else {
-			customDirForImport = "[" + getString(2131755301) + "]";
+			customDirForImport = "[" + getString(R.string.import_folder_default_label) + "]";
 		}
 
 		importCustomDir.setText( customDirForImport );

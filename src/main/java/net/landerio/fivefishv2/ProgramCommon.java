@@ -1077,7 +1077,7 @@ public final class ProgramCommon {
 			shareUrl = ProgramCommon.getShareUrlForDbpBible(program.getProgramId());
 		} else if (program.isJfProgram()) {
 			if (mediaComponentLanguage == null) {
-				Toast.makeText(appContext, context.getResources().getString(2131755142), Toast.LENGTH_LONG).show();
+				Toast.makeText(appContext, context.getResources().getString(R.string.toast_share_link_needs_video_language), Toast.LENGTH_LONG).show();
 				return;
 			}
 			shareUrl = ProgramCommon.getShareUrlForJfMediaComponentLanguage(mediaComponentLanguage);

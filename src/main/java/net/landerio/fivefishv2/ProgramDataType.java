@@ -567,7 +567,7 @@ public class ProgramDataType
         // Each optional piece is appended as HTML, separated by "<br><br>". A null argument skips
         // its piece.
         if (custInfo != null)
-            desc += "<br><br>" + String.format(context.getString(2131764139) + ": %s", custInfo);
+            desc += "<br><br>" + String.format(context.getString(R.string.program_description_custinfo_label) + ": %s", custInfo);
 
         if (copyrightDetails != null)
             desc += "<br><br>" + copyrightDetails;
@@ -686,7 +686,7 @@ public class ProgramDataType
 			// element 0 of its array. An unknown org always takes this path, because its index is
 			// -1.
 			if (orgId == 31 || orgId == 1000)
-				return context.getResources().getString(2131755278);
+				return context.getResources().getString(R.string.program_type_name_bible_fallback);
 			else
 				return arrayNames[0];
 		}
@@ -725,7 +725,7 @@ public class ProgramDataType
 			Log.d(LOG_TAG, "getNameForProgramTypeForEnglishLocale: OrgId:ProgramTypeId not found: " + orgId + ":" + programTypeId);
 
 			if (orgId == 31 || orgId == 1000)
-				return context.getResources().getString(2131755278);
+				return context.getResources().getString(R.string.program_type_name_bible_fallback);
 			else
 				return names[0];
 		}

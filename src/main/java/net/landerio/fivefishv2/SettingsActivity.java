@@ -589,7 +589,7 @@ public class SettingsActivity extends ActivityBase {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764644);
+        alertDialogBuilder.setTitle(R.string.settings_app_language_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(choiceNames, itemSelected, new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
             @Override
@@ -621,7 +621,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mUiLanguageDialogIsShown = false;
@@ -688,7 +688,7 @@ public class SettingsActivity extends ActivityBase {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764636);
+        alertDialogBuilder.setTitle(R.string.settings_audio_quality_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(R.array.contentQualityNames, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -704,7 +704,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mAudioContentQualityDialogIsShown = false;
@@ -761,7 +761,7 @@ public class SettingsActivity extends ActivityBase {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764640);
+        alertDialogBuilder.setTitle(R.string.settings_image_quality_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(R.array.imageQualityNames, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -780,7 +780,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mImageQualityDialogIsShown = false;
@@ -825,10 +825,10 @@ public class SettingsActivity extends ActivityBase {
         // button deletes. The negative button and cancel only clear this dialog's state.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764637);
-        alertDialogBuilder.setMessage(2131764623);
+        alertDialogBuilder.setTitle(R.string.settings_delete_pictures_dialog_title);
+        alertDialogBuilder.setMessage(R.string.settings_delete_pictures_dialog_message);
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setPositiveButton(2131764893, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.settings_delete_pictures_dialog_delete_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The state is cleared before the deletion runs, so a pause during it does not
@@ -839,7 +839,7 @@ public class SettingsActivity extends ActivityBase {
                 dialog.dismiss();
             }
         });
-        alertDialogBuilder.setNegativeButton(2131764130, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.settings_delete_pictures_dialog_keep_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mDeleteImagesDialogIsShown = false;
@@ -891,7 +891,7 @@ public class SettingsActivity extends ActivityBase {
     // ------------------------------------------------------------------------
     private void showSettingsForExperimentalFeaturesIfAllowed() {
         // On every call this hides the view with this id.
-        findViewById(2131362763).setVisibility(View.GONE);
+        findViewById(R.id.settings_llExperimentalSettings).setVisibility(View.GONE);
     }
 
     private void showAllowableDownloadNetworksDialog() {
@@ -909,7 +909,7 @@ public class SettingsActivity extends ActivityBase {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764632);
+        alertDialogBuilder.setTitle(R.string.settings_download_networks_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(R.array.allowableDownloadNetworkNames, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -924,7 +924,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mAllowableDownloadNetworksDialogIsShown = false;
@@ -980,7 +980,7 @@ public class SettingsActivity extends ActivityBase {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setTitle(2131764631);
+        alertDialogBuilder.setTitle(R.string.settings_background_data_networks_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(R.array.allowableBackgroundDataNetworkNames, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -995,7 +995,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mAllowableBackgroundDataNetworksDialogIsShown = false;
@@ -1060,7 +1060,7 @@ public class SettingsActivity extends ActivityBase {
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(2131764633);
+        alertDialogBuilder.setTitle(R.string.settings_audio_files_location_dialog_title);
         alertDialogBuilder.setSingleChoiceItems(arrItems, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1080,7 +1080,7 @@ public class SettingsActivity extends ActivityBase {
             }
         });
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setNegativeButton(2131755138, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mAudioFilesLocationDialogIsShown = false;

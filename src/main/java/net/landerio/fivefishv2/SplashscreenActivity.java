@@ -571,7 +571,7 @@ public class SplashscreenActivity extends Activity {
 		
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashscreenActivity.this);       
     	builder.setTitle(R.string.splashscreen_database_failure_dialog_title);
-        builder.setPositiveButton(2131764142, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_close_app, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
@@ -586,7 +586,7 @@ public class SplashscreenActivity extends Activity {
 		 
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashscreenActivity.this);       
     	builder.setTitle(R.string.splashscreen_database_update_failure_dialog_title);
-        builder.setPositiveButton(2131764142, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_close_app, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
