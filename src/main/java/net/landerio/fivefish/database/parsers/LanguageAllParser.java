@@ -397,10 +397,10 @@ public class LanguageAllParser {
 		try{
 				if (key.startsWith("http"))
 				{	
-					int V = key.indexOf("v=");
-					if (V >= 0)
+					int vParamPos = key.indexOf("v=");
+					if (vParamPos >= 0)
 					{
-						key = key.substring(V+2); // Skip past "v="
+						key = key.substring(vParamPos+2); // Skip past "v="
 					}
 					else
 					{
@@ -795,7 +795,7 @@ public class LanguageAllParser {
 			
 			String defaultLanguageName = languagesObject.get("name").toString();
 			
-			String languageNameInLanguageNameIn = languagesObject.optString("nameIetf");
+			String nameIn = languagesObject.optString("nameIetf");
 			
 			String languageLocale = languagesObject.optString("ietf");
 			
@@ -850,10 +850,10 @@ public class LanguageAllParser {
 			
 			insertLanguages.bindLong(5, (audioSample != 0) ? 1 : 0);
 
-			if(languageNameInLanguageNameIn.length() == 0)
+			if(nameIn.length() == 0)
 				insertLanguages.bindNull(6);
 			else	
-				insertLanguages.bindString(6, languageNameInLanguageNameIn);
+				insertLanguages.bindString(6, nameIn);
 			
 			if(languageLocale.length() == 0)
 				insertLanguages.bindNull(7);

@@ -64,20 +64,20 @@ public class LocationAllParser {
         }
     }
 
-    private void alternateLocationName(JSONArray feedItem, String gLdId) throws JSONException {
+    private void alternateLocationName(JSONArray feedItem, String locationId) throws JSONException {
         // Parse an AlternateLocationName Entity
         for (int i = 0; i < feedItem.length(); i++) {
-            JSONObject languageName = feedItem.getJSONObject(i);
+            JSONObject alternateName = feedItem.getJSONObject(i);
 
-            insertAlternateLocationName.bindString(1, gLdId);
-            insertAlternateLocationName.bindString(2, languageName.getString("value"));
+            insertAlternateLocationName.bindString(1, locationId);
+            insertAlternateLocationName.bindString(2, alternateName.getString("value"));
 
             // A duplicate name for the same location is logged and skipped instead of aborting the
             // whole feed.
             try {
                 insertAlternateLocationName.execute();
             } catch (SQLiteConstraintException e) {
-                Log.e(LOG_TAG, "Primary Key Violation: AlternateLocationName: locationID=" + gLdId + ", name=" + languageName.getString("value"));
+                Log.e(LOG_TAG, "Primary Key Violation: AlternateLocationName: locationID=" + locationId + ", name=" + alternateName.getString("value"));
             }
         }
     }
@@ -86,7 +86,7 @@ public class LocationAllParser {
         JSONArray feedItem = jsonObject.getJSONArray("location");
         for (int i = 0; i < feedItem.length(); i++) {
             JSONObject locationObject = feedItem.getJSONObject(i);
-            String gLdId = locationObject.getString("id");
+            String locationId = locationObject.getString("id");
             // Both a JSON null and a missing mcc key are stored as SQL NULL.
             String mcc = !locationObject.isNull("mcc") ? locationObject.getString("mcc") : null;
 
@@ -99,7 +99,7 @@ public class LocationAllParser {
             } else {
                 updateLocation.bindString(2, mcc);
             }
-            updateLocation.bindString(3, gLdId);
+            updateLocation.bindString(3, locationId);
             // Only rows already in Location change. An id with no matching row updates nothing.
             updateLocation.execute();
 
@@ -107,7 +107,7 @@ public class LocationAllParser {
             JSONArray pairs = alts.getJSONArray("pair");
             // Locations with an empty "pair" array get no alternate names.
             if (pairs.length() > 0) {
-                alternateLocationName(pairs, gLdId);
+                alternateLocationName(pairs, locationId);
             }
         }
     }
