@@ -1107,8 +1107,8 @@ public class ActivityBase extends AppCompatActivity
                 public void onClick(final View view) {
 
                     // Set the style with RTL support
-                    ContextThemeWrapper pme = new ContextThemeWrapper(ActivityBase.this, R.style.RtlAwarePopupMenu);
-                    PopupMenu popup = new PopupMenu(pme, view);
+                    ContextThemeWrapper themedContext = new ContextThemeWrapper(ActivityBase.this, R.style.RtlAwarePopupMenu);
+                    PopupMenu popup = new PopupMenu(themedContext, view);
                     popup.inflate(R.menu.playback_speed);
 
                     Menu playbackSpeedMenu = popup.getMenu();
@@ -4454,9 +4454,9 @@ public class ActivityBase extends AppCompatActivity
         // overridden by children
     }
 
-    protected void initialiseOverlayElements(String farm) {    }
+    protected void initialiseOverlayElements(String overlayName) {    }
 
-    protected void positionOverlayElements(String farm) {    }
+    protected void positionOverlayElements(String overlayName) {    }
 
     protected boolean verifyDatabaseExistence() {
         Log.d(LOG_TAG, "verifyDatabaseExistence");

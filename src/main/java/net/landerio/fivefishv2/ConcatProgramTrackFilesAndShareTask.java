@@ -78,7 +78,7 @@ public class ConcatProgramTrackFilesAndShareTask extends ConcurrentAsyncTask<Voi
                 Log.e(LOG_TAG, "Unable to create unique subdir in temp files dir");
                 return false;
             }
-            ConcatMp3Files zipper = new ConcatMp3Files(
+            ConcatMp3Files concatenator = new ConcatMp3Files(
                     mTrackFiles.toArray(new String[]{}),
                     mOutputFile.getAbsolutePath(),
                     mCategoryPictureFileName,
@@ -113,7 +113,7 @@ public class ConcatProgramTrackFilesAndShareTask extends ConcurrentAsyncTask<Voi
                         }
                     }
             );
-            if (!zipper.run()) {
+            if (!concatenator.run()) {
                 return false;
             }
         } catch (Exception e) {

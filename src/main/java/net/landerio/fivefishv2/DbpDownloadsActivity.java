@@ -643,11 +643,11 @@ public class DbpDownloadsActivity extends Activity {
             showSize(holder, getChapterStorageSize(chapter, chapterIndex));
         }
 
-        private void showSize(ViewHolder holder, int store) {
+        private void showSize(ViewHolder holder, int sizeInBytes) {
             String fmt = getString(R.string.fileSizeFmt);
             // Converts bytes to mebibytes. For example, 3,145,728 bytes gives 3.0 and 524,288
             // gives 0.5.
-            holder.mFileSizeTextView.setText(String.format(Locale.getDefault(), fmt, store / (1024 * 1024f)));
+            holder.mFileSizeTextView.setText(String.format(Locale.getDefault(), fmt, sizeInBytes / (1024 * 1024f)));
         }
 
         private int getChapterStorageSize(BibleCommon.BibleChapter chapter, int chapterIndex) {

@@ -1905,7 +1905,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                             return;
                         }
 
-                        MediaQueueData movies = new MediaQueueData.Builder()
+                        MediaQueueData queueData = new MediaQueueData.Builder()
                                 .setItems(queue)
                                 .setStartIndex(chapterStartIndex)
                                 .build();
@@ -1913,7 +1913,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                         // autoplay flag decides whether the device starts playing or stays loaded
                         // and paused.
                         remoteMediaClient.load(new MediaLoadRequestData.Builder()
-                                .setQueueData(movies)
+                                .setQueueData(queueData)
                                 .setAutoplay(startPlaying)
                                 .setCurrentTime(startPosition)
                                 .build());

@@ -683,7 +683,7 @@ public final class LanguageSearchCommon {
 		HashSet<String> done_aliases = new HashSet<>();
 		// Aliases are split into blocks of 999, one entry per block; e.g., 2500 aliases give three
 		// entries (0-998, 999-1997, 1998-2499), each starting with the localized name.
-		for (int i10 = 0; i10 < aliasNames_EnIn.size(); i10 += 999) {
+		for (int blockStart = 0; blockStart < aliasNames_EnIn.size(); blockStart += 999) {
 			sb.setLength(0);
 
 			String localizedLanguageName = LocalizationUtils.getLocalizedNameForLanguage(context, languageNameEn, languageCodeEn, languageNameIn, langSample, aliasNames_EnIn);
@@ -692,7 +692,7 @@ public final class LanguageSearchCommon {
 
 			int numDisplayed = 0;
 
-			for (int i = i10; i < aliasNames_EnIn.size() && i < (i10 + 999); i++) {
+			for (int i = blockStart; i < aliasNames_EnIn.size() && i < (blockStart + 999); i++) {
 				String an = aliasNames_EnIn.get(i).getLanguageName();
 				String an_in = aliasNames_EnIn.get(i).getNameIn();
 

@@ -89,16 +89,16 @@ public final class ProgramCommon {
 			return false;
 		}
 
-		File pathPort = new File(FileLayoutCreator.createAudioPath(program.getProgramId()));
-		if (!pathPort.exists() || !pathPort.isDirectory()) {
+		File audioDir = new File(FileLayoutCreator.createAudioPath(program.getProgramId()));
+		if (!audioDir.exists() || !audioDir.isDirectory()) {
 			return false;
 		}
 
-		File[] filesport = pathPort.listFiles();
+		File[] audioFiles = audioDir.listFiles();
 		// listFiles returns null on an I/O error, which counts as not playable.
-		if (filesport != null) {
-			for (File fileport : filesport) {
-				if (fileport.isFile() && fileport.length() > 1000) {
+		if (audioFiles != null) {
+			for (File audioFile : audioFiles) {
+				if (audioFile.isFile() && audioFile.length() > 1000) {
 					return true;
 				}
 			}
@@ -144,8 +144,8 @@ public final class ProgramCommon {
 	 * Only checks that the audio folder exists. An empty folder still counts.
 	 */
 	public static boolean programHasDownloadedFiles(@NonNull String programId) {
-		File pathPort = new File(FileLayoutCreator.createAudioPath(programId));
-		return pathPort.exists() && pathPort.isDirectory();
+		File audioDir = new File(FileLayoutCreator.createAudioPath(programId));
+		return audioDir.exists() && audioDir.isDirectory();
 	}
 
 	public static void downloadProgram(
@@ -1540,11 +1540,11 @@ public final class ProgramCommon {
 		String number = fullNumber;
 
 		if (number.length() < padSize) {
-			StringBuffer foo = new StringBuffer("");
+			StringBuffer zeroPadding = new StringBuffer("");
 			for (int i = 0; i < padSize - number.length(); i++) {
-				foo.append("0");
+				zeroPadding.append("0");
 			}
-			number = foo.toString() + number;
+			number = zeroPadding.toString() + number;
 		}
 		// The substring(1) branch only applies to ids that were already 6 characters long, since
 		// shorter ones were padded to exactly 5.
@@ -1583,10 +1583,10 @@ public final class ProgramCommon {
 
 			NodeList groups = element.getElementsByTagName("media:content");
 			for (int i = 0; i < groups.getLength(); i++) {
-				Node rstpEntry = groups.item(i);
+				Node mediaContentNode = groups.item(i);
 
-				if (rstpEntry != null) {
-					NamedNodeMap filters = rstpEntry.getAttributes();
+				if (mediaContentNode != null) {
+					NamedNodeMap filters = mediaContentNode.getAttributes();
 					Map<String, String> filterList = new HashMap<String, String>();
 
 					for (int j = 0; j < filters.getLength(); j++) {

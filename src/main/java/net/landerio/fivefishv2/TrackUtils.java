@@ -345,8 +345,8 @@ public final class TrackUtils {
     /**
      * Returns null when there are no tracks or no track yields a playable.
      */
-    public static PlayableList getPlayableListForProgram(Context context, ProgramDataType program, boolean usePolygottV3Scripture) {
-        ArrayList<TrackDataType> tracks = TrackUtils.getTrackListForProgram(context, program.getProgramId(),usePolygottV3Scripture);
+    public static PlayableList getPlayableListForProgram(Context context, ProgramDataType program, boolean loadScripture) {
+        ArrayList<TrackDataType> tracks = TrackUtils.getTrackListForProgram(context, program.getProgramId(),loadScripture);
         if(tracks.size()==0) return null;
 
         ArrayList<Playable> playables = new ArrayList<>();
