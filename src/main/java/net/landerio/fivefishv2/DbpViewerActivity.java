@@ -3075,7 +3075,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                 nextIndex = 0;
                 pausePlayback = true;
             }
-            mCurrentPlayable = (Playable) mPlayableList.getPlayables().get(nextIndex);
+            mCurrentPlayable = mPlayableList.getPlayables().get(nextIndex);
             String programId = mCurrentPlayable.getProgramId();
             // Only DBP and DBL programs keep the chapter view in step with the track.
             if (DbpCommon.isDbpProgramId(programId) || DblCommon.isDblProgramId(programId)) {

@@ -858,8 +858,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
 
     // User has chosen a language
     private void selectItem(int position) {
-        LanguagesListAdapter listAdapter = (LanguagesListAdapter)mListAdapter;
-        LanguageDataType language = listAdapter.getItem(position);
+        LanguageDataType language = mListAdapter.getItem(position);
 
         // Open the My Library activity for the selected language
         selectLanguage(language);
@@ -1082,8 +1081,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
         // Return a filter for the search text box
         @Override
         public Filter getFilter() {
-            Filter filter = super.getFilter();
-            return filter;
+            return super.getFilter();
         }
 
         // Return an array of the buckets (sections)
@@ -1155,8 +1153,7 @@ public class FindLanguageActivity extends ActivityBase implements SearchView.OnQ
 
         @Override
         public LanguageDataType getItem(int position) {
-            LanguageDataType location = super.getItem(position);
-            return location;
+            return super.getItem(position);
         }
 
         // Return the section (bucket) that contains the given item position in the array

@@ -540,7 +540,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
         String formatCode = getDownloadedFormatCodeForProgram();
         String sizeText = formatCode != null ? "\n" +
                 String.format(Locale.getDefault(), getString(R.string.file_size_format_in_megabytes),
-                        (double) ((ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode)).mSize / (1024 * 1024)) : "";
+                        (double) mProgram.getVideoFormats().get(formatCode).mSize / (1024 * 1024)) : "";
 
         String displayText;
 
@@ -552,7 +552,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
             }
         }
 
-        int durationSeconds = ((ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode)).mDuration;
+        int durationSeconds = mProgram.getVideoFormats().get(formatCode).mDuration;
 
         if (durationSeconds != 0) {
             // Below two minutes the duration is shown in seconds. Otherwise it is rounded to the
@@ -649,7 +649,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
             long fileSizeOnDisk = file.length();
 
             for (String formatCode : mProgram.getVideoFormats().keySet()) {
-                int fileSizeFromProgramInfo = ((ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode)).mSize;
+                int fileSizeFromProgramInfo = mProgram.getVideoFormats().get(formatCode).mSize;
                 if (fileSizeFromProgramInfo == fileSizeOnDisk) {
                     return (int) fileSizeOnDisk;
                 }
@@ -666,7 +666,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
         File file = getMediaFileForThisProgram();
         if (file != null && file.exists()) {
             for (String formatCode : mProgram.getVideoFormats().keySet()) {
-                ProgramDataType.VideoFormatDataType vfdt = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode);
+                ProgramDataType.VideoFormatDataType vfdt = mProgram.getVideoFormats().get(formatCode);
                 if (UserPreferences.getInstance().getFileExtension(formatCode).equals(".mp4") &&
                         vfdt.mSize == file.length()) {
                     return formatCode;
@@ -832,7 +832,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
 
     private boolean haveDownloadUrlsForThisProgram() {
         for (String code : mProgram.getVideoFormats().keySet()) {
-            ProgramDataType.VideoFormatDataType formatData = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(code);
+            ProgramDataType.VideoFormatDataType formatData = mProgram.getVideoFormats().get(code);
             if (UserPreferences.getInstance().getFileExtension(code).equals(".mp4")) {
                 return true;
             }
@@ -1426,7 +1426,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
         int currentChoice = 0;
 
         for (String code : mProgram.getVideoFormats().keySet()) {
-            ProgramDataType.VideoFormatDataType formatData = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(code);
+            ProgramDataType.VideoFormatDataType formatData = mProgram.getVideoFormats().get(code);
             String fileExtension = UserPreferences.getInstance().getFileExtension(code);
             if (formatData.mSize > 0 &&
                 fileExtension.equals(".mp4") &&
@@ -1467,7 +1467,7 @@ public class GrnVideoDetailActivity extends ActivityBase {
                                 if (mDownloadChoice < mChoiceIndexes.size()) {
                                     int sourceNumber = mChoiceIndexes.get(mDownloadChoice);
                                     String formatCode = mProgram.getVideoFormats().keySet().toArray()[sourceNumber].toString();
-                                    ProgramDataType.VideoFormatDataType formatData = (ProgramDataType.VideoFormatDataType) mProgram.getVideoFormats().get(formatCode);
+                                    ProgramDataType.VideoFormatDataType formatData = mProgram.getVideoFormats().get(formatCode);
                                     String downloadUrlString = getUrlForProgram(formatCode);
                                     int fileSizeBytes = formatData.mSize;
                                     commenceDownload(downloadUrlString, formatCode, fileSizeBytes);

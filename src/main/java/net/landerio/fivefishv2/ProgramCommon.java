@@ -1595,12 +1595,12 @@ public final class ProgramCommon {
 					}
 
 					if (filterList.containsKey("yt:format")) {
-						String yformat = (String) filterList.get("yt:format");
+						String yformat = filterList.get("yt:format");
 
 						if (yformat.equals("6") || yformat.equals("1")) {
 							String urlVideoRTSP = null;
 							if (filterList.containsKey("url")) {
-								urlVideoRTSP = (String) filterList.get("url");
+								urlVideoRTSP = filterList.get("url");
 							}
 							return (urlVideoRTSP);
 						}

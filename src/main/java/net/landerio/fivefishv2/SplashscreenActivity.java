@@ -1375,7 +1375,7 @@ public class SplashscreenActivity extends Activity {
 							// Track numbers are chapter indexes; values beyond the chapter list
 							// and chapters without audio are ignored.
 							if (trackNum < bibleMetadata.getBibleChapters().size()) {
-								BibleCommon.BibleChapter track = (BibleCommon.BibleChapter) bibleMetadata.getBibleChapters().get(trackNum);
+								BibleCommon.BibleChapter track = bibleMetadata.getBibleChapters().get(trackNum);
 								if (track.getHasAudio()) {
 									Downloadable downloadable = Downloadable.DownloadableFactory.audioFileForBibleChapter(bibleId, track, trackNum, bibleMetadata.getServerPathPrefix());
 									downloadable.setMediaIdForLogging(bibleId);
