@@ -29,7 +29,6 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -601,8 +600,8 @@ public class ProcessImportFileActivity extends ActivityBase
 			}
 			finally
 			{
-				closeQuietly(zis);
-				closeQuietly(inputStream);
+				Utility.closeQuietly(zis);
+				Utility.closeQuietly(inputStream);
 			}
 
 			return ret;
@@ -971,8 +970,8 @@ public class ProcessImportFileActivity extends ActivityBase
 				}
 				finally
 				{
-					closeQuietly(zis);
-					closeQuietly(inputStream);
+					Utility.closeQuietly(zis);
+					Utility.closeQuietly(inputStream);
 					finalizeImportAndCloseDb(db);
 				}
 			}
@@ -1289,19 +1288,5 @@ public class ProcessImportFileActivity extends ActivityBase
 		}
 
 		return numFileEntries;
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable == null)
-			return;
-		try
-		{
-			closeable.close();
-		}
-		catch (IOException ex)
-		{
-			Log.w(LOG_TAG, "closeQuietly: " + ex.getMessage());
-		}
 	}
 }

@@ -16,7 +16,6 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -184,8 +183,8 @@ public class ConcatMp3Files {
 		} catch (Exception e) {
 			// After the stack trace is printed, the same exception is rethrown for the caller.
 			e.printStackTrace();
-			closeQuietly(bis);
-			closeQuietly(bufferedOutput);
+			Utility.closeQuietly(bis);
+			Utility.closeQuietly(bufferedOutput);
 			throw (e);
 		}
 		
@@ -300,16 +299,6 @@ public class ConcatMp3Files {
 		
 	}
 	
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
-	}
-
 	/**
 	 * Saves a copy of inputFileName without ID3v1, ID3v2 or custom tags. Errors are rethrown unchecked.
 	 */

@@ -72,6 +72,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1054,8 +1055,10 @@ public final class Utility
         }
     }
 
-    private static void closeQuietly(InputStream stream)
+    public static void closeQuietly(Closeable stream)
     {
+        if (stream == null)
+            return;
         try
         {
             stream.close();
