@@ -83,15 +83,23 @@ public class AppUpgradeActivity extends ActivityBase {
 
         // The download may have finished or died while paused, so check again here.
         if(!isFinishing() && mDownloadLayout.getVisibility() == View.VISIBLE) {
-            String apkLocalPath = ApkUtils.getAPKLocalPath();
-            if(ApkUtils.isLatestAPKDownloaded(apkLocalPath)) {
-                Log.d(LOG_TAG, "installAPK");
-                ApkUtils.installAPK(apkLocalPath);
-                finish();
-            } else if(!APKDownloader.isTaskActive()) {
-                Log.e(LOG_TAG, "APKDownloader seems to have failed while AppUpgradeActivity was paused");
-                finish();
-            }
+            installOrCloseIfDownloadEnded();
+        }
+    }
+
+    /**
+     * Installs the latest APK if it is present, and closes the screen if it is or if the download
+     * task is gone; otherwise progress broadcasts are awaited.
+     */
+    private void installOrCloseIfDownloadEnded() {
+        String apkLocalPath = ApkUtils.getAPKLocalPath();
+        if(ApkUtils.isLatestAPKDownloaded(apkLocalPath)) {
+            Log.d(LOG_TAG, "installAPK");
+            ApkUtils.installAPK(apkLocalPath);
+            finish();
+        } else if(!APKDownloader.isTaskActive()) {
+            Log.e(LOG_TAG, "APKDownloader seems to have failed while AppUpgradeActivity was paused");
+            finish();
         }
     }
 
@@ -131,15 +139,7 @@ public class AppUpgradeActivity extends ActivityBase {
             mAskLayout.setVisibility(View.GONE);
             mDownloadLayout.setVisibility(View.VISIBLE);
 
-            String apkLocalPath = ApkUtils.getAPKLocalPath();
-            if(ApkUtils.isLatestAPKDownloaded(apkLocalPath)) {
-                Log.d(LOG_TAG, "installAPK");
-                ApkUtils.installAPK(apkLocalPath);
-                finish();
-            } else if(!APKDownloader.isTaskActive()) {
-                Log.e(LOG_TAG, "APKDownloader seems to have failed while AppUpgradeActivity was paused");
-                finish();
-            }
+            installOrCloseIfDownloadEnded();
 
         } else {
             // Neither flag was saved, so fall back to the initial question.
