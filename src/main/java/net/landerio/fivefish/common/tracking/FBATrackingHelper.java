@@ -370,6 +370,9 @@ public final class FBATrackingHelper {
             params.put("Total_Internal_Memory_KB", getStringValue(getKBytesValue(memTotalBytes)));
             params.put("Available_Internal_Memory_KB", getStringValue(getKBytesValue(memAvailBytes)));
             params.put("Is_External_Memory_Available", String.valueOf(isExternalMedia));
+            params.put("Total_External_Memory_KB", getStringValue(getKBytesValue(sdCardTotalBytes)));
+            params.put("Available_External_Memory_KB", getStringValue(getKBytesValue(sdCardAvailBytes)));
+            logEvent(logTag, "Memory_Status_Check", params);
         }
     }
 
