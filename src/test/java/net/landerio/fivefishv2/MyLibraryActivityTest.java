@@ -35,6 +35,7 @@ import net.landerio.fivefish.common.UserPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,6 +151,33 @@ public class MyLibraryActivityTest {
         assertEquals(6, tracks.size());
         assertNotNull(share(library, R.id.share_program_as_zip_action).getParcelableExtra(Intent.EXTRA_STREAM));
         assertNotNull(share(library, R.id.share_program_tracks_as_one_file).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** On a screen wide enough for seven grid columns, a program picked in the seventh is shared like any other. */
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp")
+    public void programPickedInTheSeventhGridColumnIsShared() throws Exception {
+        MyLibraryActivity library = libraryOfEnglish();
+        ListView list = list(library);
+        int row = 0;
+        while (!"GRID_ROW".equals(type(list.getAdapter().getItem(row))))
+            row++;
+        ProgramDataType seventh = ((ProgramDataType[]) ReflectionHelpers.getField(list.getAdapter().getItem(row), "mPrograms"))[6];
+        list.getAdapter().getView(row, null, list).findViewById(R.id.checkable7).performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(library, "mActionMode");
+        library.onActionItemClicked(mode, mode.getMenu().findItem(R.id.share_collection_as_link_action));
+        assertTrue(shared(library).getStringExtra(Intent.EXTRA_TEXT).contains(seventh.getProgramName(library)));
+    }
+
+    /** A recent language that the catalogue no longer holds opens, from the menu, as a language screen with nothing in it. */
+    @Test
+    public void recentLanguageNoLongerInTheCatalogueOpensEmpty() throws Exception {
+        UserPreferencesV2.getInstance().addToRecentLanguages("99999");
+        MyLibraryActivity library = loaded(JFVideoDetailActivityTest.openMyLibrary());
+        tap(library, R.id.option_menu_sub_download_recent1_lang);
+        MyLibraryActivity language = loaded(next(library, MyLibraryActivity.class));
+        assertEquals("99999", language.getIntent().getStringExtra("LanguageId"));
+        assertEquals(View.VISIBLE, language.findViewById(android.R.id.empty).getVisibility());
     }
 
     /** Selects the program (a long press on its row), then picks the action mode's share item, offered for one downloaded program. */
