@@ -1218,13 +1218,13 @@ public class ActivityBase extends AppCompatActivity
                 return true;
             }
         });
-        // Only ACTION_UP stops the repeating skip. Returning false lets the button's own click and
-        // long-click handling still see every event.
+        // Only ACTION_UP or ACTION_CANCEL stops the repeating skip. Returning false lets the
+        // button's own click and long-click handling still see every event.
         mPreviousTrackButton.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 
                     // We're done skipping backwards
                     cancelSkipButtonDownTimer();
@@ -1255,7 +1255,7 @@ public class ActivityBase extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 
                     // We're done skipping forward
                     cancelSkipButtonDownTimer();

@@ -592,11 +592,11 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
             }
         });
         // Returning false leaves the event unconsumed, so the button's own click and long-click
-        // handling still runs; ACTION_UP only stops any repeating skip.
+        // handling still runs; ACTION_UP or ACTION_CANCEL only stops any repeating skip.
         mPrevChapterButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Cancel skip down timer
                     cancelSkipButtonDownTimer();
                 }
@@ -622,7 +622,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
         mNextChapterButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Cancel skip down timer
                     cancelSkipButtonDownTimer();
                 }
@@ -872,8 +872,8 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
         // If the page or its views are not built, 0 is saved and the page is restored at the top.
         mScrollSpotToRestore = 0f;
         if (chapterView != null) {
-            ScrollView viewScroller = (ScrollView) chapterView.findViewById(R.id.bpc_text_scroller);
-            EditText verseView = (EditText) chapterView.findViewById(R.id.bpc_browser);
+            ScrollView viewScroller = (ScrollView) chapterView.findViewById(R.id.scroll_view);
+            EditText verseView = (EditText) chapterView.findViewById(R.id.verse_text);
             if (viewScroller != null && verseView != null) {
                 mScrollSpotToRestore = getScrollSpot(viewScroller, verseView);
             }
@@ -2094,11 +2094,13 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
             return;
         }
 
-        // trackIndex is looked up as a chapter index in the list of chapters loaded on the cast
+        // trackIndex indexes the playable list, and a playable's track id is its chapter's index
+        // in mBibleChapters. That chapter is looked up in the list of chapters loaded on the cast
         // device. Its position in that list is used as the position in the remote media queue.
-        if (mCastDeviceLoadedChapters != null && mCastDeviceLoadedChapters.contains(trackIndex)) {
+        int chapterIndex = mPlayableList.getPlayables().get(trackIndex).getTrackId();
+        if (mCastDeviceLoadedChapters != null && mCastDeviceLoadedChapters.contains(chapterIndex)) {
             // chapter is (or is being) loaded on the cast device: wait till its queue item is updated, then switch to that chapter
-            final int pos = mCastDeviceLoadedChapters.indexOf(trackIndex);
+            final int pos = mCastDeviceLoadedChapters.indexOf(chapterIndex);
             // Registered before the queue is read, because getItemAtIndex may return null and
             // fetch in the background. This callback then fires once the fetched item arrives.
             mCallback = new MediaQueue.Callback() {
@@ -2147,10 +2149,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                 }
             }
         } else {
-            // trackIndex indexes the playable list, and a playable's track id is its chapter's
-            // index in mBibleChapters. The whole list is loaded on the device, starting at that
-            // chapter, from position 0.
-            int chapterIndex = mPlayableList.getPlayables().get(trackIndex).getTrackId();
+            // The whole list is loaded on the device, starting at that chapter, from position 0.
             Log.d(LOG_TAG, "playbackServiceSetTrackIndex: cast: setPlayables. chapterIndex=" + chapterIndex);
             castDeviceSetPlayables(mPlayableList.getPlayables(), chapterIndex, 0, play);
         }
@@ -3444,6 +3443,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             Log.d(LOG_TAG, "Text loaded for " + numBibleTextTracks + " chapters");
@@ -3545,6 +3545,7 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                 zipOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			Log.d(LOG_TAG, "Text loaded for " + nchapters + " chapters");
@@ -3767,9 +3768,10 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
             Log.d(LOG_TAG, "mIndex=" + mIndex + ", item=" + mBibleChapterViewPager.getCurrentItem());
 
             // Only the current page and its direct neighbours are fetched. A chapter two or more
-            // pages away returns false without any request.
+            // pages away returns null without any request, which onPostExecute leaves alone, so
+            // the page loads when it is shown again.
             if (Math.abs(mBibleChapterViewPager.getCurrentItem() - mIndex) > 1) {
-                return false; // user has changed to a different chapter already
+                return null; // user has changed to a different chapter already
             }
 
             // A downloaded zip is preferred. The network is tried only when loading from it
@@ -4100,8 +4102,9 @@ public class DbpViewerActivity extends FragmentActivity implements ViewPager.OnP
                     || mChapterNumber != chapter.getChapterNumber())
                 return;
             // A chapter is filled only while it has neither verses nor verse starts. The first
-            // successful result is kept, and later ones for the same chapter are ignored.
-            if (chapter.getVerses().isEmpty() && chapter.getVerseStarts().isEmpty()) {
+            // successful result is kept, and later ones for the same chapter are ignored, as is a
+            // null result from a task that skipped its chapter.
+            if (aBoolean != null && chapter.getVerses().isEmpty() && chapter.getVerseStarts().isEmpty()) {
                 if (aBoolean) {
                     if (mVerses.isEmpty())
                         chapter.setHasText(false);

@@ -2,6 +2,8 @@ package net.landerio.fivefishv2;
 
 import static net.landerio.fivefishv2.AppStartTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +12,24 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import net.landerio.fivefish.R;
@@ -45,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -155,6 +162,33 @@ public class DbpViewerActivityTest {
         assertEquals("John 2", title(viewer));
     }
 
+    /** A rotation saves the reading position: the scroll spot of the page being read, not 0 (the top). */
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void scrolledPageSavesItsPlaceForARotation() throws Exception {
+        Activity viewer = opensWithVerses(V4, "John 1", "1 In the beginning was the Word");
+        ScrollView scroller = page(viewer).findViewById(R.id.scroll_view);
+        idleUntil("laid out", () -> scroller.getHeight() > 0);
+        scroller.scrollTo(0, scroller.getChildAt(0).getHeight());
+        assertTrue(scroller.getScrollY() > 0);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(viewer, state);
+        assertTrue(state.getFloat("CurrPageScrollSpot") > 0);
+    }
+
+    /** A hold on a skip button skips until the touch ends, also when the touch is cancelled (the finger slides off). */
+    @Test
+    public void cancelledHoldOnASkipButtonStopsSkipping() throws Exception {
+        Activity viewer = opensWithVerses(V4, "John 1", "1 In the beginning was the Word");
+        for (int button : new int[] {R.id.playback_next_chapter_button, R.id.playback_prev_chapter_button}) {
+            View skip = viewer.findViewById(button);
+            skip.performLongClick();
+            assertNotNull(ReflectionHelpers.getField(viewer, "mSkipButtonDownTimer"));
+            skip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            assertNull(ReflectionHelpers.getField(viewer, "mSkipButtonDownTimer"));
+        }
+    }
+
     /** The verse highlighted by the service's position updates, or null. */
     static String highlighted(Activity viewer) {
         View page = page(viewer);
@@ -251,6 +285,21 @@ public class DbpViewerActivityTest {
         rows.getChildAt(2).findViewById(R.id.deleteButton).performClick();  // John 2
         idleUntil("John 2 deleted", () -> rows.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList(R.id.mi_download_book, R.id.mi_download_bible_text, R.id.mi_manage_downloads), downloadMenu(viewer, 0));
+    }
+
+    /** A text download whose file cannot be written (here a folder stands at its path) is reported failed, for DBP and DBL Bibles. */
+    @Test
+    public void bibleTextThatCannotBeWrittenIsReportedFailed() throws Exception {
+        for (String[] linkAndBible : new String[][] {{V4, "ENGKJV1"}, {DBL, "de4e12af7f28f599-01"}}) {
+            Activity viewer = open(linkAndBible[0], DbpViewerActivity.class);
+            idleUntil("verses", () -> verses(viewer).startsWith("1 "));
+            File verses = new File(BibleCommon.getBibleVersesPath(linkAndBible[1]));
+            assertTrue(verses.mkdirs() && new File(verses, "in-the-way").createNewFile());
+            downloadMenu(viewer, R.id.mi_download_bible_text);
+            String failed = viewer.getString(R.string.bible_text_download_failed);
+            idleUntil("download ended", () -> ShadowToast.showedToast(failed) || ShadowToast.showedToast(viewer.getString(R.string.bible_text_download_succeeded)));
+            assertTrue(ShadowToast.showedToast(failed));
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.AbsSpinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -135,6 +136,11 @@ public class PlaybackServiceTest {
         assertTrue(intro.findViewById(R.id.bottomDrawer).isShown());
         intro.findViewById(R.id.playerExpandedForward).performClick();
         idleUntil("playing track 2", () -> isPlaying(service) && trackId(service) == 2);
+        // a hold on a skip button skips until the touch ends, also when the touch is cancelled (the finger slides off)
+        intro.findViewById(R.id.playerExpandedForward).performLongClick();
+        assertNotNull(ReflectionHelpers.getField(intro, "mSkipButtonDownTimer"));
+        intro.findViewById(R.id.playerExpandedForward).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertNull(ReflectionHelpers.getField(intro, "mSkipButtonDownTimer"));
         // the speed button's menu is androidx's PopupMenu, which Robolectric does not track: its 1.5x item's call
         ReflectionHelpers.callInstanceMethod(ActivityBase.class, intro, "setPlaybackSpeed",
                 ReflectionHelpers.ClassParameter.from(float.class, 1.5f));
